@@ -1,0 +1,117 @@
+package cn.zenmerel.ch347lib.base.bean;
+
+//芯片状态
+public class ChipStatus {
+
+    /**
+     * Status of one chip. config is created with the object, so getConfig returns non-null unless
+     * setConfig is given null.
+     */
+    private int chipIndex;
+    private boolean enabled;
+    private int bufferLength;
+    /**
+     * Holds the 16-bit value that ChipStatusReader builds from two reply bytes. Values of 0x8000
+     * and above read back negative.
+     */
+    private short status;
+
+
+    private byte mode; //模式
+    private byte ioMode; //io模式
+    private byte csPolarity; //cs 极性
+    private short timeout; //超时
+    /**
+     * ChipCommands.loadModeSetting fills this from the mode-2 query reply.
+     */
+    private byte clockMode;
+
+    private ChipConfig config=new ChipConfig();
+
+    public ChipConfig getConfig() {
+        return config;
+    }
+
+    public void setCsPolarity(byte csPolarity) {
+        this.csPolarity = csPolarity;
+    }
+
+    public void setBufferLength(int bufferLength) {
+        this.bufferLength = bufferLength;
+    }
+
+    public void setConfig(ChipConfig config) {
+        this.config = config;
+    }
+
+    public void setStatus(short status) {
+        this.status = status;
+    }
+
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public short getStatus() {
+        return status;
+    }
+
+    public void setIoMode(byte ioMode) {
+        this.ioMode = ioMode;
+
+    }
+
+    public void setChipIndex(int chipIndex) {
+        this.chipIndex = chipIndex;
+    }
+
+    public void setTimeout(short timeout) {
+        this.timeout = timeout;
+    }
+
+
+    public short getTimeout() {
+        return timeout;
+    }
+
+    public void setClockMode(byte clockMode) {
+        this.clockMode = clockMode;
+    }
+
+    public int getBufferLength() {
+        return bufferLength;
+    }
+
+    public void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+
+
+    public byte getCsPolarity() {
+        return csPolarity;
+    }
+
+    public byte getIoMode() {
+        return ioMode;
+    }
+
+
+    public byte getClockMode() {
+        return clockMode;
+    }
+
+
+    public byte getMode() {
+        return mode;
+    }
+
+    public int getChipIndex() {
+        return chipIndex;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}
