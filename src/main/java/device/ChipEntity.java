@@ -2,7 +2,7 @@ package device;
 
 import android.hardware.usb.UsbDevice;
 
-import cn.zenmerel.ch347lib.base.bean.ChipCounters;
+import cn.zenmerel.ch347lib.base.bean.ChipConfig;
 import cn.zenmerel.ch347lib.base.bean.ChipStatus;
 import cn.zenmerel.ch347lib.chip.ChipType;
 import config.DeviceSettings;
@@ -20,7 +20,7 @@ public class ChipEntity {
      * a setter passes null; the other fields stay null until set.
      */
     private ChipStatus spiConfig = new ChipStatus();
-    private ChipCounters chipConfig = new ChipCounters();
+    private ChipConfig chipConfig = new ChipConfig();
     private DeviceSettings deviceConfig = new DeviceSettings();
 
     private SpiEntry spiEntry;
@@ -28,7 +28,7 @@ public class ChipEntity {
 
     private UsbDevice usbDevice;
 
-    public ChipCounters getChipConfig() {
+    public ChipConfig getChipConfig() {
         return chipConfig;
     }
 
@@ -36,7 +36,7 @@ public class ChipEntity {
         this.usbDevice = usbDevice;
     }
 
-    public void setChipConfig(ChipCounters chipConfig) {
+    public void setChipConfig(ChipConfig chipConfig) {
         this.chipConfig = chipConfig;
     }
 

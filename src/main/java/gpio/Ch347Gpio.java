@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import cn.zenmerel.ch347lib.base.gpio.GPIOStatus;
 import cn.zenmerel.ch347lib.chip.ChipType;
-import cn.zenmerel.ch347lib.comm.a_2;
+import cn.zenmerel.ch347lib.comm.UsbBulkTransfer;
 import cn.zenmerel.ch347lib.exception.GPIOException;
 import device.ChipEntity;
 import device.SpiEntry;
@@ -31,11 +31,11 @@ public class Ch347Gpio {
         buffer[2] = 0x00;
         System.arraycopy(writeBuffer, 0, buffer, 3, 8);
 
-        if (!a_2.b(chipType, connection, endpoints.getOutEndpoint(), buffer, 11)) {
+        if (!UsbBulkTransfer.bulkWriteOk(chipType, connection, endpoints.getOutEndpoint(), buffer, 11)) {
             throw new GPIOException("CH347GPIO bulk out fail#1");
         }
 
-        if (a_2.a(chipType, connection, endpoints.getInEndpoint(), buffer1, 11) <= 0) {
+        if (UsbBulkTransfer.bulkReadLength(chipType, connection, endpoints.getInEndpoint(), buffer1, 11) <= 0) {
             throw new GPIOException("CH347GPIO bulk in fail#1");
         }
 

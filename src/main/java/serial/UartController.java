@@ -64,7 +64,7 @@ public class UartController {
                 for (int i = 0 ; i < writeFull; i++) {
                     byte[] dataPiece = new byte[packetSize];
                     System.arraycopy(data,i * packetSize,dataPiece,0,packetSize);
-                    if (UsbBulkTransfer.bulkWriteSucceeded(
+                    if (UsbBulkTransfer.bulkWriteOkWithTimeout(
                             context.getChipType(),connection,endpoint,dataPiece,packetSize,timeout)) {
                         writeTotalLen += packetSize;
                     } else {
@@ -76,7 +76,7 @@ public class UartController {
                 if (writeRest != 0) {
                     byte[] dataPiece = new byte[writeRest];
                     System.arraycopy(data,writeFull * packetSize,dataPiece,0,writeRest);
-                    if (UsbBulkTransfer.bulkWriteSucceeded(
+                    if (UsbBulkTransfer.bulkWriteOkWithTimeout(
                             context.getChipType(),connection,endpoint,dataPiece,writeRest,timeout)) {
                         writeTotalLen += writeRest;
                     }

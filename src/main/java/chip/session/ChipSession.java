@@ -112,7 +112,7 @@ public class ChipSession {
 
   /** Clear the data FIFO. */
   public void clearFifo() {
-    DataFifo.clear();
+    DataFifo.clear2();
   }
 
   /** Return the number of bytes available in the data FIFO. */

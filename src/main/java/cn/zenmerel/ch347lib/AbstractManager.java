@@ -216,7 +216,7 @@ public abstract class AbstractManager implements IUsbStateChange {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             //1.1、比较当前串口
-            int serialCount = Ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
             //比较当前串口
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
@@ -387,7 +387,7 @@ public abstract class AbstractManager implements IUsbStateChange {
         if (Ch347Device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
-            int serialCount = Ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
             //比较当前串口
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
@@ -429,7 +429,7 @@ public abstract class AbstractManager implements IUsbStateChange {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             //比较当前串口
-            int serialCount = Ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
             // The same 0 to serialCount - 1 bound as setSerialParameter.
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
@@ -453,7 +453,7 @@ public abstract class AbstractManager implements IUsbStateChange {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             //比较当前串口
-            int serialCount = Ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
             // The same 0 to serialCount - 1 bound as setSerialParameter.
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));

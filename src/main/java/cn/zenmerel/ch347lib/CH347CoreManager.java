@@ -277,7 +277,7 @@ public class CH347CoreManager {
         if (iDelay < 0) {
             throw new I2CException("parameter exception");
         }
-        return device.i2cSetAckClkDelay(iDelay);
+        return device.i2cSetAckDelay(iDelay);
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class CH347CoreManager {
                 throw new I2CException("parameter exception");
             }
         }
-        return device.i2cWrite(iWriteLength, iWriteBuffer, iReadLength, oReadBuff);
+        return device.i2cWriteStream(iWriteLength, iWriteBuffer, iReadLength, oReadBuff);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class CH347CoreManager {
         if (iAddr < 0 || iLength <= 0 || iBuffer == null || iLength > iBuffer.length) {
             throw new I2CException("parameter exception");
         }
-        return device.i2cReadEeprom(iEepromID, iAddr, iLength, iBuffer);
+        return device.i2cWriteEepromAck(iEepromID, iAddr, iLength, iBuffer);
     }
 
     /**

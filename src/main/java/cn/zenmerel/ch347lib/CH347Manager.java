@@ -248,7 +248,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(ack_clk_delay < 0){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.setAckClkDelayUs (ack_clk_delay);
+        return ch347Device.i2cSetAckDelay (ack_clk_delay);
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                 throw new I2CException("parameter exception");
             }
         }
-        return ch347Device.i2cWrite (iWriteLength, iWriteBuffer, oReadLength, iReadBuffer);
+        return ch347Device.i2cWriteStream (iWriteLength, iWriteBuffer, oReadLength, iReadBuffer);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iOffsetAddr <  0 || iDataLen <= 0 || iWriteDataArray == null || iDataLen  > iWriteDataArray.length){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.i2cReadEeprom (iEepromType, iOffsetAddr, iDataLen, iWriteDataArray);
+        return ch347Device.i2cWriteEepromAck (iEepromType, iOffsetAddr, iDataLen, iWriteDataArray);
     }
 
     /**

@@ -310,9 +310,6 @@ public class SocketClient {
         communicationThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // 启动接收线程
-                startReceiveThread();
-
                 boolean lastConnectionState = isConnected();
 
                 while (isCommunicationRunning) {
@@ -834,6 +831,8 @@ public class SocketClient {
                 }
             }
 
+            // The receive thread starts only once login has read its reply, so it cannot take it
+            startReceiveThread();
             return result;
         } catch (IOException e) {
             AppUtils.logError(TAG, "Login error", e);
@@ -1421,7 +1420,7 @@ public class SocketClient {
                                     binCallback.onBinReceived(bin);
                                 }
                             }
-                            binId = 0;
+                            binId = subLength == 4 ? getIntFromBytes(dataBytes) : 0; // this sub-TLV is the next record's ID field
                             binCreateTime = 0L;
                             binUserId = 0L;
                             binName = "";
@@ -2155,6 +2154,10 @@ public class SocketClient {
                 return -1;
             }
 
+            // 开始定时器接收密码包数据
+            // Started before sending: it clears the list that the reply fills
+            startPasswordPackTimer();
+
             // 发送数据包
             synchronized (sendLock) {
                 try {
@@ -2165,17 +2168,16 @@ public class SocketClient {
                     String errorMsg = e.getMessage() != null ? e.getMessage() : "";
                     // 记录错误信息
                     passwordPackError = "发送数据时发生IO异常: " + errorMsg;
+                    stopPasswordPackTimer();
                     return -1;
                 } catch (Exception e) {
                     String errorMsg = e.getMessage() != null ? e.getMessage() : "";
                     // 记录错误信息
                     passwordPackError = "发送数据时发生异常: " + errorMsg + " (" + e.getClass().getSimpleName() + ")";
+                    stopPasswordPackTimer();
                     return -1;
                 }
             }
-
-            // 开始定时器接收密码包数据
-            startPasswordPackTimer();
 
             // 延迟1秒，避免与其他操作混淆
             try {

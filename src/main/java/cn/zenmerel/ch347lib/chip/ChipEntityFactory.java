@@ -138,7 +138,7 @@ public class ChipEntityFactory {
         // The serial list holds exactly one entry, serial port 0.
         ChipEntity chipEntity = new ChipEntity();
         chipEntity.setUsbDevice(usbDevice);
-        chipEntity.setSpiConfig(spiEntry);
+        chipEntity.setSpiEntry(spiEntry);
         chipEntity.setSerialEntries(serialEntryList);
         chipEntity.setChipType(chipType);
 
@@ -197,7 +197,7 @@ public class ChipEntityFactory {
         ChipEntity chipEntity = new ChipEntity();
         chipEntity.setUsbDevice(usbDevice);
         chipEntity.setSerialEntries(serialEntryList);
-        chipEntity.setSpiConfig(spiEntry);
+        chipEntity.setSpiEntry(spiEntry);
         chipEntity.setChipType(ChipType.CH347T_MODE_2);
 
         return chipEntity;
@@ -240,7 +240,7 @@ public class ChipEntityFactory {
 
         ChipEntity chipEntity = new ChipEntity();
         chipEntity.setUsbDevice(usbDevice);
-        chipEntity.setSpiConfig(spiEntry);
+        chipEntity.setSpiEntry(spiEntry);
         chipEntity.setChipType(ChipType.CH347F_MODE_1);
 
         return chipEntity;
@@ -285,7 +285,7 @@ public class ChipEntityFactory {
 
         ChipEntity chipEntity = new ChipEntity();
         chipEntity.setUsbDevice(usbDevice);
-        chipEntity.setSpiConfig(spiEntry);
+        chipEntity.setSpiEntry(spiEntry);
         chipEntity.setChipType(ChipType.CH339W);
 
         return chipEntity;
@@ -328,7 +328,7 @@ public class ChipEntityFactory {
 
         ChipEntity chipEntity = new ChipEntity();
             chipEntity.setUsbDevice(usbDevice);
-            chipEntity.setSpiConfig(spiEntry);
+            chipEntity.setSpiEntry(spiEntry);
             chipEntity.setChipType(ChipType.CHIP_CH346C_M0_M1);
 
         return chipEntity;

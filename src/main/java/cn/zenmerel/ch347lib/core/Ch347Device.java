@@ -447,7 +447,7 @@ public class Ch347Device {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
-        return jtagController.setFlag(enabled);
+        return jtagController.setShiftMode(enabled);
     }
 
     public int ch346Status() throws CH346LibException {
@@ -518,7 +518,7 @@ public class Ch347Device {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
-        return jtagController.readConfigByte();
+        return jtagController.readConfig();
     }
 
     public int jtagFlush(int byteNumber, byte[] outByte)

@@ -27,8 +27,31 @@ public class ChipStatus {
     private byte clockMode;
 
     private ChipConfig config=new ChipConfig();
+    private SpiState spiState = new SpiState();
+    private int spiSpeedHz; //0: 未设置
+    private boolean packetSplit; //自动取消片选, 默认单包
 
-    public ChipConfig getConfig() {
+    public SpiState getSpiState() {
+        return spiState;
+    }
+
+    public int getSpiSpeedHz() {
+        return spiSpeedHz;
+    }
+
+    public void setSpiSpeedHz(int spiSpeedHz) {
+        this.spiSpeedHz = spiSpeedHz;
+    }
+
+    public boolean isPacketSplit() {
+        return packetSplit;
+    }
+
+    public void setAutoDeactivateCs(boolean packetSplit) {
+        this.packetSplit = packetSplit;
+    }
+
+    public ChipConfig getRxDelay() {
         return config;
     }
 
@@ -53,11 +76,11 @@ public class ChipStatus {
         this.enabled = enabled;
     }
 
-    public short getStatus() {
+    public short getFirmwareVersion() {
         return status;
     }
 
-    public void setIoMode(byte ioMode) {
+    public void setStreamMode(byte ioMode) {
         this.ioMode = ioMode;
 
     }
@@ -66,12 +89,12 @@ public class ChipStatus {
         this.chipIndex = chipIndex;
     }
 
-    public void setTimeout(short timeout) {
+    public void setI2cTimeout(short timeout) {
         this.timeout = timeout;
     }
 
 
-    public short getTimeout() {
+    public short getReadDelay() {
         return timeout;
     }
 
@@ -83,7 +106,7 @@ public class ChipStatus {
         return bufferLength;
     }
 
-    public void setMode(byte mode) {
+    public void setReadMode(byte mode) {
         this.mode = mode;
     }
 
@@ -93,12 +116,12 @@ public class ChipStatus {
         return csPolarity;
     }
 
-    public byte getIoMode() {
+    public byte getHighSpeedMode() {
         return ioMode;
     }
 
 
-    public byte getClockMode() {
+    public byte getSpeedIndex() {
         return clockMode;
     }
 
