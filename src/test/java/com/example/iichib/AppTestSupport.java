@@ -14,10 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import adapter.SimulatedAdapter;
+import loginserver.LoginServer;
 
 /** Takes the app from its start as a phone starts it, with the simulated adapter of stubs/. */
 final class AppTestSupport {
@@ -81,6 +84,40 @@ final class AppTestSupport {
     static <T extends Activity> T openAfterOfflineLogin(Class<T> screen) {
         acceptTerms();
         Intent login = offlineLogin(startMain(), OFFLINE_TOKEN);
+        Intent intent = new Intent(context(), screen).putExtras(login.getExtras());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The login server stand-in on this machine, fed from stubs/loginserver/data. */
+    static LoginServer startLoginServer() throws IOException {
+        return new LoginServer("127.0.0.1", 0, Path.of("stubs/loginserver/data"));
+    }
+
+    /** Stops the stand-in and ends the app's session with it, so the next test starts logged out. */
+    static void stopLoginServer(LoginServer server) throws IOException {
+        server.close();
+        SocketClient.getInstance().disconnect();
+    }
+
+    /** Online login at 127.0.0.1:port; returns the intent of the screen it starts, or null. */
+    static Intent onlineLogin(MainActivity activity, int port, String password) {
+        ((EditText) activity.findViewById(R.id.server_edit)).setText("127.0.0.1");
+        ((EditText) activity.findViewById(R.id.port_edit)).setText(String.valueOf(port));
+        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
+        ((EditText) activity.findViewById(R.id.token_edit)).setText(OFFLINE_TOKEN);
+        activity.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                || activity.findViewById(R.id.login_button).isEnabled());
+        return next[0];
+    }
+
+    /** Starts the app, logs in online as the stand-in's user and opens the given screen. */
+    static <T extends Activity> T openAfterOnlineLogin(Class<T> screen, int port) {
+        acceptTerms();
+        Intent login = onlineLogin(startMain(), port, "123456");
         Intent intent = new Intent(context(), screen).putExtras(login.getExtras());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
