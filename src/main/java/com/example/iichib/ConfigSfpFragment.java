@@ -81,6 +81,19 @@ public class ConfigSfpFragment extends Fragment {
     private String password = "";
     private boolean useLocalPassword = true;
     private boolean useCloudPassword = false;
+    // Passwords of the last cloud fetch, for the home page to write with. The callback runs on the receive
+    // thread with SocketClient's own list, which the next fetch clears, so a copy is kept.
+    private volatile ArrayList<String> cloudPasswords = new ArrayList<>();
+    private final SocketClient.PasswordPackCallback cloudPasswordCallback = new SocketClient.PasswordPackCallback() {
+        @Override
+        public void onPasswordReceived(ArrayList<String> passwordList) {
+            cloudPasswords = new ArrayList<>(passwordList);
+        }
+
+        @Override
+        public void onPasswordError(String error) {
+        }
+    };
 
     // GPIO4控制数据
     private boolean gpio4ControlEnabled = false;
@@ -161,6 +174,7 @@ public class ConfigSfpFragment extends Fragment {
                     @Override
                     public void run() {
                         // 调用GetPasswordPack方法获取密码
+                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
                         int result = SocketClient.getInstance().GetPasswordPack(1);
 
                         // 切换回主线程更新UI
@@ -503,6 +517,7 @@ public class ConfigSfpFragment extends Fragment {
                         @Override
                         public void run() {
                             // 调用GetPasswordPack方法获取密码
+                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
                             SocketClient.getInstance().GetPasswordPack(1);
                         }
                     }).start();
@@ -923,6 +938,10 @@ public class ConfigSfpFragment extends Fragment {
 
     public boolean isUseCloudPassword() {
         return useCloudPassword;
+    }
+
+    public ArrayList<String> getCloudPasswords() {
+        return cloudPasswords;
     }
 
     public boolean isGpio4ControlEnabled() {
