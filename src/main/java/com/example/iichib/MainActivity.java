@@ -519,6 +519,7 @@ public class MainActivity extends AppCompatActivity {
                                         intent.putExtra("ip_blacklist_state", "离线模式");
                                         intent.putExtra("server_address", "离线模式");
                                         intent.putExtra("server_port", 0);
+                                        intent.putExtra("is_offline_login", true);
                                         startActivity(intent);
                                         
                                         loginButton.setEnabled(true);

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import adapter.SimulatedAdapter;
+import cn.zenmerel.ch347lib.CH347Manager;
 
 /** Takes the app from its start as a phone starts it, with the simulated adapter of stubs/. */
 final class AppTestSupport {
@@ -85,5 +86,13 @@ final class AppTestSupport {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Closes what the app left open on the adapter and its USB receiver, so the next test starts afresh. */
+    static void closeAdapter() {
+        try {
+            CH347Manager.getInstance().close(context());
+        } catch (IllegalArgumentException receiverOfAnEarlierTest) {
+        }
     }
 }
