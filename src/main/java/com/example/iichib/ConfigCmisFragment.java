@@ -63,19 +63,8 @@ public class ConfigCmisFragment extends Fragment {
     private String password = "";
     private boolean useLocalPassword = true;
     private boolean useCloudPassword = false;
-    // Passwords of the last cloud fetch, for the home page to write with. The callback runs on the receive
-    // thread with SocketClient's own list, which the next fetch clears, so a copy is kept.
-    private volatile ArrayList<String> cloudPasswords = new ArrayList<>();
-    private final SocketClient.PasswordPackCallback cloudPasswordCallback = new SocketClient.PasswordPackCallback() {
-        @Override
-        public void onPasswordReceived(ArrayList<String> passwordList) {
-            cloudPasswords = new ArrayList<>(passwordList);
-        }
-
-        @Override
-        public void onPasswordError(String error) {
-        }
-    };
+    // 云端密码包, 主页写入时使用
+    private final CloudPasswordPack cloudPasswordPack = new CloudPasswordPack();
     private boolean gpio4ControlEnabled = false;
     private int gpio4Interval = 500;
 
@@ -121,7 +110,7 @@ public class ConfigCmisFragment extends Fragment {
                             // This runs on a worker thread because it goes to the server. A result
                             // above 0 counts as success. The result is posted back with
                             // runOnUiThread so the Toast is shown on the UI thread.
-                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             int result = SocketClient.getInstance().GetPasswordPack(1);
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -350,7 +339,7 @@ public class ConfigCmisFragment extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             int result = SocketClient.getInstance().GetPasswordPack(1);
                             // 在 UI 线程中更新界面
                             getActivity().runOnUiThread(new Runnable() {
@@ -623,7 +612,7 @@ public class ConfigCmisFragment extends Fragment {
     }
 
     public ArrayList<String> getCloudPasswords() {
-        return cloudPasswords;
+        return cloudPasswordPack.getPasswords();
     }
 
     public boolean isGpio4ControlEnabled() {

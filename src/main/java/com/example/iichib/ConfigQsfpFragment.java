@@ -93,19 +93,8 @@ public class ConfigQsfpFragment extends Fragment {
     private String password = "";
     private boolean useLocalPassword = true;
     private boolean useCloudPassword = false;
-    // Passwords of the last cloud fetch, for the home page to write with. The callback runs on the receive
-    // thread with SocketClient's own list, which the next fetch clears, so a copy is kept.
-    private volatile ArrayList<String> cloudPasswords = new ArrayList<>();
-    private final SocketClient.PasswordPackCallback cloudPasswordCallback = new SocketClient.PasswordPackCallback() {
-        @Override
-        public void onPasswordReceived(ArrayList<String> passwordList) {
-            cloudPasswords = new ArrayList<>(passwordList);
-        }
-
-        @Override
-        public void onPasswordError(String error) {
-        }
-    };
+    // 云端密码包, 主页写入时使用
+    private final CloudPasswordPack cloudPasswordPack = new CloudPasswordPack();
 
 
     private boolean gpio4ControlEnabled = false;
@@ -156,7 +145,7 @@ public class ConfigQsfpFragment extends Fragment {
                     @Override
                     public void run() {
                         // 向服务器发送密码获取请求
-                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                         final int result = SocketClient.getInstance().GetPasswordPack(1);
                         // 在主线程中显示获取结果
                         getActivity().runOnUiThread(new Runnable() {
@@ -392,7 +381,7 @@ public class ConfigQsfpFragment extends Fragment {
                         @Override
                         public void run() {
                             // 向服务器发送密码获取请求
-                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             final int result = SocketClient.getInstance().GetPasswordPack(1);
                             // 在主线程中显示获取结果
                             getActivity().runOnUiThread(new Runnable() {
@@ -689,7 +678,7 @@ public class ConfigQsfpFragment extends Fragment {
     }
 
     public ArrayList<String> getCloudPasswords() {
-        return cloudPasswords;
+        return cloudPasswordPack.getPasswords();
     }
 
 

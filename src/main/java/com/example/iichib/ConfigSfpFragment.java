@@ -81,19 +81,8 @@ public class ConfigSfpFragment extends Fragment {
     private String password = "";
     private boolean useLocalPassword = true;
     private boolean useCloudPassword = false;
-    // Passwords of the last cloud fetch, for the home page to write with. The callback runs on the receive
-    // thread with SocketClient's own list, which the next fetch clears, so a copy is kept.
-    private volatile ArrayList<String> cloudPasswords = new ArrayList<>();
-    private final SocketClient.PasswordPackCallback cloudPasswordCallback = new SocketClient.PasswordPackCallback() {
-        @Override
-        public void onPasswordReceived(ArrayList<String> passwordList) {
-            cloudPasswords = new ArrayList<>(passwordList);
-        }
-
-        @Override
-        public void onPasswordError(String error) {
-        }
-    };
+    // 云端密码包, 主页写入时使用
+    private final CloudPasswordPack cloudPasswordPack = new CloudPasswordPack();
 
     // GPIO4控制数据
     private boolean gpio4ControlEnabled = false;
@@ -174,7 +163,7 @@ public class ConfigSfpFragment extends Fragment {
                     @Override
                     public void run() {
                         // 调用GetPasswordPack方法获取密码
-                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                         int result = SocketClient.getInstance().GetPasswordPack(1);
 
                         // 切换回主线程更新UI
@@ -517,7 +506,7 @@ public class ConfigSfpFragment extends Fragment {
                         @Override
                         public void run() {
                             // 调用GetPasswordPack方法获取密码
-                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             SocketClient.getInstance().GetPasswordPack(1);
                         }
                     }).start();
@@ -941,7 +930,7 @@ public class ConfigSfpFragment extends Fragment {
     }
 
     public ArrayList<String> getCloudPasswords() {
-        return cloudPasswords;
+        return cloudPasswordPack.getPasswords();
     }
 
     public boolean isGpio4ControlEnabled() {

@@ -80,19 +80,8 @@ public class ConfigXfpFragment extends Fragment {
     private String password = "";         // 密码值
     private boolean useLocalPassword = true; // 使用本地密码
     private boolean useCloudPassword = false; // 使用云端密码
-    // Passwords of the last cloud fetch, for the home page to write with. The callback runs on the receive
-    // thread with SocketClient's own list, which the next fetch clears, so a copy is kept.
-    private volatile ArrayList<String> cloudPasswords = new ArrayList<>();
-    private final SocketClient.PasswordPackCallback cloudPasswordCallback = new SocketClient.PasswordPackCallback() {
-        @Override
-        public void onPasswordReceived(ArrayList<String> passwordList) {
-            cloudPasswords = new ArrayList<>(passwordList);
-        }
-
-        @Override
-        public void onPasswordError(String error) {
-        }
-    };
+    // 云端密码包, 主页写入时使用
+    private final CloudPasswordPack cloudPasswordPack = new CloudPasswordPack();
     private boolean gpio4ControlEnabled = false; // GPIO4控制开关
     private int gpio4Interval = 500;         // GPIO4控制间隔(ms)
     private boolean verifyWriteRead = true;  // 写入验证读取
@@ -134,7 +123,7 @@ public class ConfigXfpFragment extends Fragment {
                     public void run() {
                         // The network call runs off the UI thread. Only the result is handed back
                         // to show a toast.
-                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                        SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                         int op = SocketClient.getInstance().GetPasswordPack(1);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -379,7 +368,7 @@ public class ConfigXfpFragment extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordCallback);
+                            SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             int op = SocketClient.getInstance().GetPasswordPack(1);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -659,7 +648,7 @@ public class ConfigXfpFragment extends Fragment {
     }
 
     public ArrayList<String> getCloudPasswords() {
-        return cloudPasswords;
+        return cloudPasswordPack.getPasswords();
     }
 
     public boolean isGpio4ControlEnabled() {
