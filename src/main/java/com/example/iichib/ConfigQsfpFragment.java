@@ -535,6 +535,7 @@ public class ConfigQsfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
 
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));
@@ -599,6 +600,7 @@ public class ConfigQsfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
 
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));

@@ -478,7 +478,7 @@ public class QsfpDdmFragment extends Fragment {
         try {
             if (getActivity() instanceof QsfpMainActivity) {
                 QsfpMainActivity activity = (QsfpMainActivity) getActivity();
-                Fragment[] fragments = {activity.getSupportFragmentManager().findFragmentByTag("")};
+                Fragment[] fragments = {activity.getSupportFragmentManager().findFragmentByTag("f1")};
 
                 // 尝试获取PageQsfpMian的usbDevice
                 for (Fragment fragment : fragments) {
@@ -923,8 +923,6 @@ public class QsfpDdmFragment extends Fragment {
                     public void run() {
 
                         if (readSuccess) {
-                            clearDataBuffer();
-
                             // 解析并显示QSFP数据
                             parseAndSetDDMData(qsfpDataBuffer,
                                     tempMax, voltageMax, currentMax, txMax, rxMax,
