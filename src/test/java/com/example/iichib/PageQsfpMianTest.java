@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,11 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import adapter.SimulatedAdapter;
 import cn.zenmerel.ch347lib.CH347Manager;
@@ -99,6 +110,8 @@ public class PageQsfpMianTest {
         byte[] expected = Arrays.copyOf(image, 512);
         System.arraycopy(image, 640, expected, 256, 256); // upper pages 02 and 03
         assertArrayEquals(expected, page.getQsfpDataBuffer());
+        // handed to the DDM page: channel 2 receives above its high alarm
+        assertEquals(Color.RED, this.<TextView>view("f2", R.id.ch2_rx_current).getCurrentTextColor());
     }
 
     @Test
@@ -155,7 +168,7 @@ public class PageQsfpMianTest {
         openAndRead();
         this.<CheckBox>view("f3", R.id.checkbox_auto_page_size).setChecked(false);
         this.<Spinner>view("f3", R.id.spinner_page_size).setSelection(3); // 8 bytes: 16 steps
-        this.<EditText>view("f3", R.id.edittext_write_wait).setText("100");
+        this.<EditText>view("f3", R.id.edittext_write_wait).setText("200");
         this.<TextView>view("f3", R.id.button_save_config).performClick();
         for (int id : new int[]{R.id.checkbox_a0l, R.id.checkbox_a2l, R.id.checkbox_a2u}) {
             this.<CheckBox>view("f1", id).setChecked(false);
@@ -163,7 +176,7 @@ public class PageQsfpMianTest {
         this.<EditText>view("f1", R.id.vendor_edit).setText("OTHER");
         click(R.id.write_button);
         // a fresh module goes in after the vendor bytes were written, before the write ends
-        Thread.sleep(800);
+        Thread.sleep(1600);
         SimulatedAdapter.setModule(new File(IMAGE));
         AppTestSupport.waitFor(() -> text(R.id.tv_status).equals("Verify after write failed"));
     }
@@ -244,5 +257,97 @@ public class PageQsfpMianTest {
         click(R.id.menu_password);
         assertEquals(LocalPasswordActivity.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = RecordingRingtoneManager.class)
+    public void playsTheSoundOfEachReadAndWriteOutcome() throws Exception {
+        android.content.SharedPreferences.Editor sounds = AppTestSupport.context()
+                .getSharedPreferences("notification_sound_settings", Context.MODE_PRIVATE).edit();
+        String[] keys = {"read_success_sound", "read_failure_sound", "write_success_sound", "write_failure_sound"};
+        for (int i = 0; i < 4; i++) sounds.putString(keys[i], "content://sound/" + i);
+        sounds.commit();
+        RecordingRingtoneManager.played.clear();
+        openAndRead();
+        clickAndWait(R.id.write_button, "Write succeeded");
+        SimulatedAdapter.setModule(null);
+        clickAndWait(R.id.read_button, "Read failed: no ACK");
+        clickAndWait(R.id.write_button, "Write failed with every page size");
+        assertEquals(Arrays.asList("content://sound/0", "content://sound/2", "content://sound/1",
+                "content://sound/3"), RecordingRingtoneManager.played);
+    }
+
+    /** Records the sound each ringtone is asked for, and plays none. */
+    @Implements(RingtoneManager.class)
+    public static class RecordingRingtoneManager {
+        static final List<String> played = new ArrayList<>();
+
+        @Implementation
+        protected static Ringtone getRingtone(Context context, Uri uri) {
+            played.add(uri.toString());
+            return null;
+        }
+    }
+
+    @Test
+    public void hexPageShowsTheBufferAndAppliesEdits() throws Exception {
+        PageQsfpMian page = openAndRead();
+        activity.getViewPager().setCurrentItem(0, false);
+        AppTestSupport.idle();
+        EditText upper = view("f0", R.id.dialog_hex_a0u_edit);
+        assertTrue(upper.getText().toString().startsWith("11 C1 07"));
+        upper.setText(upper.getText().toString().replaceFirst("41 43", "5A 43"));
+        this.<TextView>view("f0", R.id.apply_button).performClick();
+        AppTestSupport.idle();
+        assertEquals('Z', page.getQsfpDataBuffer()[148]);
+        assertEquals("ZCME OPTICS", text(R.id.vendor_edit));
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        this.<TextView>view("f0", R.id.save_bin_button).performClick();
+        assertEquals("保存二进制文件功能", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ddmPageShowsEachChannelAgainstItsThresholdsOnceAndWithAutoRefresh() throws Exception {
+        open(IMAGE);
+        this.<TextView>view("f2", R.id.read_button).performClick();
+        TextView ch1 = view("f2", R.id.ch1_rx_current), ch2 = view("f2", R.id.ch2_rx_current),
+                ch3 = view("f2", R.id.ch3_rx_current);
+        AppTestSupport.waitFor(() -> ch2.getCurrentTextColor() == Color.RED);
+        assertEquals(Typeface.BOLD, ch2.getTypeface().getStyle()); // above the high alarm
+        assertEquals(Color.RED, ch3.getCurrentTextColor()); // above the high warning
+        assertTrue(ch3.getTypeface() == null || ch3.getTypeface().getStyle() == Typeface.NORMAL);
+        assertEquals(Color.BLACK, ch1.getCurrentTextColor());
+        assertEquals(Color.BLACK, this.<TextView>view("f2", R.id.ch2_bias_current).getCurrentTextColor());
+
+        CheckBox autoRefresh = view("f2", R.id.checkbox_auto_refresh);
+        autoRefresh.setChecked(true);
+        this.<TextView>view("f2", R.id.read_button).performClick();
+        byte[] image = Files.readAllBytes(new File(IMAGE).toPath());
+        image[23] = 0x40; // another temperature
+        image[36] = 0x13; // channel 2 back to 0.5 mW
+        image[37] = (byte) 0x88;
+        File changed = File.createTempFile("qsfp", ".bin");
+        Files.write(changed.toPath(), image);
+        SimulatedAdapter.setModule(changed);
+        AppTestSupport.waitFor(() -> ch2.getCurrentTextColor() == Color.BLACK);
+        autoRefresh.setChecked(false);
+    }
+
+    @Test
+    public void configPageStoresItsSettingsForTheHomePage() throws Exception {
+        openAndRead();
+        this.<CheckBox>view("f3", R.id.checkbox_verify_write_read).setChecked(false);
+        this.<CheckBox>view("f3", R.id.checkbox_auto_page_size).setChecked(false);
+        this.<Spinner>view("f3", R.id.spinner_page_size).setSelection(5); // 32 bytes
+        this.<TextView>view("f3", R.id.button_save_config).performClick();
+
+        activity = Robolectric.buildActivity(QsfpMainActivity.class, activity.getIntent()).setup().get();
+        AppTestSupport.idle();
+        assertFalse(this.<CheckBox>view("f3", R.id.checkbox_verify_write_read).isChecked());
+        assertFalse(this.<CheckBox>view("f3", R.id.checkbox_auto_read).isChecked());
+        assertEquals(5, this.<Spinner>view("f3", R.id.spinner_page_size).getSelectedItemPosition());
+        readBack();
+        clickAndWait(R.id.write_button, "Write succeeded");
+        assertTrue(text(R.id.log_text_view).contains("Write succeeded with page size 32"));
     }
 }
