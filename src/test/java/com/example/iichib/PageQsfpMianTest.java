@@ -336,6 +336,7 @@ public class PageQsfpMianTest {
     @Test
     public void configPageStoresItsSettingsForTheHomePage() throws Exception {
         openAndRead();
+        assertTrue(this.<CheckBox>view("f3", R.id.checkbox_verify_write_read).isChecked()); // stored default
         this.<CheckBox>view("f3", R.id.checkbox_verify_write_read).setChecked(false);
         this.<CheckBox>view("f3", R.id.checkbox_auto_page_size).setChecked(false);
         this.<Spinner>view("f3", R.id.spinner_page_size).setSelection(5); // 32 bytes
