@@ -115,6 +115,13 @@ public class PageQsfpMian extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // 页面销毁时停止自动读写
+        stopAutoOperations();
+        super.onDestroyView();
+    }
+
     public byte[] getQsfpDataBuffer() {
         return qsfpDataBuffer;
     }
