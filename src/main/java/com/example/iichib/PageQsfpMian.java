@@ -424,6 +424,9 @@ public class PageQsfpMian extends Fragment {
                     requireContext().getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE)));
             texts.addAll(PasswordManager.getAdditionalPasswords());
         }
+        if (config.isUseCloudPassword()) {
+            texts.addAll(config.getCloudPasswords());
+        }
         List<byte[]> passwords = new ArrayList<>();
         for (String text : texts) {
             String hex = text.replaceAll("\\s", "");
