@@ -61,6 +61,8 @@ public class PageCmisMian extends Fragment {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private Context appContext;
     private volatile boolean busy, autoReadRunning, autoWriteRunning;
+    // 最近一次段写入失败的原因 (无应答或校验失败)
+    private volatile int writeFailure;
 
     private final ActivityResultLauncher<Intent> detailLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -292,6 +294,7 @@ public class PageCmisMian extends Fragment {
         boolean[] segments = selectedSegments();
         if (segments == null) return finish(false, R.string.please_select_at_least_one_data_segment, 3);
         ConfigCmisFragment cfg = config();
+        writeFailure = R.string.write_operation_no_ack;
         long start = System.currentTimeMillis();
         int address = passwordAddress(cfg);
         List<byte[]> passwords = new ArrayList<>();
@@ -319,7 +322,7 @@ public class PageCmisMian extends Fragment {
             e.printStackTrace();
             ok = false;
         }
-        if (!ok) return finish(false, withPassword ? R.string.all_local_passwords_failed : R.string.write_operation_no_ack, 3);
+        if (!ok) return finish(false, withPassword ? R.string.all_local_passwords_failed : writeFailure, 3);
         if (incrementSnBox.isChecked()) incrementSerial();
         return finish(true, R.string.write_success_with_duration, 2, (int) (System.currentTimeMillis() - start));
     }
@@ -341,7 +344,9 @@ public class PageCmisMian extends Fragment {
                 ok = writeBlock(d, offset + i, cmisDataBuffer, segment * 128 + i, size);
                 sleep(wait);
             }
+            writeFailure = R.string.write_operation_no_ack;
             if (ok && cfg.isVerifyWriteRead()) {
+                writeFailure = R.string.write_verify_failed;
                 byte[] back = new byte[512];
                 ok = (segment == 0 || selectPage(d, segment - 1)) && readBlock(d, offset, back, segment * 128)
                         && Arrays.equals(Arrays.copyOfRange(back, segment * 128, segment * 128 + 128),

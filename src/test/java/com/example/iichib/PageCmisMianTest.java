@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import adapter.DamagedReadModule;
 import adapter.SimulatedAdapter;
 import cn.zenmerel.ch347lib.CH347Manager;
 
@@ -127,6 +128,21 @@ public class PageCmisMianTest {
         assertEquals((byte) sum, module[222]);
         assertTrue(text(R.id.log_text_view).contains("Verify after write passed"));
         assertTrue(ShadowSounds.played.contains("sound:write-ok"));
+    }
+
+    @Test
+    public void aFailedVerifySaysSo() throws Exception {
+        PageCmisMian page = open(CMIS, false);
+        ((CheckBox) view("f3", R.id.checkbox_auto_page_size)).setChecked(false);
+        click(page, R.id.read_button);
+        waitForStatus(R.string.read_data_successful);
+        DamagedReadModule.plugIn(new File(CMIS), new File("stubs/data/flash.bin"));
+        for (int id : new int[]{R.id.checkbox_a0l, R.id.checkbox_a2l, R.id.checkbox_a2u}) {
+            ((CheckBox) view("f1", id)).setChecked(false);
+        }
+        click(page, R.id.write_button);
+        waitForStatus(R.string.write_verify_failed);
+        assertTrue(ShadowSounds.played.contains("sound:write-failed"));
     }
 
     @Test
