@@ -61,6 +61,8 @@ public class PageCmisMian extends Fragment {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private Context appContext;
     private volatile boolean busy, autoReadRunning, autoWriteRunning;
+    // 每次开始或停止自动操作加1, 旧的自动线程随之结束
+    private volatile int autoSession;
     // 最近一次段写入失败的原因 (无应答或校验失败)
     private volatile int writeFailure;
 
@@ -179,6 +181,7 @@ public class PageCmisMian extends Fragment {
         if (autoReadRunning) status(R.string.stop_auto_read_operation);
         if (autoWriteRunning) status(R.string.stop_auto_write_operation);
         autoReadRunning = autoWriteRunning = false;
+        autoSession++;
         updateButtons();
     }
 
@@ -187,16 +190,16 @@ public class PageCmisMian extends Fragment {
             stopAutoOperations();
         } else if (autoWriteRunning) {
             status(R.string.auto_write_running_cannot_read);
+        } else if (busy) {
+            status(R.string.reading_please_wait);
         } else if (config().isAutoRead()) {
             startAuto(false);
-        } else if (!busy) {
+        } else {
             busy = true;
             new Thread(() -> {
                 doRead();
                 busy = false;
             }).start();
-        } else {
-            status(R.string.reading_please_wait);
         }
     }
 
@@ -236,9 +239,10 @@ public class PageCmisMian extends Fragment {
         status(write ? R.string.start_auto_write_operation : R.string.start_auto_read_operation);
         updateButtons();
         ConfigCmisFragment cfg = config();
+        int session = ++autoSession;
         new Thread(() -> {
             boolean handled = false;
-            while (write ? autoWriteRunning : autoReadRunning) {
+            while (session == autoSession) {
                 boolean present = modulePresent();
                 if (present && !handled) {
                     status(write ? R.string.device_present_executing_write : R.string.device_present_executing_read);
