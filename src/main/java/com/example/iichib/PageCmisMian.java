@@ -270,11 +270,11 @@ public class PageCmisMian extends Fragment {
         byte[] data = new byte[512];
         boolean ok;
         try {
-            ok = selectPage(d, 0) && readBlock(d, 0x00, data, 0);
+            ok = true;
             for (int page = 0; ok && page < 3; page++) {
                 ok = selectPage(d, page);
                 sleep(readWait);
-                ok = ok && readBlock(d, 0x80, data, 128 + page * 128);
+                ok = ok && (page > 0 || readBlock(d, 0x00, data, 0)) && readBlock(d, 0x80, data, 128 + page * 128);
             }
             ok = ok && selectPage(d, 0);
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class PageCmisMian extends Fragment {
 
     private ConfigCmisFragment config() {
         // 功能设置页为第4页 (标签 "f3"); 未创建时用其默认值
-        Fragment f = getParentFragmentManager().findFragmentByTag("f3");
+        Fragment f = isAdded() ? getParentFragmentManager().findFragmentByTag("f3") : null;
         return f instanceof ConfigCmisFragment ? (ConfigCmisFragment) f : new ConfigCmisFragment();
     }
 
