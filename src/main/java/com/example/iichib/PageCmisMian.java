@@ -379,6 +379,7 @@ public class PageCmisMian extends Fragment {
             list.addAll(LocalPasswordActivity.getSavedPasswords(
                     appContext.getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE)));
         }
+        if (cfg.isUseCloudPassword()) list.addAll(cfg.getCloudPasswords());
         list.addAll(PasswordManager.getAdditionalPasswords());
         return list;
     }
