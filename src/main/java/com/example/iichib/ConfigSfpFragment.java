@@ -737,6 +737,7 @@ public class ConfigSfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));
         enterVerifyAddrEdit.setText(verifyAddress);

@@ -152,6 +152,8 @@ public class PageSfpMian extends Fragment {
                         requireActivity().getIntent().getBooleanExtra("is_offline_login", false))));
         view.findViewById(R.id.menu_password).setOnClickListener(v ->
                 startActivity(new Intent(getActivity(), LocalPasswordActivity.class)));
+        // 取得 MainActivity 已打开的适配器, DDM页随即可用
+        openAdapter();
         showFields();
         return view;
     }
