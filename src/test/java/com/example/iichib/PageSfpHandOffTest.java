@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,5 +175,96 @@ public class PageSfpHandOffTest {
             assertEquals(DataSource.toDataSource(AppTestSupport.context(), Uri.parse("file:///" + keys[new int[]{0, 2, 3, 1}[i]])),
                     sources.get(i));
         }
+    }
+
+    /** Puts sfp.bin in the socket with A2's temperature (bytes 96-97) set to the given degrees. */
+    private static void moduleWithTemperature(int degrees) throws Exception {
+        byte[] image = Files.readAllBytes(new File("stubs/data/sfp.bin").toPath());
+        image[256 + 96] = (byte) degrees;
+        File file = File.createTempFile("sfp", ".bin");
+        Files.write(file.toPath(), image);
+        SimulatedAdapter.setModule(file);
+    }
+
+    @Test
+    public void ddmPageShowsValuesAndThresholdsOnceAndWithAutoRefresh() throws Exception {
+        openAndRead();
+        assertEquals("36.50", text("f2", R.id.temp_current)); // handed over by the home page's read
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+
+        moduleWithTemperature(37);
+        view("f2", R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> text("f2", R.id.temp_current).equals("37.50"));
+        assertEquals("75.00", text("f2", R.id.temp_max));
+        assertEquals("-5.00", text("f2", R.id.temp_min));
+        assertEquals("3.30", text("f2", R.id.voltage_current));
+        assertEquals("6.00", text("f2", R.id.current_current));
+        assertEquals("-3.00", text("f2", R.id.tx_current));
+        assertEquals("-5.00", text("f2", R.id.rx_current));
+
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(true);
+        ((EditText) view("f2", R.id.edit_refresh_rate)).setText("200");
+        view("f2", R.id.read_button).performClick();
+        assertEquals("500", text("f2", R.id.edit_refresh_rate));
+        moduleWithTemperature(38);
+        AppTestSupport.waitFor(() -> text("f2", R.id.temp_current).equals("38.50"));
+        view("f2", R.id.read_button).performClick();
+        assertEquals("Read", text("f2", R.id.read_button));
+    }
+
+    @Test
+    public void ddmGpio6BoxSetsThePin() throws Exception {
+        openAndRead();
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        UsbDevice adapter = CH347Manager.getInstance().enumDevice().get(0);
+        CheckBox gpio6 = (CheckBox) view("f2", R.id.checkbox_gpio6);
+        gpio6.setChecked(true);
+        GPIOStatus low = CH347Manager.getInstance().CH347GPIO_Get(adapter);
+        gpio6.setChecked(false);
+        GPIOStatus high = CH347Manager.getInstance().CH347GPIO_Get(adapter);
+        assertEquals(0x40, low.getDir() & 0x40);
+        assertEquals(0, low.getValue() & 0x40);
+        assertEquals(0x40, high.getValue() & 0x40);
+    }
+
+    @Test
+    public void hexPageAppliesHexAndAsciiEditsAndSavesAndLoadsImages() throws Exception {
+        openAndRead();
+        activity.getViewPager().setCurrentItem(0, false);
+        AppTestSupport.idle();
+        EditText a0l = (EditText) view("f0", R.id.dialog_hex_a0l_edit);
+        a0l.setText(a0l.getText().toString().replace("44 45 4D 4F 20 4F", "58 45 4D 4F 20 4F"));
+        view("f0", R.id.apply_button).performClick();
+        AppTestSupport.idle();
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        assertEquals("XEMO OPTICS", text("f1", R.id.vendor_edit));
+
+        activity.getViewPager().setCurrentItem(0, false);
+        AppTestSupport.idle();
+        view("f0", R.id.radio_ascii).performClick();
+        ((EditText) view("f0", R.id.dialog_hex_a0u_edit)).setText("HELLO");
+        view("f0", R.id.apply_button).performClick();
+        assertEquals("HELLO", new String(page.getSfpDataBuffer(), 128, 5));
+
+        File saved = File.createTempFile("saved", ".bin");
+        activity.getViewPager().setCurrentItem(0, false);
+        AppTestSupport.idle();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.fromFile(saved), new FileOutputStream(saved));
+        view("f0", R.id.save_bin_button).performClick();
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertArrayEquals(page.getSfpDataBuffer(), Files.readAllBytes(saved.toPath()));
+
+        byte[] image = Files.readAllBytes(new File("stubs/data/sfp.bin").toPath());
+        System.arraycopy("LOADED          ".getBytes(), 0, image, 20, 16);
+        File load = File.createTempFile("load", ".bin");
+        Files.write(load.toPath(), image);
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.fromFile(load), new FileInputStream(load));
+        view("f0", R.id.load_bin_button).performClick();
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(load)));
+        AppTestSupport.idle();
+        assertArrayEquals(image, page.getSfpDataBuffer());
+        assertEquals("LOADED", text("f1", R.id.vendor_edit));
     }
 }
