@@ -268,9 +268,9 @@ public class PageSfpMian extends Fragment {
         }
         System.arraycopy(data, 0, sfpDataBuffer, 0, 512);
         runOnUi(this::refreshData);
-        log(R.string.read_data_successful);
         playSound(0);
         if (cfg.isSaveAfterRead()) saveImage();
+        log(R.string.read_data_successful);
         return true;
     }
 
@@ -310,9 +310,9 @@ public class PageSfpMian extends Fragment {
                 }
             }
             if (!cfg.isVerifyWriteRead() || verify(cfg, segments)) {
-                log(R.string.write_success_with_duration, (int) (System.currentTimeMillis() - start));
                 playSound(2);
                 if (checkboxIncrementSn.isChecked()) incrementSerial();
+                log(R.string.write_success_with_duration, (int) (System.currentTimeMillis() - start));
                 return true;
             }
         }

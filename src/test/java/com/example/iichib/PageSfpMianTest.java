@@ -125,7 +125,7 @@ public class PageSfpMianTest {
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a2u)).setChecked(false);
         ((CheckBox) page.getView().findViewById(R.id.checkbox_increment_sn)).setChecked(true);
         click(R.id.write_button);
-        waitForStatus("Serial number incremented");
+        waitForStatus("Write succeeded");
 
         byte[] a0 = module(0xA0, 0);
         assertEquals("NEW VENDOR", new String(a0, 20, 16).trim());
@@ -187,5 +187,54 @@ public class PageSfpMianTest {
         AppTestSupport.idle();
         assertEquals("Read", text(R.id.read_button));
         assertTrue(text(R.id.log_text_view).contains("Stopping auto read"));
+    }
+
+    @Test
+    public void autoWriteWritesEachInsertedModuleWithTheNextSerial() throws Exception {
+        open("stubs/data/sfp.bin");
+        plainConfig();
+        click(R.id.read_button);
+        waitForStatus("Read succeeded");
+        ((CheckBox) config().findViewById(R.id.checkbox_auto_read)).setChecked(true);
+        ((CheckBox) page.getView().findViewById(R.id.checkbox_increment_sn)).setChecked(true);
+        click(R.id.write_button);
+        waitForStatus("Write done, remove the module");
+        assertEquals("Stop", text(R.id.write_button));
+
+        SimulatedAdapter.setModule(null);
+        waitForStatus("Module removed");
+        File blank = File.createTempFile("blank", ".bin");
+        java.nio.file.Files.write(blank.toPath(), new byte[512]);
+        SimulatedAdapter.setModule(blank);
+        AppTestSupport.waitFor(() -> text(R.id.serial_edit).equals("DEMO0003"));
+        assertEquals("DEMO0002", new String(module(0xA0, 0), 68, 16).trim());
+
+        page.stopAutoOperations();
+        AppTestSupport.idle();
+        assertEquals("Write", text(R.id.write_button));
+    }
+
+    @Test
+    public void configSettingsAreStoredAndUsedByTheHomePage() throws Exception {
+        open("stubs/data/sfp.bin");
+        plainConfig();
+        ((EditText) config().findViewById(R.id.enter_password_edit)).setText("55667788");
+        ((CheckBox) config().findViewById(R.id.checkbox_verify_write_read)).setChecked(false);
+        config().findViewById(R.id.button_save_config).performClick();
+        AppTestSupport.idle();
+
+        activity = org.robolectric.Robolectric.buildActivity(SfpMainActivity.class, activity.getIntent()).setup().get();
+        AppTestSupport.idle();
+        page = (PageSfpMian) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        assertEquals("55667788", ((EditText) config().findViewById(R.id.enter_password_edit)).getText().toString());
+        assertFalse(((CheckBox) config().findViewById(R.id.checkbox_verify_write_read)).isChecked());
+        assertFalse(((CheckBox) config().findViewById(R.id.checkbox_auto_read)).isChecked());
+
+        click(R.id.read_button);
+        waitForStatus("Read succeeded");
+        ((CheckBox) page.getView().findViewById(R.id.checkbox_a2l)).setChecked(false);
+        click(R.id.write_button);
+        waitForStatus("Write succeeded");
+        assertArrayEquals(new byte[]{0x55, 0x66, 0x77, (byte) 0x88}, Arrays.copyOfRange(module(0xA2, 0), 0x7B, 0x7F));
     }
 }
