@@ -56,6 +56,8 @@ public class PageSfpMian extends Fragment {
     private volatile boolean isBusy = false;
     private volatile boolean isAutoReadRunning = false;
     private volatile boolean isAutoWriteRunning = false;
+    // 当前的自动读写线程; 停止后再启动时旧线程随即退出
+    private volatile Thread autoThread;
 
     private ActivityResultLauncher<Intent> detailLauncher;
     private ActivityResultLauncher<Intent> templateLauncher;
@@ -183,6 +185,7 @@ public class PageSfpMian extends Fragment {
         log(isAutoReadRunning ? R.string.stop_auto_read_operation : R.string.stop_auto_write_operation);
         isAutoReadRunning = false;
         isAutoWriteRunning = false;
+        autoThread = null;
         updateButtons();
     }
 
@@ -232,9 +235,9 @@ public class PageSfpMian extends Fragment {
         updateButtons();
         ConfigSfpFragment cfg = config();
         boolean[] segments = selectedSegments();
-        new Thread(() -> {
+        autoThread = new Thread(() -> {
             boolean present = false;
-            while (write ? isAutoWriteRunning : isAutoReadRunning) {
+            while (autoThread == Thread.currentThread() && (write ? isAutoWriteRunning : isAutoReadRunning)) {
                 boolean now = modulePresent();
                 if (now && !present) {
                     log(R.string.slave_device_inserted);
@@ -247,7 +250,8 @@ public class PageSfpMian extends Fragment {
                 present = now;
                 sleep(POLL_INTERVAL);
             }
-        }).start();
+        });
+        autoThread.start();
     }
 
     /** Reads A0 and A2 into the buffer; the buffer is left as it was when anything fails. */
