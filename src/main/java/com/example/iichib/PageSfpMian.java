@@ -142,10 +142,9 @@ public class PageSfpMian extends Fragment {
                 log(R.string.auto_read_running_cannot_write);
             } else if (isAutoWriteRunning) {
                 stopAutoOperations();
-            } else if (config().isAutoRead()) {
-                startAuto(true);
             } else {
-                runOnce(true);
+                applyFields();
+                if (config().isAutoRead()) startAuto(true); else runOnce(true);
             }
         });
         view.findViewById(R.id.menu_detail).setOnClickListener(v -> openDetail());
@@ -488,6 +487,35 @@ public class PageSfpMian extends Fragment {
         checksum5fEdit.setText(String.format("%02X", sfpDataBuffer[95]));
     }
 
+    /** 写入前把界面上改过的文字字段放回缓冲区 (空格补齐), 有改动时重算 0x3F 和 0x5F 校验和 */
+    private void applyFields() {
+        boolean changed = putAscii(vendorEdit, 20, 16) | putAscii(partEdit, 40, 16) | putAscii(revEdit, 56, 4)
+                | putAscii(serialEdit, 68, 16) | putAscii(timeEdit, 84, 8);
+        if (changed) {
+            updateChecksum(0, 63);
+            updateChecksum(64, 95);
+            showFields();
+        }
+    }
+
+    private boolean putAscii(EditText edit, int offset, int length) {
+        String text = edit.getText().toString().trim();
+        if (text.equals(ascii(offset, length))) return false;
+        byte[] padded = new byte[length];
+        Arrays.fill(padded, (byte) ' ');
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(bytes, 0, padded, 0, Math.min(bytes.length, length));
+        System.arraycopy(padded, 0, sfpDataBuffer, offset, length);
+        return true;
+    }
+
+    /** 校验和: from 到 at-1 各字节之和的低8位, 存于 at */
+    private void updateChecksum(int from, int at) {
+        int sum = 0;
+        for (int i = from; i < at; i++) sum += sfpDataBuffer[i];
+        sfpDataBuffer[at] = (byte) sum;
+    }
+
     private String ascii(int offset, int length) {
         return new String(sfpDataBuffer, offset, length, StandardCharsets.ISO_8859_1).trim();
     }
@@ -506,9 +534,7 @@ public class PageSfpMian extends Fragment {
             }
             sfpDataBuffer[i] = '0';
         }
-        int sum = 0;
-        for (int i = 64; i < 95; i++) sum += sfpDataBuffer[i];
-        sfpDataBuffer[95] = (byte) sum;
+        updateChecksum(64, 95);
         runOnUi(this::refreshData);
         log(R.string.serial_number_incremented);
     }

@@ -117,9 +117,8 @@ public class PageSfpMianTest {
         click(R.id.read_button);
         waitForStatus("Read succeeded");
 
-        byte[] buffer = page.getSfpDataBuffer();
-        System.arraycopy("NEW VENDOR      ".getBytes(), 0, buffer, 20, 16);
-        buffer[256] = 0x55; // A2 is not selected: stays as it was
+        ((EditText) page.getView().findViewById(R.id.vendor_edit)).setText("NEW VENDOR");
+        page.getSfpDataBuffer()[256] = 0x55; // A2 is not selected: stays as it was
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a0u)).setChecked(false);
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a2l)).setChecked(false);
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a2u)).setChecked(false);
@@ -128,7 +127,10 @@ public class PageSfpMianTest {
         waitForStatus("Write succeeded");
 
         byte[] a0 = module(0xA0, 0);
-        assertEquals("NEW VENDOR", new String(a0, 20, 16).trim());
+        assertEquals("NEW VENDOR      ", new String(a0, 20, 16));
+        int sum = 0;
+        for (int i = 0; i < 63; i++) sum += a0[i];
+        assertEquals((byte) sum, a0[63]);
         assertEquals("DEMO0001", new String(a0, 68, 16).trim());
         byte[] a2 = module(0xA2, 0);
         assertEquals(0x4B, a2[0]);
@@ -154,8 +156,7 @@ public class PageSfpMianTest {
         open("stubs/data/sfp.bin");
         plainConfig();
         ((CheckBox) config().findViewById(R.id.checkbox_auto_page_size)).setChecked(true);
-        page.getSfpDataBuffer()[0x7F] = 0; // A0L only, from an empty buffer but for one byte
-        page.getSfpDataBuffer()[5] = 0x42;
+        page.getSfpDataBuffer()[5] = 0x42; // A0L only: an empty buffer but for one byte
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a0u)).setChecked(false);
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a2l)).setChecked(false);
         ((CheckBox) page.getView().findViewById(R.id.checkbox_a2u)).setChecked(false);
