@@ -403,6 +403,7 @@ public class PageSfpMian extends Fragment {
             sources.addAll(LocalPasswordActivity.getSavedPasswords(
                     appContext().getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE)));
         }
+        if (cfg.isUseCloudPassword()) sources.addAll(cfg.getCloudPasswords());
         sources.addAll(PasswordManager.getAdditionalPasswords());
         List<String> passwords = new ArrayList<>();
         for (String p : sources) {
