@@ -511,6 +511,7 @@ public class ConfigXfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));
     }
@@ -572,6 +573,7 @@ public class ConfigXfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));
         checkboxSaveAfterRead.setChecked(saveAfterRead);
