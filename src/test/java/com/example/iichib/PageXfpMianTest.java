@@ -168,7 +168,7 @@ public class PageXfpMianTest {
         Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(XfpDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertArrayEquals(page.getXfpDataBuffer(), detail.getByteArrayExtra(XfpDetailActivity.EXTRA_DATA));
-        assertTrue(detail.getBooleanExtra(XfpDetailActivity.EXTRA_WAS_AUTO_READ_RUNNING, true));
+        assertTrue(detail.getBooleanExtra(XfpDetailActivity.EXTRA_WAS_AUTO_READ_RUNNING, false));
         assertEquals("XF2312000001", detail.getStringExtra("serial"));
         AppTestSupport.idle();
         assertEquals(activity.getString(R.string.read_button), ((Button) view(R.id.read_button)).getText().toString());
