@@ -515,6 +515,7 @@ public class ConfigXfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));
     }
@@ -576,6 +577,7 @@ public class ConfigXfpFragment extends Fragment {
         checkboxLocalPassword.setChecked(useLocalPassword);
         checkboxCloudPassword.setChecked(useCloudPassword);
         checkboxSaveAfterRead.setChecked(saveAfterRead);
+        checkboxVerifyWriteRead.setChecked(verifyWriteRead);
         checkboxGpio4Control.setChecked(gpio4ControlEnabled);
         editTextGpio4Interval.setText(String.valueOf(gpio4Interval));
         checkboxSaveAfterRead.setChecked(saveAfterRead);
