@@ -317,6 +317,9 @@ public class PageXfpMian extends Fragment {
             candidates.addAll(LocalPasswordActivity.getSavedPasswords(local));
             candidates.addAll(PasswordManager.getAdditionalPasswords());
         }
+        if (config.isUseCloudPassword()) {
+            candidates.addAll(config.getCloudPasswords());
+        }
         List<byte[]> passwords = new ArrayList<>();
         for (String candidate : candidates) {
             if (candidate != null && candidate.matches("[0-9A-Fa-f]{8}")) {
