@@ -368,9 +368,8 @@ public class PageCmisMian extends Fragment {
 
     /**
      * Candidate module passwords, in the order they are tried: the config page's own password,
-     * then the local password library when the local source is chosen, then PasswordManager's
-     * additional ones. The cloud source is left out: ConfigCmisFragment offers no way to read the
-     * fetched cloud passwords yet.
+     * then the local password library when the local source is chosen, then the fetched cloud
+     * pack when the cloud source is chosen, then PasswordManager's additional ones.
      */
     private List<String> modulePasswords(ConfigCmisFragment cfg) {
         List<String> list = new ArrayList<>();

@@ -414,7 +414,8 @@ public class PageQsfpMian extends Fragment {
     /**
      * Candidate module passwords for writing, in order: the config page's password, then, with
      * local passwords chosen, the local password library and PasswordManager's additional
-     * passwords. Only 8 hex digits make a password. The config page offers no cloud passwords yet.
+     * passwords, then, with cloud passwords chosen, the fetched pack. Only 8 hex digits make a
+     * password.
      */
     private List<byte[]> passwordsForWriting(ConfigQsfpFragment config) {
         List<String> texts = new ArrayList<>();

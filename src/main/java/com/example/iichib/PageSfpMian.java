@@ -394,7 +394,7 @@ public class PageSfpMian extends Fragment {
 
     /**
      * 写入前依次尝试的模块密码: 配置页输入的密码, 本地密码库(设置选择本地密码时),
-     * 以及 PasswordManager 的附加密码; 只取8位16进制的密码。云端密码包目前配置页未对外提供, 暂不在此列。
+     * 云端密码包(设置选择云密码时), 以及 PasswordManager 的附加密码; 只取8位16进制的密码。
      */
     private List<String> passwordCandidates(ConfigSfpFragment cfg) {
         List<String> sources = new ArrayList<>();

@@ -306,8 +306,7 @@ public class PageXfpMian extends Fragment {
     /**
      * Module passwords to try, first the config page's own, then, when the settings choose the
      * local source, the local password library and PasswordManager's additional passwords. Only
-     * 8 hex digits make a password. The cloud source is not read here: ConfigXfpFragment fetches
-     * the password pack but hands it to no one.
+     * 8 hex digits make a password. With cloud passwords chosen, the fetched pack comes last.
      */
     private List<byte[]> modulePasswords(ConfigXfpFragment config) {
         List<String> candidates = new ArrayList<>();
