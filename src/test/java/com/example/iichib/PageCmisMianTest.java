@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,8 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,13 +32,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import adapter.DamagedReadModule;
+import adapter.LockedModule;
 import adapter.SimulatedAdapter;
 import cn.zenmerel.ch347lib.CH347Manager;
 
 /** The CMIS screen from the app's start: home page, hex page, DDM page and config page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageCmisMianTest.ShadowSounds.class)
+@Config(shadows = RecordingRingtoneManager.class)
 public class PageCmisMianTest {
     private static final String CMIS = "stubs/data/cmis.bin";
 
@@ -52,21 +47,9 @@ public class PageCmisMianTest {
 
     private CmisMainActivity activity;
 
-    /** Records which notification sound the app asks for instead of playing it. */
-    @Implements(RingtoneManager.class)
-    public static class ShadowSounds {
-        static final List<String> played = new ArrayList<>();
-
-        @Implementation
-        protected static Ringtone getRingtone(Context context, Uri uri) {
-            played.add(uri.toString());
-            return null;
-        }
-    }
-
     @Before
     public void sounds() {
-        ShadowSounds.played.clear();
+        RecordingRingtoneManager.played.clear();
         AppTestSupport.context().getSharedPreferences("notification_sound_settings", Context.MODE_PRIVATE).edit()
                 .putString("read_success_sound", "sound:read-ok").putString("read_failure_sound", "sound:read-failed")
                 .putString("write_success_sound", "sound:write-ok").putString("write_failure_sound", "sound:write-failed")
@@ -90,7 +73,7 @@ public class PageCmisMianTest {
         assertEquals(3, ((Spinner) page.getView().findViewById(R.id.power_class_spinner)).getSelectedItemPosition());
         assertArrayEquals(Arrays.copyOf(image(), 256), Arrays.copyOf(page.getCmisDataBuffer(), 256));
         assertEquals(0x4B, page.getCmisDataBuffer()[384]); // 02h页: 温度高告警 75 C
-        assertTrue(ShadowSounds.played.contains("sound:read-ok"));
+        assertTrue(RecordingRingtoneManager.played.contains("sound:read-ok"));
     }
 
     @Test
@@ -100,7 +83,7 @@ public class PageCmisMianTest {
         waitForStatus(R.string.read_data_failed_no_ack);
         assertArrayEquals(new byte[512], page.getCmisDataBuffer());
         assertEquals("", text(R.id.vendor_edit));
-        assertTrue(ShadowSounds.played.contains("sound:read-failed"));
+        assertTrue(RecordingRingtoneManager.played.contains("sound:read-failed"));
 
         SimulatedAdapter.unplug(AppTestSupport.context());
         click(page, R.id.read_button);
@@ -127,7 +110,7 @@ public class PageCmisMianTest {
         for (int i = 128; i < 222; i++) sum += module[i] & 0xFF;
         assertEquals((byte) sum, module[222]);
         assertTrue(text(R.id.log_text_view).contains("Verify after write passed"));
-        assertTrue(ShadowSounds.played.contains("sound:write-ok"));
+        assertTrue(RecordingRingtoneManager.played.contains("sound:write-ok"));
     }
 
     @Test
@@ -136,13 +119,14 @@ public class PageCmisMianTest {
         ((CheckBox) view("f3", R.id.checkbox_auto_page_size)).setChecked(false);
         click(page, R.id.read_button);
         waitForStatus(R.string.read_data_successful);
-        DamagedReadModule.plugIn(new File(CMIS), new File("stubs/data/flash.bin"));
+        LockedModule.insert(new File(CMIS));
+        ((EditText) view("f1", R.id.vendor_edit)).setText("NEW VENDOR");
         for (int id : new int[]{R.id.checkbox_a0l, R.id.checkbox_a2l, R.id.checkbox_a2u}) {
             ((CheckBox) view("f1", id)).setChecked(false);
         }
         click(page, R.id.write_button);
         waitForStatus(R.string.write_verify_failed);
-        assertTrue(ShadowSounds.played.contains("sound:write-failed"));
+        assertTrue(RecordingRingtoneManager.played.contains("sound:write-failed"));
     }
 
     @Test

@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -275,18 +270,6 @@ public class PageQsfpMianTest {
         clickAndWait(R.id.write_button, "Write failed with every page size");
         assertEquals(Arrays.asList("content://sound/0", "content://sound/2", "content://sound/1",
                 "content://sound/3"), RecordingRingtoneManager.played);
-    }
-
-    /** Records the sound each ringtone is asked for, and plays none. */
-    @Implements(RingtoneManager.class)
-    public static class RecordingRingtoneManager {
-        static final List<String> played = new ArrayList<>();
-
-        @Implementation
-        protected static Ringtone getRingtone(Context context, Uri uri) {
-            played.add(uri.toString());
-            return null;
-        }
     }
 
     @Test
