@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import cn.zenmerel.ch347lib.CH347Manager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -304,7 +303,7 @@ public class PageCmisMian extends Fragment {
         List<byte[]> passwords = new ArrayList<>();
         if (address >= 0) {
             for (String p : modulePasswords(cfg)) {
-                if (p.matches("[0-9A-Fa-f]{8}")) passwords.add(hexBytes(p));
+                passwords.add(ModulePages.passwordBytes(p));
             }
         }
         boolean withPassword = !passwords.isEmpty();
@@ -366,21 +365,10 @@ public class PageCmisMian extends Fragment {
         return false;
     }
 
-    /**
-     * Candidate module passwords, in the order they are tried: the config page's own password,
-     * then the local password library when the local source is chosen, then the fetched cloud
-     * pack when the cloud source is chosen, then PasswordManager's additional ones.
-     */
+    /** Candidate module passwords, in the order ModulePages gives. */
     private List<String> modulePasswords(ConfigCmisFragment cfg) {
-        List<String> list = new ArrayList<>();
-        if (!cfg.getPassword().trim().isEmpty()) list.add(cfg.getPassword().trim());
-        if (cfg.isUseLocalPassword()) {
-            list.addAll(LocalPasswordActivity.getSavedPasswords(
-                    appContext.getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE)));
-        }
-        if (cfg.isUseCloudPassword()) list.addAll(cfg.getCloudPasswords());
-        list.addAll(PasswordManager.getAdditionalPasswords());
-        return list;
+        return ModulePages.passwords(appContext, cfg.getPassword(), cfg.isUseLocalPassword(),
+                cfg.isUseCloudPassword(), cfg.getCloudPasswords());
     }
 
     // 密码地址为16进制文本, 空或格式错误时不写密码, 返回-1
@@ -433,15 +421,7 @@ public class PageCmisMian extends Fragment {
      * once for the one MainActivity already opened); null when none is plugged in.
      */
     private synchronized UsbDevice device() {
-        UsbDevice found = null;
-        try {
-            CH347Manager manager = CH347Manager.getInstance();
-            ArrayList<UsbDevice> devices = manager.enumDevice();
-            if (!devices.isEmpty() && manager.openDevice(devices.get(0))) found = devices.get(0);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return usbDevice = found;
+        return usbDevice = ModulePages.openAdapter();
     }
 
     private ConfigCmisFragment config() {
@@ -519,13 +499,8 @@ public class PageCmisMian extends Fragment {
     // 读取后保存固件: LocalFirmware/厂商/型号/序列号.bin, 与详情页保存的位置相同
     private void saveFirmware() {
         try {
-            File dir = new File(appContext.getExternalFilesDir(null), "LocalFirmware/"
-                    + safeName(ascii(cmisDataBuffer, 129, 16)) + "/" + safeName(ascii(cmisDataBuffer, 148, 16)));
-            dir.mkdirs();
-            File file = new File(dir, safeName(ascii(cmisDataBuffer, 166, 16)) + ".bin");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(cmisDataBuffer);
-            }
+            File file = ModulePages.saveImage(appContext, ascii(cmisDataBuffer, 129, 16),
+                    ascii(cmisDataBuffer, 148, 16), ascii(cmisDataBuffer, 166, 16), cmisDataBuffer);
             status(R.string.data_exported_to, file.getPath());
         } catch (Exception e) {
             status(R.string.export_failed);
@@ -595,20 +570,9 @@ public class PageCmisMian extends Fragment {
         return (byte) sum;
     }
 
-    private static byte[] hexBytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
     private static String number(double value) {
         String text = String.format(Locale.US, "%.2f", value);
         return text.replaceAll("\\.?0+$", "");
-    }
-
-    private static String safeName(String name) {
-        String s = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        return s.isEmpty() || s.startsWith(".") ? "_" + s : s;
     }
 
     private static void sleep(int ms) {

@@ -1,7 +1,6 @@
 package com.example.iichib;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import cn.zenmerel.ch347lib.CH347Manager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -227,17 +225,8 @@ public class PageQsfpMian extends Fragment {
 
     // 读后保存: LocalFirmware/{vendor}/{part}/{serial}.bin, 与详情页保存相同
     private void saveFirmware() {
-        File dir = new File(requireContext().getExternalFilesDir(null), "LocalFirmware");
-        for (String name : new String[]{ascii(148, 16), ascii(168, 16)}) {
-            dir = name.isEmpty() ? dir : new File(dir, name);
-        }
-        String serial = ascii(196, 16);
-        File file = new File(dir, (serial.isEmpty() ? String.valueOf(System.currentTimeMillis()) : serial) + ".bin");
         try {
-            dir.mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(qsfpDataBuffer);
-            out.close();
+            File file = ModulePages.saveImage(requireContext(), ascii(148, 16), ascii(168, 16), ascii(196, 16), qsfpDataBuffer);
             log(getString(R.string.data_exported_to, file.getAbsolutePath()));
         } catch (Exception e) {
             log(getString(R.string.export_failed));
@@ -411,33 +400,12 @@ public class PageQsfpMian extends Fragment {
         log(getString(R.string.serial_number_incremented));
     }
 
-    /**
-     * Candidate module passwords for writing, in order: the config page's password, then, with
-     * local passwords chosen, the local password library and PasswordManager's additional
-     * passwords, then, with cloud passwords chosen, the fetched pack. Only 8 hex digits make a
-     * password.
-     */
+    /** Candidate module passwords for writing, as 4 bytes each, in the order ModulePages gives. */
     private List<byte[]> passwordsForWriting(ConfigQsfpFragment config) {
-        List<String> texts = new ArrayList<>();
-        texts.add(config.getPassword());
-        if (config.isUseLocalPassword()) {
-            texts.addAll(LocalPasswordActivity.getSavedPasswords(
-                    requireContext().getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE)));
-            texts.addAll(PasswordManager.getAdditionalPasswords());
-        }
-        if (config.isUseCloudPassword()) {
-            texts.addAll(config.getCloudPasswords());
-        }
         List<byte[]> passwords = new ArrayList<>();
-        for (String text : texts) {
-            String hex = text.replaceAll("\\s", "");
-            if (hex.matches("[0-9A-Fa-f]{8}")) {
-                byte[] p = new byte[4];
-                for (int i = 0; i < 4; i++) {
-                    p[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                }
-                passwords.add(p);
-            }
+        for (String text : ModulePages.passwords(requireContext(), config.getPassword(), config.isUseLocalPassword(),
+                config.isUseCloudPassword(), config.getCloudPasswords())) {
+            passwords.add(ModulePages.passwordBytes(text));
         }
         return passwords;
     }
@@ -618,8 +586,7 @@ public class PageQsfpMian extends Fragment {
     // ---------------- 适配器 ----------------
 
     private boolean findDevice() {
-        ArrayList<UsbDevice> devices = CH347Manager.getInstance().getConnectedDevices();
-        usbDevice = devices.isEmpty() ? null : devices.get(0);
+        usbDevice = ModulePages.openAdapter();
         return usbDevice != null;
     }
 

@@ -19,10 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.zenmerel.ch347lib.CH347Manager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -377,8 +374,7 @@ public class PageSfpMian extends Fragment {
         }
         try {
             int offset = Integer.parseInt(address, 16);
-            byte[] bytes = new byte[4];
-            for (int i = 0; i < 4; i++) bytes[i] = (byte) Integer.parseInt(password.substring(i * 2, i * 2 + 2), 16);
+            byte[] bytes = ModulePages.passwordBytes(password);
             log(R.string.execute_write_password);
             if (!i2cWrite(0xA2, offset, bytes)) {
                 log(R.string.write_password_no_ack);
@@ -397,36 +393,15 @@ public class PageSfpMian extends Fragment {
      * 云端密码包(设置选择云密码时), 以及 PasswordManager 的附加密码; 只取8位16进制的密码。
      */
     private List<String> passwordCandidates(ConfigSfpFragment cfg) {
-        List<String> sources = new ArrayList<>();
-        if (cfg.getPassword() != null) sources.add(cfg.getPassword());
-        if (cfg.isUseLocalPassword()) {
-            sources.addAll(LocalPasswordActivity.getSavedPasswords(
-                    appContext().getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE)));
-        }
-        if (cfg.isUseCloudPassword()) sources.addAll(cfg.getCloudPasswords());
-        sources.addAll(PasswordManager.getAdditionalPasswords());
-        List<String> passwords = new ArrayList<>();
-        for (String p : sources) {
-            if (p.matches("[0-9A-Fa-f]{8}") && !passwords.contains(p)) passwords.add(p);
-        }
-        return passwords;
+        return ModulePages.passwords(appContext(), cfg.getPassword(), cfg.isUseLocalPassword(),
+                cfg.isUseCloudPassword(), cfg.getCloudPasswords());
     }
 
     // ---------------- 适配器与 I2C ----------------
 
     /** 取 MainActivity 已打开的适配器 (已打开时 openDevice 直接返回 true), 没有则为 null */
     private UsbDevice openAdapter() {
-        try {
-            ArrayList<UsbDevice> devices = CH347Manager.getInstance().enumDevice();
-            if (devices == null || devices.isEmpty() || !CH347Manager.getInstance().openDevice(devices.get(0))) {
-                usbDevice = null;
-            } else {
-                usbDevice = devices.get(0);
-            }
-        } catch (Exception e) {
-            usbDevice = null;
-        }
-        return usbDevice;
+        return usbDevice = ModulePages.openAdapter();
     }
 
     private boolean modulePresent() {
@@ -543,14 +518,7 @@ public class PageSfpMian extends Fragment {
     /** 读取后保存到 LocalFirmware/<厂商>/<型号>/<序列号>.bin, 模板页从这里列出 */
     private void saveImage() {
         try {
-            File dir = new File(appContext().getExternalFilesDir(null), "LocalFirmware");
-            if (!ascii(20, 16).isEmpty()) dir = new File(dir, ascii(20, 16));
-            if (!ascii(40, 16).isEmpty()) dir = new File(dir, ascii(40, 16));
-            dir.mkdirs();
-            String name = ascii(68, 16).isEmpty() ? String.valueOf(System.currentTimeMillis()) : ascii(68, 16);
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".bin"))) {
-                out.write(sfpDataBuffer);
-            }
+            ModulePages.saveImage(appContext(), ascii(20, 16), ascii(40, 16), ascii(68, 16), sfpDataBuffer);
         } catch (Exception e) {
             e.printStackTrace();
         }

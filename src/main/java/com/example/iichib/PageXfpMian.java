@@ -23,8 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import cn.zenmerel.ch347lib.CH347Manager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -303,27 +301,12 @@ public class PageXfpMian extends Fragment {
         }
     }
 
-    /**
-     * Module passwords to try, first the config page's own, then, when the settings choose the
-     * local source, the local password library and PasswordManager's additional passwords. Only
-     * 8 hex digits make a password. With cloud passwords chosen, the fetched pack comes last.
-     */
+    /** Module passwords to try, as 4 bytes each, in the order ModulePages gives. */
     private List<byte[]> modulePasswords(ConfigXfpFragment config) {
-        List<String> candidates = new ArrayList<>();
-        candidates.add(config.getPassword());
-        if (config.isUseLocalPassword()) {
-            SharedPreferences local = appContext.getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE);
-            candidates.addAll(LocalPasswordActivity.getSavedPasswords(local));
-            candidates.addAll(PasswordManager.getAdditionalPasswords());
-        }
-        if (config.isUseCloudPassword()) {
-            candidates.addAll(config.getCloudPasswords());
-        }
         List<byte[]> passwords = new ArrayList<>();
-        for (String candidate : candidates) {
-            if (candidate != null && candidate.matches("[0-9A-Fa-f]{8}")) {
-                passwords.add(hexBytes(candidate, 4));
-            }
+        for (String text : ModulePages.passwords(appContext, config.getPassword(), config.isUseLocalPassword(),
+                config.isUseCloudPassword(), config.getCloudPasswords())) {
+            passwords.add(ModulePages.passwordBytes(text));
         }
         return passwords;
     }
@@ -385,15 +368,7 @@ public class PageXfpMian extends Fragment {
 
     /** The adapter MainActivity opened (opening it again if it was not), or null without one. */
     private UsbDevice openAdapter() {
-        try {
-            CH347Manager manager = CH347Manager.getInstance();
-            ArrayList<UsbDevice> devices = manager.enumDevice();
-            usbDevice = !devices.isEmpty() && manager.openDevice(devices.get(0)) ? devices.get(0) : null;
-        } catch (Exception e) {
-            e.printStackTrace();
-            usbDevice = null;
-        }
-        return usbDevice;
+        return usbDevice = ModulePages.openAdapter();
     }
 
     private ConfigXfpFragment settings() {
@@ -496,13 +471,7 @@ public class PageXfpMian extends Fragment {
 
     /** Saves what was read as LocalFirmware/vendor/part/serial.bin, where templates find it. */
     private void saveFirmware(byte[] data) throws IOException {
-        File base = new File(appContext.getExternalFilesDir(null), "LocalFirmware");
-        File file = new File(base, shown(FIELDS[0]) + "/" + shown(FIELDS[1]) + "/" + shown(FIELDS[2]) + ".bin");
-        if (!file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) return;
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
+        ModulePages.saveImage(appContext, shown(FIELDS[0]), shown(FIELDS[1]), shown(FIELDS[2]), data);
     }
 
     private static byte[] hexBytes(String hex, int length) {
