@@ -1,7 +1,14 @@
 package com.example.iichib;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.view.View;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +20,7 @@ import cn.zenmerel.ch347lib.CH347Manager;
 
 /**
  * What the SFP, QSFP, XFP and CMIS home pages share: the adapter that MainActivity opened, the
- * module passwords to write, and the image saved after a read.
+ * template and password screens, the module passwords to write, and the image saved after a read.
  */
 final class ModulePages {
 
@@ -29,6 +36,31 @@ final class ModulePages {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The home page's template button (its result goes to templateLauncher) and password button. */
+    static void wireTemplateAndPasswordButtons(Fragment page, View view, ActivityResultLauncher<Intent> templateLauncher) {
+        view.findViewById(R.id.menu_template).setOnClickListener(v -> templateLauncher.launch(
+                new Intent(page.requireContext(), BinTemplateActivity.class).putExtra("is_offline_login",
+                        page.requireActivity().getIntent().getBooleanExtra("is_offline_login", false))));
+        view.findViewById(R.id.menu_password).setOnClickListener(v ->
+                page.startActivity(new Intent(page.requireContext(), LocalPasswordActivity.class)));
+    }
+
+    /** Copies the 128-byte segments a BinTemplateActivity result selects into the buffer; the size, or -1. */
+    static int loadTemplate(ActivityResult result, byte[] buffer) {
+        Intent data = result.getData();
+        byte[] firmware = data == null ? null : data.getByteArrayExtra("firmwareData");
+        if (result.getResultCode() != Activity.RESULT_OK || firmware == null) return -1;
+        int size = Math.min(data.getIntExtra("firmwareSize", firmware.length), firmware.length);
+        String[] keys = {"loadA0L", "loadA0U", "loadA2L", "loadA2U"};
+        for (int i = 0; i < 4; i++) {
+            int from = i * 128;
+            if (data.getBooleanExtra(keys[i], false) && size > from) {
+                System.arraycopy(firmware, from, buffer, from, Math.min(128, size - from));
+            }
+        }
+        return size;
     }
 
     /**

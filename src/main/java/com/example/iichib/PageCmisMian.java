@@ -82,19 +82,10 @@ public class PageCmisMian extends Fragment {
 
     private final ActivityResultLauncher<Intent> templateLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                Intent data = result.getData();
-                if (result.getResultCode() != Activity.RESULT_OK || data == null) return;
-                byte[] firmware = data.getByteArrayExtra("firmwareData");
-                if (firmware == null) return;
-                String[] keys = {"loadA0L", "loadA0U", "loadA2L", "loadA2U"};
-                for (int s = 0; s < 4; s++) {
-                    if (data.getBooleanExtra(keys[s], false)) {
-                        System.arraycopy(firmware, s * 128, cmisDataBuffer, s * 128,
-                                Math.max(0, Math.min(128, firmware.length - s * 128)));
-                    }
-                }
+                int size = ModulePages.loadTemplate(result, cmisDataBuffer);
+                if (size < 0) return;
                 refreshData();
-                status(R.string.firmware_loaded_with_size, data.getIntExtra("firmwareSize", firmware.length));
+                status(R.string.firmware_loaded_with_size, size);
             });
 
     @Override
@@ -129,11 +120,7 @@ public class PageCmisMian extends Fragment {
         readButton.setOnClickListener(v -> onReadClicked());
         writeButton.setOnClickListener(v -> onWriteClicked());
         view.findViewById(R.id.menu_detail).setOnClickListener(v -> openDetail());
-        view.findViewById(R.id.menu_template).setOnClickListener(v -> templateLauncher.launch(
-                new Intent(getActivity(), BinTemplateActivity.class).putExtra("is_offline_login",
-                        requireActivity().getIntent().getBooleanExtra("is_offline_login", false))));
-        view.findViewById(R.id.menu_password).setOnClickListener(v ->
-                startActivity(new Intent(getActivity(), LocalPasswordActivity.class)));
+        ModulePages.wireTemplateAndPasswordButtons(this, view, templateLauncher);
 
         // 取得MainActivity已打开的转接板, DDM页经反射读取usbDevice
         device();

@@ -102,11 +102,7 @@ public class PageQsfpMian extends Fragment {
         readButton.setOnClickListener(v -> onReadClicked());
         writeButton.setOnClickListener(v -> onWriteClicked());
         view.findViewById(R.id.menu_detail).setOnClickListener(v -> openDetail());
-        view.findViewById(R.id.menu_template).setOnClickListener(v -> templateLauncher.launch(
-                new Intent(getActivity(), BinTemplateActivity.class).putExtra("is_offline_login",
-                        requireActivity().getIntent().getBooleanExtra("is_offline_login", false))));
-        view.findViewById(R.id.menu_password).setOnClickListener(v ->
-                startActivity(new Intent(getActivity(), LocalPasswordActivity.class)));
+        ModulePages.wireTemplateAndPasswordButtons(this, view, templateLauncher);
 
         // MainActivity 已打开的适配器
         findDevice();
@@ -485,18 +481,9 @@ public class PageQsfpMian extends Fragment {
     }
 
     private void onTemplateResult(ActivityResult result) {
-        Intent data = result.getData();
-        if (result.getResultCode() != Activity.RESULT_OK || data == null) {
+        int size = ModulePages.loadTemplate(result, qsfpDataBuffer);
+        if (size < 0) {
             return;
-        }
-        byte[] firmware = data.getByteArrayExtra("firmwareData");
-        int size = data.getIntExtra("firmwareSize", 0);
-        String[] keys = {"loadA0L", "loadA0U", "loadA2L", "loadA2U"};
-        for (int i = 0; i < 4; i++) {
-            if (firmware != null && data.getBooleanExtra(keys[i], false)) {
-                System.arraycopy(firmware, i * 128, qsfpDataBuffer, i * 128,
-                        Math.min(128, Math.min(size, firmware.length) - i * 128));
-            }
         }
         showFields();
         show(getString(R.string.firmware_loaded_with_size, size));

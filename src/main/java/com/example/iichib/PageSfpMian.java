@@ -77,18 +77,8 @@ public class PageSfpMian extends Fragment {
         });
         // 模板页返回: 按选中的数据段载入固件
         templateLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Intent data = result.getData();
-            if (result.getResultCode() != Activity.RESULT_OK || data == null) return;
-            byte[] firmware = data.getByteArrayExtra("firmwareData");
-            if (firmware == null) return;
-            int size = Math.min(data.getIntExtra("firmwareSize", firmware.length), firmware.length);
-            String[] keys = {"loadA0L", "loadA0U", "loadA2L", "loadA2U"};
-            for (int i = 0; i < 4; i++) {
-                int from = i * 128;
-                if (data.getBooleanExtra(keys[i], false) && size > from) {
-                    System.arraycopy(firmware, from, sfpDataBuffer, from, Math.min(128, size - from));
-                }
-            }
+            int size = ModulePages.loadTemplate(result, sfpDataBuffer);
+            if (size < 0) return;
             refreshData();
             log(R.string.firmware_loaded_with_size, size);
         });
@@ -145,11 +135,7 @@ public class PageSfpMian extends Fragment {
             }
         });
         view.findViewById(R.id.menu_detail).setOnClickListener(v -> openDetail());
-        view.findViewById(R.id.menu_template).setOnClickListener(v -> templateLauncher.launch(
-                new Intent(getActivity(), BinTemplateActivity.class).putExtra("is_offline_login",
-                        requireActivity().getIntent().getBooleanExtra("is_offline_login", false))));
-        view.findViewById(R.id.menu_password).setOnClickListener(v ->
-                startActivity(new Intent(getActivity(), LocalPasswordActivity.class)));
+        ModulePages.wireTemplateAndPasswordButtons(this, view, templateLauncher);
         // 取得 MainActivity 已打开的适配器, DDM页随即可用
         openAdapter();
         showFields();

@@ -53,7 +53,6 @@ public class PageXfpMian extends Fragment {
     private static final int[][] FIELDS = {{TEXT, 20, 16}, {TEXT, 40, 16}, {TEXT, 68, 16}, {TEXT, 56, 2},
             {HEX, 37, 3}, {TEXT, 84, 6}, {WAVELENGTH, 58, 2}, {NUMBER, 14, 1}, {NUMBER, 17, 1},
             {NUMBER, 16, 1}, {NUMBER, 15, 2}};
-    private static final String[] TEMPLATE_SEGMENTS = {"loadA0L", "loadA0U", "loadA2L", "loadA2U"};
 
     private Context appContext;
     private EditText[] fieldEdits;
@@ -81,16 +80,10 @@ public class PageXfpMian extends Fragment {
 
     private final ActivityResultLauncher<Intent> templateLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                Intent data = result.getData();
-                byte[] firmware = data == null ? null : data.getByteArrayExtra("firmwareData");
-                if (result.getResultCode() != Activity.RESULT_OK || firmware == null) return;
-                for (int s = 0; s < 4; s++) {
-                    if (data.getBooleanExtra(TEMPLATE_SEGMENTS[s], false)) {
-                        System.arraycopy(firmware, s * 128, xfpDataBuffer, s * 128, Math.min(128, firmware.length - s * 128));
-                    }
-                }
+                int size = ModulePages.loadTemplate(result, xfpDataBuffer);
+                if (size < 0) return;
                 refreshData();
-                status(R.string.firmware_loaded_with_size, firmware.length);
+                status(R.string.firmware_loaded_with_size, size);
             });
 
     @Nullable
@@ -114,11 +107,7 @@ public class PageXfpMian extends Fragment {
         readButton.setOnClickListener(v -> onReadClicked());
         writeButton.setOnClickListener(v -> onWriteClicked());
         view.findViewById(R.id.menu_detail).setOnClickListener(v -> openDetail());
-        view.findViewById(R.id.menu_template).setOnClickListener(v -> templateLauncher.launch(
-                new Intent(requireContext(), BinTemplateActivity.class).putExtra("is_offline_login",
-                        requireActivity().getIntent().getBooleanExtra("is_offline_login", false))));
-        view.findViewById(R.id.menu_password).setOnClickListener(v ->
-                startActivity(new Intent(requireContext(), LocalPasswordActivity.class)));
+        ModulePages.wireTemplateAndPasswordButtons(this, view, templateLauncher);
         // DDM页只从usbDevice取适配器
         openAdapter();
         refreshData();
