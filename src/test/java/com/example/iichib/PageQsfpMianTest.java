@@ -30,10 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import adapter.LockedModule;
 import adapter.SimulatedAdapter;
 import cn.zenmerel.ch347lib.CH347Manager;
 
@@ -162,17 +161,12 @@ public class PageQsfpMianTest {
     public void failedVerifyAfterWriteSaysSo() throws Exception {
         openAndRead();
         this.<CheckBox>view("f3", R.id.checkbox_auto_page_size).setChecked(false);
-        this.<Spinner>view("f3", R.id.spinner_page_size).setSelection(3); // 8 bytes: 16 steps
-        this.<EditText>view("f3", R.id.edittext_write_wait).setText("200");
-        this.<TextView>view("f3", R.id.button_save_config).performClick();
         for (int id : new int[]{R.id.checkbox_a0l, R.id.checkbox_a2l, R.id.checkbox_a2u}) {
             this.<CheckBox>view("f1", id).setChecked(false);
         }
         this.<EditText>view("f1", R.id.vendor_edit).setText("OTHER");
+        LockedModule.insert(new File(IMAGE));
         click(R.id.write_button);
-        // a fresh module goes in after the vendor bytes were written, before the write ends
-        Thread.sleep(1600);
-        SimulatedAdapter.setModule(new File(IMAGE));
         AppTestSupport.waitFor(() -> text(R.id.tv_status).equals("Verify after write failed"));
     }
 
