@@ -17,7 +17,8 @@
  *                   C0 read 1, 5x/6x and the rest no data. Outside START..STOP nothing answers.
  *                   Each chunk's status and read bytes, in command order, are one IN packet.
  * I2C devices, present while a module is in: 0x50 (A0: lower 128 bytes, upper half banked by the
- * page number last written at 0x7F, page 0 after plug-in) and 0x51 (A2, 256 bytes).
+ * page number last written at 0x7F, page 0 after plug-in; an SFP's, identifier 03, is not banked)
+ * and 0x51 (A2, 256 bytes).
  * SPI flash: JEDEC id EF 40 log2(size), 0x03 + 24-bit address reads; 0xFF while command and
  * address bytes go out, and on any other command.
  */
@@ -160,7 +161,7 @@ public class AdapterModel {
             return true;
         }
         int o = pointer[device];
-        if (device == 0 && o == 0x7F) page = v;
+        if (device == 0 && o == 0x7F && a0[0] != 0x03) page = v;
         if (device == 0) a0[o < 128 ? o : o + page * 128] = (byte) v;
         else a2[o] = (byte) v;
         pointer[device] = (o + 1) & 0xFF;

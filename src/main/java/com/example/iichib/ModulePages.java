@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import cn.zenmerel.ch347lib.CH347Manager;
 
@@ -83,6 +84,24 @@ final class ModulePages {
             if (p.matches("[0-9A-Fa-f]{8}") && !passwords.contains(p)) passwords.add(p);
         }
         return passwords;
+    }
+
+    /**
+     * The module password's address from the config page's hex text; -1 (no password is written)
+     * when it is empty or not hex, with address_empty_skip_write or address_format_error_hex_required.
+     */
+    static int passwordAddress(String text, IntConsumer message) {
+        text = text.trim();
+        if (text.isEmpty()) {
+            message.accept(R.string.address_empty_skip_write);
+            return -1;
+        }
+        try {
+            return Integer.parseInt(text, 16) & 0xFF;
+        } catch (NumberFormatException e) {
+            message.accept(R.string.address_format_error_hex_required);
+            return -1;
+        }
     }
 
     /** 4 password bytes from 8 hex digits. */

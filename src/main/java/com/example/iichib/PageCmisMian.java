@@ -286,7 +286,7 @@ public class PageCmisMian extends Fragment {
         ConfigCmisFragment cfg = config();
         writeFailure = R.string.write_operation_no_ack;
         long start = System.currentTimeMillis();
-        int address = passwordAddress(cfg);
+        int address = ModulePages.passwordAddress(cfg.getPasswordAddress(), this::status);
         List<byte[]> passwords = new ArrayList<>();
         if (address >= 0) {
             for (String p : modulePasswords(cfg)) {
@@ -356,21 +356,6 @@ public class PageCmisMian extends Fragment {
     private List<String> modulePasswords(ConfigCmisFragment cfg) {
         return ModulePages.passwords(appContext, cfg.getPassword(), cfg.isUseLocalPassword(),
                 cfg.isUseCloudPassword(), cfg.getCloudPasswords());
-    }
-
-    // 密码地址为16进制文本, 空或格式错误时不写密码, 返回-1
-    private int passwordAddress(ConfigCmisFragment cfg) {
-        String text = cfg.getPasswordAddress().trim();
-        if (text.isEmpty()) {
-            status(R.string.address_empty_skip_write);
-            return -1;
-        }
-        try {
-            return Integer.parseInt(text, 16) & 0xFF;
-        } catch (NumberFormatException e) {
-            status(R.string.address_format_error_hex_required);
-            return -1;
-        }
     }
 
     private boolean modulePresent() {

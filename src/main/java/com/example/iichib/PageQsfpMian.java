@@ -273,11 +273,14 @@ public class PageQsfpMian extends Fragment {
         long start = System.currentTimeMillis();
         String result = getString(R.string.write_operation_no_ack);
         List<byte[]> passwords = passwordsForWriting(config);
+        int address = ModulePages.passwordAddress(config.getPasswordAddress(), id -> log(getString(id)));
+        if (address < 0) {
+            passwords.clear();
+        }
         if (passwords.isEmpty()) {
             passwords.add(null);
         }
         try {
-            int address = Integer.parseInt(config.getPasswordAddress().trim(), 16);
             for (byte[] password : passwords) {
                 if (password != null) {
                     byte[] w = {(byte) 0xA0, (byte) address, password[0], password[1], password[2], password[3]};

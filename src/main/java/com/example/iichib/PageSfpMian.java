@@ -267,8 +267,8 @@ public class PageSfpMian extends Fragment {
     }
 
     /**
-     * Writes the selected segments. The module password goes first; with verify on, each
-     * candidate password is tried in turn until the written data reads back.
+     * Writes the selected segments. The module password goes first; with verify or auto page size
+     * on, each candidate password is tried in turn until the written data reads back.
      */
     private boolean writeModule(ConfigSfpFragment cfg, boolean[] segments) {
         if (!segments[0] && !segments[1] && !segments[2] && !segments[3]) {
@@ -282,7 +282,7 @@ public class PageSfpMian extends Fragment {
         }
         long start = System.currentTimeMillis();
         List<String> passwords = passwordCandidates(cfg);
-        int tries = cfg.isVerifyWriteRead() ? Math.max(1, passwords.size()) : 1;
+        int tries = cfg.isVerifyWriteRead() || cfg.isAutoPageSize() ? Math.max(1, passwords.size()) : 1;
         for (int i = 0; i < tries; i++) {
             if (i < passwords.size() && !writePassword(cfg, passwords.get(i))) {
                 return writeFailed(R.string.write_password_failed);
@@ -290,10 +290,12 @@ public class PageSfpMian extends Fragment {
             if (cfg.isEnablePageSelect() && !i2cWrite(0xA2, 0x7F, new byte[]{(byte) cfg.getPageNumber()})) {
                 return writeFailed(R.string.write_select_page_failed);
             }
-            for (int s = 0; s < 4; s++) {
-                if (segments[s] && !writeSegment(cfg, SEGMENTS[s])) {
-                    return writeFailed(cfg.isAutoPageSize() ? R.string.all_page_sizes_failed : R.string.write_operation_no_ack);
-                }
+            boolean written = true;
+            for (int s = 0; s < 4 && written; s++) written = !segments[s] || writeSegment(cfg, SEGMENTS[s]);
+            // 自动页大小回读不一致: 换下一个密码再写
+            if (!written && cfg.isAutoPageSize() && i + 1 < tries) continue;
+            if (!written) {
+                return writeFailed(cfg.isAutoPageSize() ? R.string.all_page_sizes_failed : R.string.write_operation_no_ack);
             }
             if (!cfg.isVerifyWriteRead() || verify(cfg, segments)) {
                 playSound(2);
@@ -449,10 +451,30 @@ public class PageSfpMian extends Fragment {
         checksum5fEdit.setText(String.format("%02X", sfpDataBuffer[95]));
     }
 
-    /** 写入前把界面上改过的文字字段放回缓冲区 (空格补齐), 有改动时重算 0x3F 和 0x5F 校验和 */
+    /**
+     * 写入前把界面上改过的字段放回缓冲区 (文字空格补齐, 数字按 showFields 的单位; 空或无效输入保持原值),
+     * 有改动时重算 0x3F 和 0x5F 校验和
+     */
     private void applyFields() {
+        String dwdmShown = String.format("%d.%02d", u8(60) << 8 | u8(61), u8(62));
         boolean changed = putAscii(vendorEdit, 20, 16) | putAscii(partEdit, 40, 16) | putAscii(revEdit, 56, 4)
-                | putAscii(serialEdit, 68, 16) | putAscii(timeEdit, 84, 8);
+                | putAscii(serialEdit, 68, 16) | putAscii(timeEdit, 84, 8)
+                | putNumber(ouiEdit, String.format("%02X%02X%02X", sfpDataBuffer[37], sfpDataBuffer[38], sfpDataBuffer[39]), 37, 3, 16, 1)
+                | putNumber(wavelengthEdit, String.valueOf(u8(60) << 8 | u8(61)), 60, 2, 10, 1)
+                | putNumber(mtdSmEdit, String.valueOf(u8(14)), 14, 1, 10, 1)
+                | putNumber(mtdMm1Edit, String.valueOf(u8(17) * 10), 17, 1, 10, 10)
+                | putNumber(mtdMm2Edit, String.valueOf(u8(16) * 10), 16, 1, 10, 10)
+                | putNumber(mtdMm3Edit, String.valueOf(u8(19) * 10), 19, 1, 10, 10)
+                | putNumber(mtdMm4Edit, String.valueOf(u8(18) * 10), 18, 1, 10, 10);
+        // DWDM 波长: 整数部分在 60-61, 小数点后两位在 62
+        String dwdm = dwdmWavelengthEdit.getText().toString().trim();
+        if (!dwdm.equals(dwdmShown) && dwdm.matches("\\d+(\\.\\d{1,2})?")) {
+            double nm = Double.parseDouble(dwdm);
+            sfpDataBuffer[60] = (byte) ((int) nm >> 8);
+            sfpDataBuffer[61] = (byte) nm;
+            sfpDataBuffer[62] = (byte) Math.round((nm - (int) nm) * 100);
+            changed = true;
+        }
         if (changed) {
             updateChecksum(0, 63);
             updateChecksum(64, 95);
@@ -469,6 +491,19 @@ public class PageSfpMian extends Fragment {
         System.arraycopy(bytes, 0, padded, 0, Math.min(bytes.length, length));
         System.arraycopy(padded, 0, sfpDataBuffer, offset, length);
         return true;
+    }
+
+    /** 数字与显示的不同时, 除以单位后大端放回 offset 起的 length 字节 */
+    private boolean putNumber(EditText edit, String shown, int offset, int length, int radix, int unit) {
+        String text = edit.getText().toString().trim();
+        if (text.equals(shown)) return false;
+        try {
+            int value = Integer.parseInt(text, radix) / unit;
+            for (int i = length - 1; i >= 0; i--, value >>= 8) sfpDataBuffer[offset + i] = (byte) value;
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** 校验和: from 到 at-1 各字节之和的低8位, 存于 at */

@@ -261,11 +261,12 @@ public class PageXfpMian extends Fragment {
             // 与配置页预览一致: 自动页大小为写等待+100+额外等待, 固定页大小为写等待
             int waitMs = auto ? config.getWriteWait() + 100 + config.getExtraWait() : config.getWriteWait();
             int failure = R.string.write_operation_no_ack;
-            List<byte[]> passwords = modulePasswords(config);
+            int address = ModulePages.passwordAddress(config.getPasswordAddress(), this::status);
+            List<byte[]> passwords = address < 0 ? new ArrayList<>() : modulePasswords(config);
             if (passwords.isEmpty()) passwords.add(null);
             for (byte[] password : passwords) {
                 if (password != null) {
-                    byte[] command = {(byte) 0xA0, (byte) Integer.parseInt(config.getPasswordAddress().trim(), 16), 0, 0, 0, 0};
+                    byte[] command = {(byte) 0xA0, (byte) address, 0, 0, 0, 0};
                     System.arraycopy(password, 0, command, 2, 4);
                     if (i2c(device, command, 0, null) < 0) continue;
                     pause(waitMs);

@@ -158,6 +158,17 @@ public class PageQsfpMianTest {
     }
 
     @Test
+    public void emptyPasswordAddressWritesWithoutPassword() throws Exception {
+        openAndRead();
+        this.<EditText>view("f3", R.id.enter_addr_edit).setText("");
+        this.<EditText>view("f1", R.id.vendor_edit).setText("NEW VENDOR");
+        clickAndWait(R.id.write_button, "Write succeeded");
+        assertTrue(text(R.id.log_text_view).contains("Address is empty, write skipped"));
+        readBack();
+        assertEquals("NEW VENDOR", text(R.id.vendor_edit));
+    }
+
+    @Test
     public void failedVerifyAfterWriteSaysSo() throws Exception {
         openAndRead();
         this.<CheckBox>view("f3", R.id.checkbox_auto_page_size).setChecked(false);

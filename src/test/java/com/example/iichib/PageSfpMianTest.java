@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
+import adapter.LockedModule;
 import adapter.SimulatedAdapter;
 import cn.zenmerel.ch347lib.CH347Manager;
 
@@ -163,6 +164,44 @@ public class PageSfpMianTest {
         click(R.id.write_button);
         waitForStatus("Write succeeded in");
         assertTrue(text(R.id.log_text_view).contains("Write succeeded with page size 128"));
+        assertEquals(0x42, module(0xA0, 0)[5]);
+    }
+
+    @Test
+    public void numericFieldsAreWrittenInTheirUnits() throws Exception {
+        open("stubs/data/sfp.bin");
+        plainConfig();
+        click(R.id.read_button);
+        waitForStatus("Read succeeded");
+        ((EditText) page.getView().findViewById(R.id.wavelength_edit)).setText("1571");
+        ((EditText) page.getView().findViewById(R.id.mtd_mm3_edit)).setText("300");
+        click(R.id.write_button);
+        waitForStatus("Write succeeded");
+
+        byte[] a0 = module(0xA0, 0);
+        assertEquals(1571, (a0[60] & 0xFF) << 8 | a0[61] & 0xFF);
+        assertEquals(30, a0[19]);
+        int sum = 0;
+        for (int i = 0; i < 63; i++) sum += a0[i];
+        assertEquals((byte) sum, a0[63]);
+    }
+
+    @Test
+    public void autoPageSizeGoesOnToTheNextPasswordUntilTheDataReadsBack() throws Exception {
+        LocalPasswordActivity.addPassword(AppTestSupport.context()
+                .getSharedPreferences("LocalPasswordPrefs", android.content.Context.MODE_PRIVATE), "AABBCCDD");
+        open("stubs/data/sfp.bin");
+        plainConfig();
+        ((CheckBox) config().findViewById(R.id.checkbox_auto_page_size)).setChecked(true);
+        ((CheckBox) config().findViewById(R.id.checkbox_verify_write_read)).setChecked(false);
+        ((EditText) config().findViewById(R.id.enter_password_edit)).setText("11223344");
+        LockedModule.insert(new File("stubs/data/sfp.bin"), new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD});
+        page.getSfpDataBuffer()[5] = 0x42;
+        ((CheckBox) page.getView().findViewById(R.id.checkbox_a0u)).setChecked(false);
+        ((CheckBox) page.getView().findViewById(R.id.checkbox_a2l)).setChecked(false);
+        ((CheckBox) page.getView().findViewById(R.id.checkbox_a2u)).setChecked(false);
+        click(R.id.write_button);
+        waitForStatus("Write succeeded in");
         assertEquals(0x42, module(0xA0, 0)[5]);
     }
 

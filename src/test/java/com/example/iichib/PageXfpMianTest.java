@@ -124,6 +124,17 @@ public class PageXfpMianTest {
     }
 
     @Test
+    public void emptyPasswordAddressWritesWithoutPassword() throws Exception {
+        ((CheckBox) configView(R.id.checkbox_auto_read)).setChecked(false);
+        ((EditText) configView(R.id.enter_password_edit)).setText("12345678");
+        ((EditText) configView(R.id.enter_addr_edit)).setText("");
+        ((EditText) view(R.id.vendor_edit)).setText("NEW VENDOR");
+        click(R.id.write_button);
+        waitForStatus(R.string.write_success);
+        assertEquals("NEW VENDOR      ", new String(module(1, 0x80, 128), 20, 16, StandardCharsets.US_ASCII));
+    }
+
+    @Test
     public void failedVerifySaysSo() throws Exception {
         read();
         ((CheckBox) configView(R.id.checkbox_auto_page_size)).setChecked(false);
