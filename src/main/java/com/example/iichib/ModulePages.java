@@ -104,6 +104,15 @@ final class ModulePages {
         }
     }
 
+    /** passwords() as 4 bytes each, to write at the given address; none when the address is -1. */
+    static List<byte[]> passwordsToWrite(Context context, int address, String own, boolean local, boolean cloud,
+                                         List<String> cloudPack) {
+        List<byte[]> bytes = new ArrayList<>();
+        if (address < 0) return bytes;
+        for (String password : passwords(context, own, local, cloud, cloudPack)) bytes.add(passwordBytes(password));
+        return bytes;
+    }
+
     /** 4 password bytes from 8 hex digits. */
     static byte[] passwordBytes(String password) {
         byte[] bytes = new byte[4];

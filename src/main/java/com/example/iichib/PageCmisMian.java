@@ -25,7 +25,6 @@ import cn.zenmerel.ch347lib.CH347Manager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -287,12 +286,8 @@ public class PageCmisMian extends Fragment {
         writeFailure = R.string.write_operation_no_ack;
         long start = System.currentTimeMillis();
         int address = ModulePages.passwordAddress(cfg.getPasswordAddress(), this::status);
-        List<byte[]> passwords = new ArrayList<>();
-        if (address >= 0) {
-            for (String p : modulePasswords(cfg)) {
-                passwords.add(ModulePages.passwordBytes(p));
-            }
-        }
+        List<byte[]> passwords = ModulePages.passwordsToWrite(appContext, address, cfg.getPassword(),
+                cfg.isUseLocalPassword(), cfg.isUseCloudPassword(), cfg.getCloudPasswords());
         boolean withPassword = !passwords.isEmpty();
         if (!withPassword) passwords.add(null);
         boolean ok = false;
@@ -350,12 +345,6 @@ public class PageCmisMian extends Fragment {
         }
         if (auto) status(R.string.all_page_sizes_failed);
         return false;
-    }
-
-    /** Candidate module passwords, in the order ModulePages gives. */
-    private List<String> modulePasswords(ConfigCmisFragment cfg) {
-        return ModulePages.passwords(appContext, cfg.getPassword(), cfg.isUseLocalPassword(),
-                cfg.isUseCloudPassword(), cfg.getCloudPasswords());
     }
 
     private boolean modulePresent() {

@@ -23,7 +23,6 @@ import cn.zenmerel.ch347lib.CH347Manager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -272,11 +271,9 @@ public class PageQsfpMian extends Fragment {
     private String writeModule(ConfigQsfpFragment config) {
         long start = System.currentTimeMillis();
         String result = getString(R.string.write_operation_no_ack);
-        List<byte[]> passwords = passwordsForWriting(config);
         int address = ModulePages.passwordAddress(config.getPasswordAddress(), id -> log(getString(id)));
-        if (address < 0) {
-            passwords.clear();
-        }
+        List<byte[]> passwords = ModulePages.passwordsToWrite(requireContext(), address, config.getPassword(),
+                config.isUseLocalPassword(), config.isUseCloudPassword(), config.getCloudPasswords());
         if (passwords.isEmpty()) {
             passwords.add(null);
         }
@@ -397,16 +394,6 @@ public class PageQsfpMian extends Fragment {
         updateChecksums();
         showFields();
         log(getString(R.string.serial_number_incremented));
-    }
-
-    /** Candidate module passwords for writing, as 4 bytes each, in the order ModulePages gives. */
-    private List<byte[]> passwordsForWriting(ConfigQsfpFragment config) {
-        List<byte[]> passwords = new ArrayList<>();
-        for (String text : ModulePages.passwords(requireContext(), config.getPassword(), config.isUseLocalPassword(),
-                config.isUseCloudPassword(), config.getCloudPasswords())) {
-            passwords.add(ModulePages.passwordBytes(text));
-        }
-        return passwords;
     }
 
     // ---------------- 自动读写 ----------------

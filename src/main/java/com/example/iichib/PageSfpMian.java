@@ -292,9 +292,9 @@ public class PageSfpMian extends Fragment {
             }
             boolean written = true;
             for (int s = 0; s < 4 && written; s++) written = !segments[s] || writeSegment(cfg, SEGMENTS[s]);
-            // 自动页大小回读不一致: 换下一个密码再写
-            if (!written && cfg.isAutoPageSize() && i + 1 < tries) continue;
             if (!written) {
+                // 自动页大小回读不一致: 换下一个密码再写
+                if (cfg.isAutoPageSize() && i + 1 < tries) continue;
                 return writeFailed(cfg.isAutoPageSize() ? R.string.all_page_sizes_failed : R.string.write_operation_no_ack);
             }
             if (!cfg.isVerifyWriteRead() || verify(cfg, segments)) {
@@ -355,25 +355,17 @@ public class PageSfpMian extends Fragment {
 
     /** Writes one password (8 hex digits, 4 bytes) at the configured A2 address. */
     private boolean writePassword(ConfigSfpFragment cfg, String password) {
-        String address = cfg.getPasswordAddress() == null ? "" : cfg.getPasswordAddress().trim();
-        if (address.isEmpty()) {
-            log(R.string.address_empty_skip_write);
-            return true;
-        }
-        try {
-            int offset = Integer.parseInt(address, 16);
-            byte[] bytes = ModulePages.passwordBytes(password);
-            log(R.string.execute_write_password);
-            if (!i2cWrite(0xA2, offset, bytes)) {
-                log(R.string.write_password_no_ack);
-                return false;
-            }
-            sleep(cfg.getWriteWaitPw() + cfg.getPwAfterWait());
-            return true;
-        } catch (NumberFormatException e) {
-            log(R.string.address_format_error_hex_required);
+        String address = cfg.getPasswordAddress() == null ? "" : cfg.getPasswordAddress();
+        int offset = ModulePages.passwordAddress(address, this::log);
+        // 空地址跳过密码, 地址格式错误则写入失败
+        if (offset < 0) return address.trim().isEmpty();
+        log(R.string.execute_write_password);
+        if (!i2cWrite(0xA2, offset, ModulePages.passwordBytes(password))) {
+            log(R.string.write_password_no_ack);
             return false;
         }
+        sleep(cfg.getWriteWaitPw() + cfg.getPwAfterWait());
+        return true;
     }
 
     /**

@@ -262,7 +262,8 @@ public class PageXfpMian extends Fragment {
             int waitMs = auto ? config.getWriteWait() + 100 + config.getExtraWait() : config.getWriteWait();
             int failure = R.string.write_operation_no_ack;
             int address = ModulePages.passwordAddress(config.getPasswordAddress(), this::status);
-            List<byte[]> passwords = address < 0 ? new ArrayList<>() : modulePasswords(config);
+            List<byte[]> passwords = ModulePages.passwordsToWrite(appContext, address, config.getPassword(),
+                    config.isUseLocalPassword(), config.isUseCloudPassword(), config.getCloudPasswords());
             if (passwords.isEmpty()) passwords.add(null);
             for (byte[] password : passwords) {
                 if (password != null) {
@@ -289,16 +290,6 @@ public class PageXfpMian extends Fragment {
             e.printStackTrace();
             return failed(R.string.write_operation_exception, 3);
         }
-    }
-
-    /** Module passwords to try, as 4 bytes each, in the order ModulePages gives. */
-    private List<byte[]> modulePasswords(ConfigXfpFragment config) {
-        List<byte[]> passwords = new ArrayList<>();
-        for (String text : ModulePages.passwords(appContext, config.getPassword(), config.isUseLocalPassword(),
-                config.isUseCloudPassword(), config.getCloudPasswords())) {
-            passwords.add(ModulePages.passwordBytes(text));
-        }
-        return passwords;
     }
 
     private boolean writeSegments(UsbDevice device, List<Integer> segments, int pageSize, int waitMs) throws Exception {
