@@ -267,22 +267,28 @@ public class Ch341Device {
         if (this.connection == null) {
             throw new ChipException("open device fail!");
         }
-        // Throws before anything is claimed if interface 0 lacks either bulk endpoint.
-        this.endpoints = findEndpoints();
-        // Device and connection are stored after the search, because findEndpoints builds a fresh
-        // holder without them.
-        this.endpoints.setDevice(this.usbDevice);
-        this.endpoints.setConnection(this.connection);
-        // force=true detaches any kernel driver bound to the interface before claiming it.
-        if (!this.connection.claimInterface(this.endpoints.getUsbInterface(), true)) {
-            throw new ChipException("claim ch341 UsbInterface fail");
-        }
-        // Init runs only after the claim, so the chip's transfers go through a claimed interface.
-        Ch341Chip.init(this.endpoints);
-        // The chip info read confirms the device answers. On a null reply initialized stays false,
-        // so all operations keep throwing.
-        if (Ch341Chip.getChipInfo() == null) {
-            throw new ChipException("get chip version fail");
+        try {
+            // Throws before anything is claimed if interface 0 lacks either bulk endpoint.
+            this.endpoints = findEndpoints();
+            // Device and connection are stored after the search, because findEndpoints builds a fresh
+            // holder without them.
+            this.endpoints.setDevice(this.usbDevice);
+            this.endpoints.setConnection(this.connection);
+            // force=true detaches any kernel driver bound to the interface before claiming it.
+            if (!this.connection.claimInterface(this.endpoints.getUsbInterface(), true)) {
+                throw new ChipException("claim ch341 UsbInterface fail");
+            }
+            // Init runs only after the claim, so the chip's transfers go through a claimed interface.
+            Ch341Chip.init(this.endpoints);
+            // The chip info read confirms the device answers. On a null reply initialized stays false,
+            // so all operations keep throwing.
+            if (Ch341Chip.getChipInfo() == null) {
+                throw new ChipException("get chip version fail");
+            }
+        } catch (Exception e) {
+            this.connection.close();
+            this.connection = null;
+            throw e;
         }
         // Set last, so a failure at any earlier step leaves isOpen reporting false.
         this.initialized = true;

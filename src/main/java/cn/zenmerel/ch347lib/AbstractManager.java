@@ -155,7 +155,12 @@ public abstract class AbstractManager implements IUsbStateChange {
             return true;
         }
         Ch347Device device = new Ch347Device(usbManager, usbDevice);
-        device.open();
+        try {
+            device.open();
+        } catch (ChipException e) {
+            device.close();
+            throw e;
+        }
         // This runs only if open() did not throw, so a failed open leaves no entry behind.
         connectedDevices.put(usbDevice, device);
         return true;
