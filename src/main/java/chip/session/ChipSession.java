@@ -3,6 +3,8 @@ package chip.session;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
+import java.util.Arrays;
+
 import cn.zenmerel.ch347lib.chip.ChipType;
 import cn.zenmerel.ch347lib.comm.UsbBulkTransfer;
 import cn.zenmerel.driver.comm.UsbBulkTransport;
@@ -100,12 +102,17 @@ public class ChipSession {
     return UsbBulkTransfer.vendorWrite(connection, (byte) 0xC5, 0, 0, 2000) >= 0;
   }
 
-  /** Write data to the device. Lengths above 1 MB are rejected; at most 4096 bytes are passed on. */
+  /** Write data to the device. Lengths above 1 MB are rejected; data is passed on in chunks of at most 4096 bytes. */
   public boolean write(byte[] data, int length) {
     if (length > 0x100000) return false;
-    // Lengths from 4097 up to 0x100000 are not rejected but cut down: a length of 10000 sends the
-    // first 4096 bytes and returns that write's result.
-    return UsbBulkTransport.writeAll(data, length > 4096 ? 4096 : length);
+    if (length <= 4096) return UsbBulkTransport.writeAll(data, length);
+    // Lengths from 4097 up to 0x100000 are sent in successive chunks of at most 4096 bytes; the
+    // first failed chunk stops the write and returns false.
+    for (int off = 0; off < length; off += 4096) {
+      int n = Math.min(4096, length - off);
+      if (!UsbBulkTransport.writeAll(Arrays.copyOfRange(data, off, off + n), n)) return false;
+    }
+    return true;
   }
 
   private boolean fifoRunning = false;
