@@ -220,10 +220,11 @@ public class JtagController {
         this.settings.getSpiConfig().getRxDelay().setTimeout(512);
         this.settings.getSpiConfig().getRxDelay().setMaxPacket(this.settings.
                 getSpiConfig().getRxDelay().getTimeout() / 16 * 16 / 2);
-        // readInterval = 4096/512*256 = 2048 bits per shiftBits chunk, a multiple of 8 as
-        // shiftBits needs.
-        this.settings.getSpiConfig().getRxDelay().setReadInterval(4096
-                / this.settings.getSpiConfig().getRxDelay().getTimeout()
+        // readInterval = (4096/512-1)*256 = 1792 bits per shiftBits chunk, a multiple of 8 as
+        // shiftBits needs; its 7*(3+512) encoded bytes plus the 12-byte header fit one 4096-byte
+        // transfer.
+        this.settings.getSpiConfig().getRxDelay().setReadInterval((4096
+                / this.settings.getSpiConfig().getRxDelay().getTimeout() - 1)
                 * this.settings.getSpiConfig().getRxDelay().getMaxPacket());
         // writeInterval = 4096 - (512+4095)/512*3 = 4096 - 8*3 = 4072 bytes per shiftBitsFast
         // chunk.
@@ -722,7 +723,7 @@ public class JtagController {
         }
         if (index > 0 && !UsbBulkTransfer.bulkWriteOk(this.chipType, this.connection, this.endpoints.getOutEndpoint(), out, index))
             throw new JTagException("CH347Jtag to scanT bulk out fail#5");
-        if (b != null)
+        if (b != null && dev1)
             System.arraycopy(result, 0, b, 0, (valueLen + 7) / 8);
         if (MSB) {
             // In MSB mode a one-byte 0xD1 block from buildFlagByte closes the scan.
