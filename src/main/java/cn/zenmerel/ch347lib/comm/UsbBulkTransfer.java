@@ -373,6 +373,6 @@ public class UsbBulkTransfer {
          * 请参阅UsbConstants.USB_TYPE_VENDOR
          */
         public static final int VENDOR_OUT = 0x40;
-        public static final int VENDOR_IN = 0x80;
+        public static final int VENDOR_IN = 0xC0;
     }
 }
