@@ -55,8 +55,9 @@ public class DataFifo {
             buffer.put(data, 0, buffer.remaining());
             lock.unlock();
             // The listener is called after the lock is released.
-            if (listener != null) {
-                listener.onFifoOverFlow();
+            DataFifoListener current = listener;
+            if (current != null) {
+                current.onFifoOverFlow();
             }
             return;
         }

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Wraps one CH34x-family USB device and routes each operation to a per-function controller. Every
  * operation except the constructors reads chipEntity, so open() must have succeeded first; before
- * that, chipEntity is null and any call throws NullPointerException.
+ * that, chipEntity is null and any call but close() throws NullPointerException.
  */
 public class Ch347Device {
 
@@ -84,15 +84,16 @@ public class Ch347Device {
             LogUtil.log("serial number not found!");
             return;
         }
-        if (Ch347Device.this.serialDataCallback != null) {
+        SerialDataCallback callback = Ch347Device.this.serialDataCallback;
+        if (callback != null) {
             // On HID-type chips the payload length is read from the length prefix inside the
             // buffer, not taken from the transfer length, so padding in the USB report is not
             // passed on as data.
             if(UsbBulkTransfer.getInterfaceType(chipEntity.getChipType()) == UsbBulkTransfer.InterfaceType.TYPE_HID){
                 int newLength = UsbBulkTransfer.unpackLengthPrefixed(buffer);
-                Ch347Device.this.serialDataCallback.onData(number, buffer, newLength);
+                callback.onData(number, buffer, newLength);
             } else {
-                Ch347Device.this.serialDataCallback.onData(number, buffer, length);
+                callback.onData(number, buffer, length);
             }
         }
     };
@@ -596,14 +597,14 @@ public class Ch347Device {
         if(executor != null) {
             executor.shutdown();
         }
-        // A connection supplied through the two-argument constructor is not closed here.
-        if (ownsConnection && usbConnection != null) {
-            usbConnection.close();
-        }
-        if(chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1){
+        if(chipEntity != null && chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1){
             try {
                 ch346Enable(false);
             } catch (CH346LibException ignored) {}
+        }
+        // A connection supplied through the two-argument constructor is not closed here.
+        if (ownsConnection && usbConnection != null) {
+            usbConnection.close();
         }
     }
 
