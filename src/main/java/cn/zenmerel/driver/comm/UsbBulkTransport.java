@@ -42,7 +42,7 @@ public class UsbBulkTransport {
         }
 
         final int piece = inPieceSize * inPieceNum;
-        // The buffer is at least 0x20 bytes because each read below asks for 0x20.
+        // The buffer is at least 0x20 bytes because each read below asks for up to 0x20.
         int readLen = piece > 0x20 ? piece : 0x20;
         final byte[] buffer = new byte[readLen];
         // At most 0x400 bytes are written.
@@ -67,8 +67,8 @@ public class UsbBulkTransport {
         for (int i = 0; i < inPieceNum; i++) {
             // A failed read is skipped rather than aborting, so offset counts only bytes actually
             // received.
-            int ret = connection.bulkTransfer(readEndpoint, buffer, offset, 0x20,
-                    settings.getReadTimeout());
+            int ret = connection.bulkTransfer(readEndpoint, buffer, offset,
+                    Math.min(0x20, buffer.length - offset), settings.getReadTimeout());
             if (ret >= 0) {
                 offset += ret;
             }
