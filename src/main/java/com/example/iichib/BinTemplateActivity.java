@@ -248,6 +248,13 @@ public class BinTemplateActivity extends AppCompatActivity {
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        socketClient.setBinCallback(null);
+        socketClient.setLogCallback(null);
+        super.onDestroy();
+    }
+    
     // 重新加载本地固件
     private void reloadLocalBinItems() {
         try {
@@ -265,9 +272,16 @@ public class BinTemplateActivity extends AppCompatActivity {
     }
     
     private static final long EDGE_SWIPE_TIMEOUT_MS = 3000;
+    private boolean edgeSwipeHandledInGesture = false;
 
     private void initGestureDetector() {
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                edgeSwipeHandledInGesture = false;
+                return super.onDown(e);
+            }
+
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // 边缘检测：检查滑动的起始位置
@@ -285,12 +299,18 @@ public class BinTemplateActivity extends AppCompatActivity {
                     
                     // 从左边缘向右滑动
                     if (startX < EDGE_THRESHOLD && distanceX < 0) {
-                        handleEdgeSwipe();
+                        if (!edgeSwipeHandledInGesture) {
+                            edgeSwipeHandledInGesture = true;
+                            handleEdgeSwipe();
+                        }
                         return true;
                     }
                     // 从右边缘向左滑动
                     if (startX > screenWidth - EDGE_THRESHOLD && distanceX > 0) {
-                        handleEdgeSwipe();
+                        if (!edgeSwipeHandledInGesture) {
+                            edgeSwipeHandledInGesture = true;
+                            handleEdgeSwipe();
+                        }
                         return true;
                     }
                 }
@@ -484,8 +504,8 @@ public class BinTemplateActivity extends AppCompatActivity {
                 // 缓存固件数据
                 saveFirmwareCache(binBeans);
                 
-                // 在后台线程中处理数据更新，避免阻塞主线程
-                runInBackground(new Runnable() {
+                // 在UI线程中处理数据更新，避免与界面同时访问列表
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLog("===== Start processing firmware finish event =====");
@@ -684,8 +704,8 @@ public class BinTemplateActivity extends AppCompatActivity {
     }
     
     /**
-     * This may run on the background thread started in onBinFinish or on the UI thread after a
-     * cache hit. The display change is posted to the UI thread at the end for that reason.
+     * This runs on the UI thread, posted from onBinFinish or called after a cache hit. The display
+     * change is posted to the UI thread at the end.
      */
     private void updateServerBinItems() {
         showLog("Clearing server firmware list...");
@@ -702,6 +722,8 @@ public class BinTemplateActivity extends AppCompatActivity {
         // 检查binBeans列表是否为空
         if (binBeans.isEmpty()) {
             showLog("Warning: binBeans list is empty, cannot create tree structure");
+            buildChildItemsMap();
+            showServerBinItems();
             return;
         }
         

@@ -89,6 +89,20 @@ public class BinTemplateActivityTest {
     }
 
     @Test
+    public void anEmptyServerListReplacesTheOldTree() throws Exception {
+        AppTestSupport.context().getSharedPreferences("ConfigPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("hideServerFirmware", false).commit();
+        BinTemplateActivity bins = AppTestSupport.openAfterOnlineLogin(BinTemplateActivity.class, server.getPort());
+        bins.findViewById(R.id.radio_server).performClick();
+        AppTestSupport.waitFor(() -> rows(bins).equals(Arrays.asList("服务器", "Generic")));
+        try (Stream<Path> files = Files.walk(data.resolve("templates"))) {
+            files.filter(Files::isRegularFile).forEach(f -> f.toFile().delete());
+        }
+        bins.findViewById(R.id.button_refresh).performClick();
+        AppTestSupport.waitFor(() -> rows(bins).equals(Arrays.asList("服务器")));
+    }
+
+    @Test
     public void localSourceListsVendorPartFilesAndLoadsOne() throws Exception {
         File part = new File(AppTestSupport.context().getExternalFilesDir(null), "LocalFirmware/Acme/X1");
         part.mkdirs();
