@@ -23,6 +23,7 @@ import cn.zenmerel.ch347lib.CH347Manager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -63,7 +64,7 @@ public class CmisDdmFragment extends Fragment {
      * True while a read owns CmisDataBuffer. While it is set, refreshDDMData returns at once and
      * singleRead refuses to start.
      */
-    boolean isReading = false;
+    volatile boolean isReading = false;
     private boolean isWriting = false;
 
     boolean isToastEnabled() {
@@ -342,16 +343,21 @@ public class CmisDdmFragment extends Fragment {
      * 初始化自动刷新功能
      */
     private void initAutoRefresh() {
-        // The handler is bound to the main looper, so the refresh and its view updates run on the
-        // UI thread, including the 50 ms pauses of each transfer.
+        // The handler is bound to the main looper. Each run starts the refresh on a worker thread,
+        // and view updates are posted back to the UI thread.
         refreshHandler = new Handler(Looper.getMainLooper());
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                refreshDDMData();
-                // The next run is scheduled after the refresh finishes, so the period is refresh
-                // time plus the delay. The rate is re-read each time, so edits to the field apply
-                // on the next cycle.
+                new Thread(() -> {
+                    try {
+                        refreshDDMData();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
+                // The next run is scheduled when the refresh starts, so the period is the delay.
+                // The rate is re-read each time, so edits to the field apply on the next cycle.
                 if (isAutoRefreshRunning) {
                     int refreshRate = getCurrentRefreshRate();
                     refreshHandler.postDelayed(this, refreshRate);
@@ -404,9 +410,11 @@ public class CmisDdmFragment extends Fragment {
         // makes an overlapping call return at once instead of starting a second transfer into the
         // same buffer. singleRead also sets the flag, so refreshes are skipped while a single read
         // is in flight.
-        if (isReading) return;
+        synchronized (this) {
+            if (isReading) return;
+            isReading = true;
+        }
         
-        isReading = true;
         // The finally block clears the flag even when reading or parsing throws. Without it, every
         // later refresh would return early.
         try {
@@ -424,8 +432,10 @@ public class CmisDdmFragment extends Fragment {
             // 检查数据是否有变化
             if (isDataChanged()) {
                 // Views are redrawn only when a compared byte differs from the last drawn copy.
-                // updateCachedData then records what was drawn.
-                parseAndSetDDMData(CmisDataBuffer, tempMax, voltageMax, currentMax, txMax, rxMax,
+                // updateCachedData then records what was drawn. Drawing is posted to the UI
+                // thread with a copy of the buffer, since this may run on a worker thread.
+                final byte[] snapshot = CmisDataBuffer.clone();
+                refreshHandler.post(() -> parseAndSetDDMData(snapshot, tempMax, voltageMax, currentMax, txMax, rxMax,
                         tempMin, voltageMin, currentMin, txMin, rxMin,
                         tempH, voltageH, currentH, txH, rxH,
                         tempL, voltageL, currentL, txL, rxL,
@@ -438,7 +448,7 @@ public class CmisDdmFragment extends Fragment {
                         ch5BiasCurrent, ch5TxCurrent, ch5RxCurrent,
                         ch6BiasCurrent, ch6TxCurrent, ch6RxCurrent,
                         ch7BiasCurrent, ch7TxCurrent, ch7RxCurrent,
-                        ch8BiasCurrent, ch8TxCurrent, ch8RxCurrent);
+                        ch8BiasCurrent, ch8TxCurrent, ch8RxCurrent));
                 
                 // 更新缓存数据
                 updateCachedData();
@@ -476,8 +486,8 @@ public class CmisDdmFragment extends Fragment {
             }
         }
         
-        // 3. 缓冲区 384-511 区域
-        for (int i = 384; i < 512; i++) {
+        // 3. 缓冲区 256-511 区域
+        for (int i = 256; i < 512; i++) {
             if (CmisDataBuffer[i] != cachedDataBuffer[i]) {
                 return true;
             }
@@ -824,39 +834,39 @@ public class CmisDdmFragment extends Fragment {
         setTextViewWithDefaultStyle(voltagePublic, String.format("%.2f", publicVoltage));
         
         // 通道数据 - 读取当前值
-        double ch1TxPower = 10.0 * Math.log10(readUnsignedShort(data, 282) / 10000.0);
+        double ch1TxPower = parsePower(readUnsignedShort(data, 282));
         // Channel n reads TX power at 282 + 2(n-1), bias at 298 + 2(n-1) and RX power at 314 +
         // 2(n-1). In page 0x11 these are bytes 0x9A-0xA8, 0xAA-0xB8 and 0xBA-0xC8.
         double ch1Bias = readUnsignedShort(data, 298) * 2.0 / 1000.0;
-        double ch1RxPower = 10.0 * Math.log10(readUnsignedShort(data, 314) / 10000.0);
+        double ch1RxPower = parsePower(readUnsignedShort(data, 314));
         
-        double ch2TxPower = 10.0 * Math.log10(readUnsignedShort(data, 284) / 10000.0);
+        double ch2TxPower = parsePower(readUnsignedShort(data, 284));
         double ch2Bias = readUnsignedShort(data, 300) * 2.0 / 1000.0;
-        double ch2RxPower = 10.0 * Math.log10(readUnsignedShort(data, 316) / 10000.0);
+        double ch2RxPower = parsePower(readUnsignedShort(data, 316));
         
-        double ch3TxPower = 10.0 * Math.log10(readUnsignedShort(data, 286) / 10000.0);
+        double ch3TxPower = parsePower(readUnsignedShort(data, 286));
         double ch3Bias = readUnsignedShort(data, 302) * 2.0 / 1000.0;
-        double ch3RxPower = 10.0 * Math.log10(readUnsignedShort(data, 318) / 10000.0);
+        double ch3RxPower = parsePower(readUnsignedShort(data, 318));
         
-        double ch4TxPower = 10.0 * Math.log10(readUnsignedShort(data, 288) / 10000.0);
+        double ch4TxPower = parsePower(readUnsignedShort(data, 288));
         double ch4Bias = readUnsignedShort(data, 304) * 2.0 / 1000.0;
-        double ch4RxPower = 10.0 * Math.log10(readUnsignedShort(data, 320) / 10000.0);
+        double ch4RxPower = parsePower(readUnsignedShort(data, 320));
         
-        double ch5TxPower = 10.0 * Math.log10(readUnsignedShort(data, 290) / 10000.0);
+        double ch5TxPower = parsePower(readUnsignedShort(data, 290));
         double ch5Bias = readUnsignedShort(data, 306) * 2.0 / 1000.0;
-        double ch5RxPower = 10.0 * Math.log10(readUnsignedShort(data, 322) / 10000.0);
+        double ch5RxPower = parsePower(readUnsignedShort(data, 322));
         
-        double ch6TxPower = 10.0 * Math.log10(readUnsignedShort(data, 292) / 10000.0);
+        double ch6TxPower = parsePower(readUnsignedShort(data, 292));
         double ch6Bias = readUnsignedShort(data, 308) * 2.0 / 1000.0;
-        double ch6RxPower = 10.0 * Math.log10(readUnsignedShort(data, 324) / 10000.0);
+        double ch6RxPower = parsePower(readUnsignedShort(data, 324));
         
-        double ch7TxPower = 10.0 * Math.log10(readUnsignedShort(data, 294) / 10000.0);
+        double ch7TxPower = parsePower(readUnsignedShort(data, 294));
         double ch7Bias = readUnsignedShort(data, 310) * 2.0 / 1000.0;
-        double ch7RxPower = 10.0 * Math.log10(readUnsignedShort(data, 326) / 10000.0);
+        double ch7RxPower = parsePower(readUnsignedShort(data, 326));
         
-        double ch8TxPower = 10.0 * Math.log10(readUnsignedShort(data, 296) / 10000.0);
+        double ch8TxPower = parsePower(readUnsignedShort(data, 296));
         double ch8Bias = readUnsignedShort(data, 312) * 2.0 / 1000.0;
-        double ch8RxPower = 10.0 * Math.log10(readUnsignedShort(data, 328) / 10000.0);
+        double ch8RxPower = parsePower(readUnsignedShort(data, 328));
         
         // 通道数据显示 - 发射功率
         if (ch1TxPower > txAlarmHigh || ch1TxPower < txAlarmLow) {
@@ -1198,6 +1208,8 @@ public class CmisDdmFragment extends Fragment {
         // Zeroes the buffer and shows "--" in every view, so stale values are not shown when the
         // page returns.
         clearUIValues();
+        // The drawn copy is zeroed too, so the next read is drawn again.
+        Arrays.fill(cachedDataBuffer, (byte) 0);
     }
     
     @Override
@@ -1548,9 +1560,9 @@ public class CmisDdmFragment extends Fragment {
         
         if (autoReadThread != null) {
             try {
-                // Waits at most 1000 ms, then returns even if the thread is still sleeping through
-                // a longer period. Called from the UI thread, it blocks that thread for up to that
-                // time.
+                // The interrupt wakes a sleeping loop, so the wait lasts at most the transfer in
+                // progress, and no more than 1000 ms.
+                autoReadThread.interrupt();
                 autoReadThread.join(1000); // 等待线程结束
             } catch (InterruptedException e) {
                 e.printStackTrace();

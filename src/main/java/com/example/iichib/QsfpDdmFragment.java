@@ -48,7 +48,7 @@ public class QsfpDdmFragment extends Fragment {
     private Thread autoWriteThread; // 自动写入线程
     byte[] qsfpDataBuffer = new byte[512];
     private byte[] cachedDataBuffer = new byte[512]; // 用于缓存已经Buffer，用于比较不同
-    boolean isReading = false;  // 读取状态标志
+    volatile boolean isReading = false;  // 读取状态标志
     private boolean isWriting = false;
 
     final boolean isToastEnabled() {
@@ -272,7 +272,13 @@ public class QsfpDdmFragment extends Fragment {
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                refreshDDMData(); // 调用刷新数据的方法
+                new Thread(() -> {
+                    try {
+                        refreshDDMData(); // 调用刷新数据的方法
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
                 if (isAutoRefreshRunning) {
                     int refreshRate = getCurrentRefreshRate();
                     refreshHandler.postDelayed(this, refreshRate); // 安排下一次任务
@@ -316,10 +322,12 @@ public class QsfpDdmFragment extends Fragment {
 
     // 刷新 DDM 数据的方法
     private void refreshDDMData() {
-        if (isReading) {
-            return;
+        synchronized (this) {
+            if (isReading) {
+                return;
+            }
+            isReading = true;
         }
-        isReading = true;
 
         try {
             clearDataBuffer();
@@ -333,7 +341,8 @@ public class QsfpDdmFragment extends Fragment {
             // 比较数据是否有变化
             if (isDataChanged()) {
                 // 数据有变化时才更新UI
-                parseAndSetDDMData(qsfpDataBuffer,
+                final byte[] snapshot = qsfpDataBuffer.clone();
+                refreshHandler.post(() -> parseAndSetDDMData(snapshot,
                         tempMax, voltageMax, currentMax, txMax, rxMax,
                         tempMin, voltageMin, currentMin, txMin, rxMin,
                         tempH, voltageH, currentH, txH, rxH,
@@ -343,7 +352,7 @@ public class QsfpDdmFragment extends Fragment {
                         ch1BiasCurrent, ch1TxCurrent, ch1RxCurrent,
                         ch2BiasCurrent, ch2TxCurrent, ch2RxCurrent,
                         ch3BiasCurrent, ch3TxCurrent, ch3RxCurrent,
-                        ch4BiasCurrent, ch4TxCurrent, ch4RxCurrent);
+                        ch4BiasCurrent, ch4TxCurrent, ch4RxCurrent));
 
                 // 缓存当前数据
                 updateCachedData();
@@ -363,8 +372,8 @@ public class QsfpDdmFragment extends Fragment {
     // 检查数据是否有变化
     private boolean isDataChanged() {
         // 比较关键DDM数据区域
-        // 比较数据 (0-31)
-        for (int i = 0; i < 32; i++) {
+        // 比较数据 (0-63)
+        for (int i = 0; i < 64; i++) {
             if (qsfpDataBuffer[i] != cachedDataBuffer[i]) {
                 return true;
             }
@@ -869,6 +878,9 @@ public class QsfpDdmFragment extends Fragment {
         }
 
         clearUIValues();
+        for (int i = 0; i < cachedDataBuffer.length; i++) {
+            cachedDataBuffer[i] = 0;
+        }
     }
 
     @Override
@@ -918,7 +930,7 @@ public class QsfpDdmFragment extends Fragment {
                 final boolean readSuccess = readDDMData();
 
                 // 在主线程中更新UI
-                getActivity().runOnUiThread(new Runnable() {
+                refreshHandler.post(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1114,6 +1126,7 @@ public class QsfpDdmFragment extends Fragment {
         });
         if (autoReadThread != null) {
             try {
+                autoReadThread.interrupt();
                 autoReadThread.join(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();

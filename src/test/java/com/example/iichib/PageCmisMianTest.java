@@ -262,6 +262,57 @@ public class PageCmisMianTest {
         ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(false);
     }
 
+    @Test
+    public void ddmAutoRefreshRedrawsAChannelWhenOnlyItsPowerChanges() throws Exception {
+        open(CMIS, false);
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(true);
+        view("f2", R.id.read_button).performClick();
+        waitFor(() -> text("f2", R.id.ch1_tx_current).equals("1.00"));
+        byte[] brighter = image();
+        brighter[2586] = 0x4E; // 11h页 9Ah: 通道1发射 2 mW
+        brighter[2587] = 0x20;
+        File file = tmp.newFile();
+        Files.write(file.toPath(), brighter);
+        SimulatedAdapter.setModule(file);
+        waitFor(() -> text("f2", R.id.ch1_tx_current).equals("3.01"));
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(false);
+    }
+
+    @Test
+    public void ddmAutoRefreshShowsValuesAgainAfterThePageIsLeft() throws Exception {
+        open(CMIS, false);
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(true);
+        view("f2", R.id.read_button).performClick();
+        waitFor(() -> text("f2", R.id.temp_public).equals("25.50"));
+        activity.getViewPager().setCurrentItem(1, false);
+        AppTestSupport.idle();
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        assertEquals("--", text("f2", R.id.temp_public));
+        view("f2", R.id.read_button).performClick();
+        waitFor(() -> text("f2", R.id.temp_public).equals("25.50"));
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(false);
+    }
+
+    @Test
+    public void ddmPageShowsADarkChannelAsMinus40Dbm() throws Exception {
+        byte[] dark = image();
+        dark[2586] = 0; // 11h页 9Ah: 通道1不发光
+        dark[2587] = 0;
+        File file = tmp.newFile();
+        Files.write(file.toPath(), dark);
+        open(file.getPath(), false);
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        view("f2", R.id.read_button).performClick();
+        waitFor(() -> text("f2", R.id.temp_public).equals("25.50"));
+        assertEquals("-40.00", text("f2", R.id.ch1_tx_current));
+    }
+
     private PageCmisMian open(String module, boolean autoRead) throws Exception {
         AppTestSupport.plugIn(module);
         activity = AppTestSupport.openAfterOfflineLogin(CmisMainActivity.class);

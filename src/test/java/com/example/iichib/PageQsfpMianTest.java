@@ -322,6 +322,23 @@ public class PageQsfpMianTest {
     }
 
     @Test
+    public void ddmAutoRefreshRedrawsAChannelWhenOnlyItsPowerChanges() throws Exception {
+        open(IMAGE);
+        TextView ch2 = view("f2", R.id.ch2_rx_current);
+        this.<CheckBox>view("f2", R.id.checkbox_auto_refresh).setChecked(true);
+        this.<TextView>view("f2", R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> ch2.getCurrentTextColor() == Color.RED);
+        byte[] image = Files.readAllBytes(new File(IMAGE).toPath());
+        image[36] = 0x13; // channel 2 back to 0.5 mW, nothing else changed
+        image[37] = (byte) 0x88;
+        File changed = File.createTempFile("qsfp", ".bin");
+        Files.write(changed.toPath(), image);
+        SimulatedAdapter.setModule(changed);
+        AppTestSupport.waitFor(() -> ch2.getCurrentTextColor() == Color.BLACK);
+        this.<CheckBox>view("f2", R.id.checkbox_auto_refresh).setChecked(false);
+    }
+
+    @Test
     public void configPageStoresItsSettingsForTheHomePage() throws Exception {
         openAndRead();
         assertTrue(this.<CheckBox>view("f3", R.id.checkbox_verify_write_read).isChecked()); // stored default
