@@ -55,6 +55,7 @@ public class CmisDetailActivity extends AppCompatActivity {
 
     // 数据管理
     private byte[] CmisDataBuffer;
+    private byte[] displayedData; // 当前编辑框所显示内容对应的原始字节
     /**
      * Also read by the text watcher, applyChanges and saveBinaryFirmware to decide how to format
      * and parse the fields.
@@ -115,16 +116,25 @@ public class CmisDetailActivity extends AppCompatActivity {
                             
                             // 读取所有数据
                             byte[] data = new byte[512]; // 我们只需要读取前512字节
-                            // A single read of at most 512 bytes. An empty stream returns -1,
-                            // which fails the readSize > 0 test below.
-                            int readSize = fis.read(data);
-                            fis.close();
+                            // Reads until 512 bytes or the end of the stream. An empty stream
+                            // leaves readSize at 0, which fails the readSize > 0 test below.
+                            int readSize = 0;
+                            try {
+                                int n;
+                                while (readSize < data.length && (n = fis.read(data, readSize, data.length - readSize)) > 0) {
+                                    readSize += n;
+                                }
+                            } finally {
+                                fis.close();
+                            }
 
                             // Loaded bytes only fill the text fields, and CmisDataBuffer changes
                             // only on apply. Fields past the loaded size keep their text. For
                             // example, a 200-byte file fills the first field with bytes 0-127 and
                             // the second with 72 bytes, and leaves the last two as they were.
                             if (readSize > 0) {
+                                displayedData = displayedData != null ? displayedData.clone() : new byte[512];
+                                System.arraycopy(data, 0, displayedData, 0, Math.min(readSize, displayedData.length));
                                 // 根据当前显示模式更新UI
                                 if (readSize <= 128) {
                                     // 仅有A0/00
@@ -355,6 +365,7 @@ public class CmisDetailActivity extends AppCompatActivity {
         // Without a buffer the fields keep whatever they show. copyOfRange below needs at least
         // 384 bytes, and a shorter last page is zero-padded to 128.
         if (CmisDataBuffer == null) return;
+        displayedData = CmisDataBuffer;
 
         // 按显示模式更新各文本框
         if (isHex) {
@@ -413,12 +424,16 @@ public class CmisDetailActivity extends AppCompatActivity {
                 System.arraycopy(a2l, 0, CmisDataBuffer, 256, Math.min(a2l.length, 128));
                 System.arraycopy(a2u, 0, CmisDataBuffer, 384, Math.min(a2u.length, 128));
             } else {
-                // Each character maps to one byte. A byte that was shown as '.' is written back as
-                // '.' (0x2E).
+                // Each character maps to one byte. A '.' standing for a non-printable shown byte
+                // keeps that byte.
                 byte[] a0l = asciiStringToBytes(dialogHexA0LEdit.getText().toString());
                 byte[] a0u = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
                 byte[] a2l = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
                 byte[] a2u = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
+                keepHiddenBytes(a0l, 0);
+                keepHiddenBytes(a0u, 128);
+                keepHiddenBytes(a2l, 256);
+                keepHiddenBytes(a2u, 384);
 
                 System.arraycopy(a0l, 0, CmisDataBuffer, 0, Math.min(a0l.length, 128));
                 System.arraycopy(a0u, 0, CmisDataBuffer, 128, Math.min(a0u.length, 128));
@@ -468,6 +483,16 @@ public class CmisDetailActivity extends AppCompatActivity {
         }
         return bytes;
     }
+
+    private void keepHiddenBytes(byte[] data, int offset) {
+        if (displayedData == null) return;
+        for (int i = 0; i < data.length && i < 128 && offset + i < displayedData.length; i++) {
+            int b = displayedData[offset + i] & 0xFF;
+            if (data[i] == '.' && (b < 32 || b > 126)) {
+                data[i] = displayedData[offset + i];
+            }
+        }
+    }
     
     /**
      * Builds a fresh 512-byte image from the fields, with zeros wherever a page is shorter than
@@ -487,6 +512,12 @@ public class CmisDetailActivity extends AppCompatActivity {
                                      asciiStringToBytes(dialogHexA2LEdit.getText().toString());
             byte[] a2u = isHexMode ? hexStringToBytes(dialogHexA2UEdit.getText().toString()) : 
                                      asciiStringToBytes(dialogHexA2UEdit.getText().toString());
+            if (!isHexMode) {
+                keepHiddenBytes(a0l, 0);
+                keepHiddenBytes(a0u, 128);
+                keepHiddenBytes(a2l, 256);
+                keepHiddenBytes(a2u, 384);
+            }
             
             // 填充到完整缓冲区
             System.arraycopy(a0l, 0, fullData, 0, Math.min(a0l.length, 128));
@@ -545,8 +576,11 @@ public class CmisDetailActivity extends AppCompatActivity {
                 throw new IOException("无效的文件名: " + fileName);
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(fullData);
-            fos.close();
+            try {
+                fos.write(fullData);
+            } finally {
+                fos.close();
+            }
             
             Toast.makeText(this, "固件保存成功: " + file.getAbsolutePath(), 
                 Toast.LENGTH_LONG).show();
