@@ -29,6 +29,9 @@ public class CmisDetailFragment extends Fragment {
     private RadioButton hexRadio, asciiRadio;
     private RadioGroup displayModeGroup;
     private Button saveBinButton, loadBinButton, backButton, applyButton;
+    // True while the ASCII text comes from displayData, where '.' also stands for a
+    // non-printable byte.
+    private boolean asciiHasPlaceholders;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -175,6 +178,7 @@ public class CmisDetailFragment extends Fragment {
         a0uEdit.setText(hexToAscii(a0uText));
         a2lEdit.setText(hexToAscii(a2lText));
         a2uEdit.setText(hexToAscii(a2uText));
+        asciiHasPlaceholders = false;
     }
 
     /**
@@ -250,6 +254,7 @@ public class CmisDetailFragment extends Fragment {
             a2uEdit.setText(bytesToHexString(buffer, 384, 512));
         } else {
             // ASCII显示
+            asciiHasPlaceholders = true;
             a0lEdit.setText(bytesToAsciiString(buffer, 0, 128));
             a0uEdit.setText(bytesToAsciiString(buffer, 128, 256));
             a2lEdit.setText(bytesToAsciiString(buffer, 256, 384));
@@ -276,8 +281,8 @@ public class CmisDetailFragment extends Fragment {
         StringBuilder sb = new StringBuilder();
         for (int i = start; i < end && i < bytes.length; i++) {
             char c = (char) (bytes[i] & 0xFF);
-            // Bytes outside 32..126 show as '.', so applying from ASCII mode stores 0x2E in their
-            // place.
+            // Bytes outside 32..126 show as '.'; applying from ASCII mode keeps their old value
+            // while the '.' is left in place.
             if (c >= 32 && c <= 126) { // 可打印ASCII字符
                 sb.append(c);
             } else {
@@ -379,6 +384,8 @@ public class CmisDetailFragment extends Fragment {
         for (int i = 0; i < asciiString.length() && (startPos + i) < buffer.length; i++) {
             // The cast keeps the low 8 bits of each char; bytes past the end of the text keep
             // their old values.
+            int old = buffer[startPos + i] & 0xFF;
+            if (asciiHasPlaceholders && asciiString.charAt(i) == '.' && (old < 32 || old > 126)) continue;
             buffer[startPos + i] = (byte) asciiString.charAt(i);
         }
     }
@@ -425,7 +432,7 @@ public class CmisDetailFragment extends Fragment {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (!isFormatting) {
-                    lastCursorPosition = editText.getSelectionStart();
+                    lastCursorPosition = start + after;
                 }
             }
             

@@ -35,6 +35,9 @@ public class QsfpDetailFragment extends Fragment {
     private Button loadBinButton;
     private Button backButton;
     private Button applyButton;
+    // True while the ASCII text comes from displayData, where '.' also stands for a
+    // non-printable byte.
+    private boolean asciiHasPlaceholders;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -172,6 +175,7 @@ public class QsfpDetailFragment extends Fragment {
         a0uEdit.setText(hexToAscii(a0uText));
         a2lEdit.setText(hexToAscii(a2lText));
         a2uEdit.setText(hexToAscii(a2uText));
+        asciiHasPlaceholders = false;
     }
     
     /**
@@ -246,6 +250,7 @@ public class QsfpDetailFragment extends Fragment {
             a2uEdit.setText(bytesToHexString(data, 384, 512));
         } else {
             // 显示ASCII格式
+            asciiHasPlaceholders = true;
             a0lEdit.setText(bytesToAsciiString(data, 0, 128));
             a0uEdit.setText(bytesToAsciiString(data, 128, 256));
             a2lEdit.setText(bytesToAsciiString(data, 256, 384));
@@ -382,7 +387,9 @@ public class QsfpDetailFragment extends Fragment {
     private void updateDataFromAsciiString(byte[] data, String asciiString, int offset) {
         for (int i = 0; i < asciiString.length() && offset + i < data.length; i++) {
             // The cast keeps the low eight bits of each char. Empty text leaves the region
-            // unchanged.
+            // unchanged, and a '.' placeholder keeps its non-printable byte.
+            int old = data[offset + i] & 0xFF;
+            if (asciiHasPlaceholders && asciiString.charAt(i) == '.' && (old < 32 || old > 126)) continue;
             data[offset + i] = (byte) asciiString.charAt(i);
         }
     }
@@ -425,9 +432,9 @@ public class QsfpDetailFragment extends Fragment {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (!isFormatting) {
-                    // The position is captured before the edit and not during the nested replace,
-                    // so it holds the cursor as it was before the user's change.
-                    lastCursorPosition = editText.getSelectionStart();
+                    // Not taken during the nested replace, so it holds the end of the user's
+                    // inserted text.
+                    lastCursorPosition = start + after;
                 }
             }
             
