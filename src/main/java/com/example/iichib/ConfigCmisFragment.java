@@ -112,15 +112,19 @@ public class ConfigCmisFragment extends Fragment {
                             // runOnUiThread so the Toast is shown on the UI thread.
                             SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             int result = SocketClient.getInstance().GetPasswordPack(1);
+                            final android.app.Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (result > 0) {
-                                    Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
 
                                 } else {
-                                    Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -341,14 +345,18 @@ public class ConfigCmisFragment extends Fragment {
                         public void run() {
                             SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             int result = SocketClient.getInstance().GetPasswordPack(1);
+                            final android.app.Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
                             // 在 UI 线程中更新界面
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (result > 0) {
-                                        Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -564,7 +572,7 @@ public class ConfigCmisFragment extends Fragment {
 
         // 重置写验证配置
         verifyWriteRead = true;
-        saveAfterRead = false;
+        saveAfterRead = true;
 
         // The controls are updated before saving because saveConfig reads pageSize back from the
         // spinner selection. Updating the spinner first makes the saved page size 8.
