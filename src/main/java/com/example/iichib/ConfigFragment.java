@@ -100,8 +100,9 @@ public class ConfigFragment extends Fragment {
         buttonResetConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                boolean showToast = toastEnabled;
                 resetConfig();
-                if (toastEnabled) {
+                if (showToast) {
                     Toast.makeText(getActivity(), "已恢复默认配置", Toast.LENGTH_SHORT).show();
                 }
             }
