@@ -1,5 +1,6 @@
 package com.example.iichib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
@@ -148,13 +149,17 @@ public class ConfigQsfpFragment extends Fragment {
                         SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                         final int result = SocketClient.getInstance().GetPasswordPack(1);
                         // 在主线程中显示获取结果
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             	if (result > 0) {
-                            		Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                            		Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
                             	} else {
-                            		Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                            		Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                             	}
                             }
                         });
@@ -384,13 +389,17 @@ public class ConfigQsfpFragment extends Fragment {
                             SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             final int result = SocketClient.getInstance().GetPasswordPack(1);
                             // 在主线程中显示获取结果
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                 	if (result > 0) {
-                                		Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                                		Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
                                 	} else {
-                                		Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                                		Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                 	}
                                 }
                             });
@@ -631,7 +640,7 @@ public class ConfigQsfpFragment extends Fragment {
         gpio4ControlEnabled = true;
         gpio4Interval = 500;
         verifyWriteRead = true;
-        saveAfterRead = false;
+        saveAfterRead = true;
 
         // updateControls must run before saveConfig: it selects the spinner entry for pageSize 8,
         // which saveConfig then reads back; with the order swapped the old spinner position would

@@ -167,14 +167,18 @@ public class ConfigSfpFragment extends Fragment {
                         int result = SocketClient.getInstance().GetPasswordPack(1);
 
                         // 切换回主线程更新UI
-                        getActivity().runOnUiThread(new Runnable() {
+                        final android.app.Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 根据返回结果更新UI
                                 if (result > 0) {
-                                    Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -847,7 +851,7 @@ public class ConfigSfpFragment extends Fragment {
         gpio4ControlEnabled = true;
         gpio4Interval = 500;
         verifyWriteRead = true;
-        saveAfterRead = false;
+        saveAfterRead = true;
         verifyAddress = "";
         verifyData = "";
 

@@ -125,15 +125,19 @@ public class ConfigXfpFragment extends Fragment {
                         // to show a toast.
                         SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                         int op = SocketClient.getInstance().GetPasswordPack(1);
-                        getActivity().runOnUiThread(new Runnable() {
+                        final android.app.Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A positive result counts as success. Zero or negative is
                                 // reported as a network failure.
                                 if (op > 0) {
-                                    Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -370,13 +374,17 @@ public class ConfigXfpFragment extends Fragment {
                         public void run() {
                             SocketClient.getInstance().setPasswordPackCallback(cloudPasswordPack);
                             int op = SocketClient.getInstance().GetPasswordPack(1);
-                            getActivity().runOnUiThread(new Runnable() {
+                            final android.app.Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (op > 0) {
-                                        Toast.makeText(getActivity(), "密码获取成功", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "密码获取成功", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(getActivity(), "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "密码获取失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -599,9 +607,7 @@ public class ConfigXfpFragment extends Fragment {
         gpio4ControlEnabled = true;
         gpio4Interval = 500;
         verifyWriteRead = true;
-        // Reset differs from the load defaults: save-after-read is off here while loadConfig
-        // defaults it on, and GPIO4 control is on in both.
-        saveAfterRead = false;
+        saveAfterRead = true;
 
         // 更新控件
         updateControls();

@@ -355,5 +355,22 @@ public class PageQsfpMianTest {
         readBack();
         clickAndWait(R.id.write_button, "Write succeeded");
         assertTrue(text(R.id.log_text_view).contains("Write succeeded with page size 32"));
+
+        this.<TextView>view("f3", R.id.button_reset_config).performClick();
+        assertTrue(this.<CheckBox>view("f3", R.id.checkbox_save_after_read).isChecked());
+    }
+
+    @Test
+    public void localPasswordPageUpperCasesAndKeepsOneLineBreak() {
+        LocalPasswordActivity page = Robolectric.buildActivity(LocalPasswordActivity.class).setup().get();
+        EditText password = page.findViewById(R.id.edit_text_password);
+        for (char c : "abcdef123".toCharArray()) {
+            password.append(String.valueOf(c));
+        }
+        assertEquals("ABCDEF12\n3", password.getText().toString());
+        password.getText().delete(password.length() - 1, password.length());
+        assertEquals("ABCDEF12\n", password.getText().toString());
+        page.findViewById(R.id.button_save).performClick();
+        assertEquals("ABCDEF12", page.getSharedPreferences("LocalPasswordPrefs", Context.MODE_PRIVATE).getString("password", ""));
     }
 }

@@ -276,5 +276,8 @@ public class PageSfpMianTest {
         click(R.id.write_button);
         waitForStatus("Write succeeded");
         assertArrayEquals(new byte[]{0x55, 0x66, 0x77, (byte) 0x88}, Arrays.copyOfRange(module(0xA2, 0), 0x7B, 0x7F));
+
+        config().findViewById(R.id.button_reset_config).performClick();
+        assertTrue(((CheckBox) config().findViewById(R.id.checkbox_save_after_read)).isChecked());
     }
 }
