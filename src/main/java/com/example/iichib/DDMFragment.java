@@ -1,5 +1,6 @@
 package com.example.iichib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -283,8 +284,8 @@ public class DDMFragment extends Fragment {
     }
 
     private void refreshDDMData() {
-        // Both the main-looper refresh and autoReadThread call this method, and the flag keeps
-        // them from overlapping. The finally block releases it even if reading or parsing throws.
+        // The refresh handler and autoReadThread both run this on the main looper, and the flag
+        // keeps them from overlapping. The finally block releases it even if reading or parsing throws.
         if (isReading) {
             return;
         }
@@ -706,8 +707,11 @@ public class DDMFragment extends Fragment {
             checkboxGpio6.setChecked(false);
         }
         
-        // The buffer is zeroed, so the fields show "--" until the next read.
+        // Both buffers are zeroed, so the fields show "--" until the next read redraws them.
         clearUIValues();
+        for (int i = 0; i < cachedDataBuffer.length; i++) {
+            cachedDataBuffer[i] = 0;
+        }
     }
 
     @Override
@@ -758,11 +762,15 @@ public class DDMFragment extends Fragment {
                 try {
                     clearDataBuffer();
 
-                    if (!readA2LData()) {
+                    if (!readA2LData() && getActivity() != null) {
                         showShortLog(R.string.read_failed);
                     }
                     
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Unlike refreshDDMData, this parses unconditionally, so a single read
@@ -913,7 +921,7 @@ public class DDMFragment extends Fragment {
                         boolean deviceActive = checkDevicePresent();
                         
                         if (deviceActive) {
-                            refreshDDMData();
+                            refreshHandler.post(() -> refreshDDMData());
                             Thread.sleep(getCurrentRefreshRate());
                         } else {
                             getActivity().runOnUiThread(new Runnable() {
@@ -939,9 +947,8 @@ public class DDMFragment extends Fragment {
     }
 
     private void stopAutoRead() {
-        // The flag is cleared first so the worker leaves its loop after its current pass. join
-        // waits at most 1000 ms on the caller's thread, so with a longer rate the old thread may
-        // still be sleeping when this returns.
+        // The flag is cleared first so the worker leaves its loop after its current pass. The
+        // interrupt wakes it from its sleep, so join returns without waiting out the rate.
         isAutoReadRunning = false;
 
         showShortLog(R.string.empty_string);
@@ -961,6 +968,7 @@ public class DDMFragment extends Fragment {
         
         if (autoReadThread != null) {
             try {
+                autoReadThread.interrupt();
                 autoReadThread.join(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();

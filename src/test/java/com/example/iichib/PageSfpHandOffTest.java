@@ -213,6 +213,26 @@ public class PageSfpHandOffTest {
     }
 
     @Test
+    public void ddmAutoRefreshShowsValuesAgainAfterThePageIsLeft() throws Exception {
+        openAndRead();
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        moduleWithTemperature(37);
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(true);
+        view("f2", R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> text("f2", R.id.temp_current).equals("37.50"));
+
+        activity.getViewPager().setCurrentItem(1, false);
+        AppTestSupport.idle();
+        activity.getViewPager().setCurrentItem(2, false);
+        AppTestSupport.idle();
+        assertEquals("--", text("f2", R.id.temp_current));
+        view("f2", R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> text("f2", R.id.temp_current).equals("37.50"));
+        ((CheckBox) view("f2", R.id.checkbox_auto_refresh)).setChecked(false);
+    }
+
+    @Test
     public void ddmGpio6BoxSetsThePin() throws Exception {
         openAndRead();
         activity.getViewPager().setCurrentItem(2, false);
