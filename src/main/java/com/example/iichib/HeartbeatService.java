@@ -106,6 +106,7 @@ public class HeartbeatService extends Service {
      * 启动后台运行计时器
      */
     private void startBackgroundTimer() {
+        backgroundTimerHandler.removeCallbacks(backgroundTimerRunnable);
         backgroundTimerHandler.postDelayed(backgroundTimerRunnable, BACKGROUND_RUNNING_TIME);
     }
     
@@ -113,6 +114,7 @@ public class HeartbeatService extends Service {
      * 开始心跳
      */
     private void startHeartbeat() {
+        heartbeatHandler.removeCallbacks(heartbeatRunnable);
         heartbeatHandler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL);
     }
     
