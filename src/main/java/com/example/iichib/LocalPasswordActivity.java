@@ -87,11 +87,19 @@ public class LocalPasswordActivity extends AppCompatActivity {
                     return;
                 }
                 
+                if (!validInput.toString().equals(input)) {
+                    editTextPassword.removeTextChangedListener(this);
+                    editTextPassword.setText(validInput.toString());
+                    editTextPassword.setSelection(start + count);
+                    editTextPassword.addTextChangedListener(this);
+                }
+
                 // 实现智能换行功能
                 String cleanedText = validInput.toString().replaceAll("\\s", "");
-                // Only non-whitespace characters are counted, so a break is added whenever the
-                // digit count reaches a multiple of 8, e.g. after the 8th or 16th digit.
-                if (cleanedText.length() > 0 && cleanedText.length() % 8 == 0) {
+                // Only non-whitespace characters are counted, so a break is added when an edit that
+                // inserts a digit brings the digit count to a multiple of 8, e.g. the 8th or 16th.
+                if (cleanedText.length() > 0 && cleanedText.length() % 8 == 0
+                        && !input.substring(start, start + count).replaceAll("\\s", "").isEmpty()) {
                     // 添加换行
                     StringBuilder formattedText = new StringBuilder(validInput.toString());
                     // 找到最后一个非空白字符的位置
