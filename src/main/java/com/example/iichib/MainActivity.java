@@ -361,7 +361,12 @@ public class MainActivity extends AppCompatActivity {
                             intent.putExtra("client_ip", "");
                             intent.putExtra("ip_blacklist_state", "");
                             intent.putExtra("server_address", serverEdit.getText().toString().trim());
-                            intent.putExtra("server_port", Integer.parseInt(portEdit.getText().toString().trim()));
+                            int serverPort = 0;
+                            try {
+                                serverPort = Integer.parseInt(portEdit.getText().toString().trim());
+                            } catch (NumberFormatException e) {
+                            }
+                            intent.putExtra("server_port", serverPort);
                             startActivity(intent);
 
                             loginButton.setEnabled(true);
@@ -382,7 +387,6 @@ public class MainActivity extends AppCompatActivity {
                     
                     if (!"www.flashtool.example".equals(token)) {
                         showLog("[登录] Token验证失败，必须为www.flashtool.example");
-                        Toast.makeText(MainActivity.this, "Token must be: www.flashtool.example", Toast.LENGTH_SHORT).show();
                         if (isToastEnabled(MainActivity.this)) {
                             Toast.makeText(MainActivity.this, "Token must be: www.flashtool.example", Toast.LENGTH_SHORT).show();
                         }
@@ -722,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
             tokenEdit.setEnabled(true);
         }
         if (loginButton != null) {
-            loginButton.setEnabled(true);
+            loginButton.setEnabled(!getString(R.string.login_in_progress).equals(loginButton.getText().toString()));
         }
         if (offlineCheckbox != null) {
             offlineCheckbox.setEnabled(true);
@@ -1354,6 +1358,9 @@ public class MainActivity extends AppCompatActivity {
                 deviceIdEdit.setText("no device");
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            usbDevice = null;
+            isUsbConnected = false;
         }
     }
 
@@ -1371,6 +1378,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         
         closeDevice();
+        CH347Manager.getInstance().setUsbStateListener(null);
         
         HeartbeatService.stop(this);
         
@@ -1513,10 +1521,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkAppVersionFromNetwork() {
+        HttpURLConnection conn = null;
         try {
             String versionUrl = getVersionCheckUrl();
             URL url = new URL(versionUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(1000);
             conn.setReadTimeout(1000);
             conn.setRequestMethod("GET");
@@ -1548,6 +1557,10 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

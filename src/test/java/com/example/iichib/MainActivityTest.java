@@ -119,8 +119,11 @@ public class MainActivityTest {
     public void offlineLoginWithWrongTokenIsRefused() throws Exception {
         AppTestSupport.plugIn(null);
         AppTestSupport.acceptTerms();
+        AppTestSupport.context().getSharedPreferences("ConfigPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("toastEnabled", true).commit();
         assertNull(AppTestSupport.offlineLogin(AppTestSupport.startMain(), "wrong"));
         assertEquals("Token must be: " + AppTestSupport.OFFLINE_TOKEN, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

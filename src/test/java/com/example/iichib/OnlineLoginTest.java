@@ -1,19 +1,27 @@
 package com.example.iichib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import loginserver.LoginServer;
 
@@ -54,6 +62,20 @@ public class OnlineLoginTest {
         Intent again = AppTestSupport.onlineLogin(main, server.getPort(), "123456");
         assertEquals(PackageSelectionActivity.class.getName(), again.getComponent().getClassName());
         assertEquals("已经登录，直接跳转", ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.port_edit)).setText("");
+        assertEquals(PackageSelectionActivity.class.getName(),
+                AppTestSupport.onlineLogin(main, server.getPort(), "123456").getComponent().getClassName());
+    }
+
+    @Test
+    public void heartbeatStopsThirtyMinutesAfterItsLatestStart() {
+        ServiceController<HeartbeatService> heartbeat = Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        heartbeat.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertFalse(shadowOf(heartbeat.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertTrue(shadowOf(heartbeat.get()).isStoppedBySelf());
     }
 
     @Test
