@@ -64,6 +64,7 @@ public class NotificationSoundActivity extends AppCompatActivity {
     
     // 当前正在选择声音的按钮对应的请求码
     private int currentRequestCode;
+    private static final String STATE_CURRENT_REQUEST_CODE = "current_request_code";
 
     // 提示音选择结果启动器
     private ActivityResultLauncher<Intent> soundPickerLauncher;
@@ -72,6 +73,9 @@ public class NotificationSoundActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_sound);
+        if (savedInstanceState != null) {
+            currentRequestCode = savedInstanceState.getInt(STATE_CURRENT_REQUEST_CODE, 0);
+        }
 
         // 初始化SharedPreferences
         sharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
@@ -174,6 +178,12 @@ public class NotificationSoundActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CURRENT_REQUEST_CODE, currentRequestCode);
+    }
 
     /**
      * 加载保存的设置
