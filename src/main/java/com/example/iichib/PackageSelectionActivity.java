@@ -11,6 +11,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Hosts the package-selection pager inside a drawer. While the drawer is open, the pager and every
  * view under it are disabled so touches do not reach the page behind it.
@@ -20,6 +23,7 @@ public class PackageSelectionActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ViewPager2 viewPager;
     private PackageSelectionPagerAdapter pagerAdapter;
+    private final List<View> drawerDisabledViews = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,9 +59,9 @@ public class PackageSelectionActivity extends AppCompatActivity {
             public void onDrawerOpened(@NonNull View drawerView) {
                 // 抽屉打开时禁用ViewPager滑动
                 if (viewPager != null) {
-                    // Opening disables every view in the pager. Closing enables all of them again,
-                    // so a view that was disabled before the drawer opened is enabled after it
-                    // closes.
+                    // Opening disables every view in the pager. Closing enables only the views that
+                    // opening disabled, so a view that was disabled before the drawer opened stays
+                    // disabled after it closes.
                     viewPager.setEnabled(false);
                     disableCurrentFragmentControls();
                 }
@@ -96,8 +100,12 @@ public class PackageSelectionActivity extends AppCompatActivity {
     private void enableCurrentFragmentControls() {
         if (viewPager != null) {
             viewPager.setEnabled(true);
-            // 遍历ViewPager2的所有子View，启用所有控件
+            // 遍历ViewPager2的所有子View，启用打开抽屉时禁用的控件
             enableAllControls(viewPager);
+            for (View v : drawerDisabledViews) {
+                v.setEnabled(true);
+            }
+            drawerDisabledViews.clear();
         }
     }
 
@@ -115,11 +123,14 @@ public class PackageSelectionActivity extends AppCompatActivity {
             }
         }
         // 禁用所有控件
+        if (view.isEnabled()) {
+            drawerDisabledViews.add(view);
+        }
         view.setEnabled(false);
     }
 
     /**
-     * 递归启用所有控件
+     * 递归启用打开抽屉时禁用的控件
      */
     private void enableAllControls(View view) {
         if (view instanceof ViewGroup) {
@@ -129,8 +140,10 @@ public class PackageSelectionActivity extends AppCompatActivity {
                 enableAllControls(child);
             }
         }
-        // 启用所有控件
-        view.setEnabled(true);
+        // 启用之前由抽屉禁用的控件
+        if (drawerDisabledViews.remove(view)) {
+            view.setEnabled(true);
+        }
     }
 
     private void initSidebarMenu() {

@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.widget.CheckBox;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
@@ -18,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Package selection after an offline login: its pages, the screens it opens and its drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,23 @@ public class PackageSelectionTest {
         ((ViewPager2) again.findViewById(R.id.view_pager)).setCurrentItem(0, false);
         AppTestSupport.idle();
         assertTrue(((CheckBox) again.findViewById(R.id.checkbox_hide_server_firmware)).isChecked());
+
+        ((CheckBox) again.findViewById(R.id.checkbox_toast_enabled)).setChecked(true);
+        again.findViewById(R.id.button_reset_config).performClick();
+        assertEquals("已恢复默认配置", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drawerKeepsADisabledButtonDisabled() throws Exception {
+        PackageSelectionActivity activity = open();
+        activity.findViewById(R.id.csfp_button).setEnabled(false);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        AppTestSupport.idle();
+        drawer.closeDrawer(GravityCompat.START, false);
+        AppTestSupport.idle();
+        assertFalse(activity.findViewById(R.id.csfp_button).isEnabled());
+        assertTrue(activity.findViewById(R.id.sfp_button).isEnabled());
     }
 
     @Test
@@ -87,5 +111,18 @@ public class PackageSelectionTest {
         assertTrue(sound.isFinishing());
         assertFalse(NotificationSoundActivity.shouldPlaySound(sound, 3));
         assertTrue(NotificationSoundActivity.shouldPlaySound(sound, 2));
+    }
+
+    @Test
+    public void soundPickedAfterTheScreenIsRecreatedIsStored() {
+        ActivityController<NotificationSoundActivity> sound = Robolectric.buildActivity(NotificationSoundActivity.class).setup();
+        sound.get().findViewById(R.id.btn_select_write_failure_sound).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(sound.get()).getNextStartedActivityForResult();
+        sound.recreate();
+        Uri picked = Uri.parse("content://media/internal/audio/media/7");
+        sound.get().getActivityResultRegistry().dispatchResult(picker.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        assertEquals(picked.toString(), sound.get().getSharedPreferences("notification_sound_settings", Context.MODE_PRIVATE)
+                .getString("write_failure_sound", null));
     }
 }
