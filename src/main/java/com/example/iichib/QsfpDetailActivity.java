@@ -42,6 +42,7 @@ public class QsfpDetailActivity extends AppCompatActivity {
     public static final String RESULT_DATA = "result_data";
 
     private byte[] qsfpDataBuffer;
+    private byte[] displayedData; // 当前编辑框所显示内容对应的原始字节
 
     private AppCompatEditText dialogHexA0LEdit;
     private AppCompatEditText dialogHexA0UEdit;
@@ -90,21 +91,27 @@ public class QsfpDetailActivity extends AppCompatActivity {
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                 try {
                     Uri uri = result.getData().getData();
-                    InputStream inputStream =
-                        (FileInputStream) getContentResolver().openInputStream(uri);
-
                     // 最多读取512字节
                     byte[] allData = new byte[512];
-                    // A single read() may return fewer bytes than the file holds; only bytesRead
-                    // bytes are used.
-                    int bytesRead = inputStream.read(allData);
-                    inputStream.close();
+                    // Reads until 512 bytes are loaded or the stream ends; only bytesRead bytes
+                    // are used.
+                    int bytesRead = 0;
+                    try (InputStream inputStream =
+                        (FileInputStream) getContentResolver().openInputStream(uri)) {
+                        int n;
+                        while (bytesRead < allData.length
+                            && (n = inputStream.read(allData, bytesRead, allData.length - bytesRead)) > 0) {
+                            bytesRead += n;
+                        }
+                    }
 
                     // The loaded bytes go only into the edit fields in the current mode.
                     // qsfpDataBuffer is unchanged until Apply. Fields past the last loaded page
                     // keep their previous text. Example: 300 bytes fill A0L, A0U and 44 bytes of
                     // A2L.
                     if (bytesRead > 0) {
+                        displayedData = displayedData != null ? displayedData.clone() : new byte[512];
+                        System.arraycopy(allData, 0, displayedData, 0, Math.min(bytesRead, displayedData.length));
                         // 根据当前显示模式更新数据
                         if (bytesRead <= 128) {
                             // 只有A0L数据
@@ -331,6 +338,12 @@ public class QsfpDetailActivity extends AppCompatActivity {
             } else {
                 a2UData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
             }
+            if (!isHexMode) {
+                keepHiddenBytes(a0LData, 0);
+                keepHiddenBytes(a0UData, 128);
+                keepHiddenBytes(a2LData, 256);
+                keepHiddenBytes(a2UData, 384);
+            }
 
             // 2. 组装完整的512字节二进制数据
             byte[] fullData = new byte[512];
@@ -375,9 +388,9 @@ public class QsfpDetailActivity extends AppCompatActivity {
             File firmwareFile = new File(firmwareDir, fileName);
 
             // 5. 保存二进制文件
-            FileOutputStream fos = new FileOutputStream(firmwareFile);
-            fos.write(fullData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(firmwareFile)) {
+                fos.write(fullData);
+            }
 
             // 提示保存成功
             Toast.makeText(this, "固件保存成功: " + firmwareFile.getAbsolutePath(), Toast.LENGTH_LONG)
@@ -405,6 +418,7 @@ public class QsfpDetailActivity extends AppCompatActivity {
         if (qsfpDataBuffer == null) {
             return;
         }
+        displayedData = qsfpDataBuffer;
         if (isHexMode) {
             // HEX格式显示
             dialogHexA0LEdit.setText(bytesToHexString(Arrays.copyOfRange(qsfpDataBuffer, 0, 128)));
@@ -437,8 +451,8 @@ public class QsfpDetailActivity extends AppCompatActivity {
 
     private void applyChanges() {
         try {
-            // ASCII mode shows non-printable bytes as '.', so applying from ASCII mode writes 0x2E
-            // wherever such a byte was.
+            // ASCII mode shows non-printable bytes as '.'; when applying from ASCII mode, a '.'
+            // standing for a non-printable shown byte keeps that byte.
             byte[] a0LData;
             if (isHexMode) {
                 a0LData = hexStringToBytes(dialogHexA0LEdit.getText().toString());
@@ -463,6 +477,12 @@ public class QsfpDetailActivity extends AppCompatActivity {
             } else {
                 a2UData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
             }
+            if (!isHexMode) {
+                keepHiddenBytes(a0LData, 0);
+                keepHiddenBytes(a0UData, 128);
+                keepHiddenBytes(a2LData, 256);
+                keepHiddenBytes(a2UData, 384);
+            }
             // 更新数据
             System.arraycopy(a0LData, 0, qsfpDataBuffer, 0, Math.min(a0LData.length, 128));
             System.arraycopy(a0UData, 0, qsfpDataBuffer, 128, Math.min(a0UData.length, 128));
@@ -479,6 +499,16 @@ public class QsfpDetailActivity extends AppCompatActivity {
             // hexStringToBytes throws NumberFormatException on any non-hex character, which lands
             // here. The activity stays open and nothing is returned.
             Toast.makeText(this, getString(R.string.data_format_error_check_input), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void keepHiddenBytes(byte[] data, int offset) {
+        if (displayedData == null) return;
+        for (int i = 0; i < data.length && i < 128 && offset + i < displayedData.length; i++) {
+            int b = displayedData[offset + i] & 0xFF;
+            if (data[i] == '.' && (b < 32 || b > 126)) {
+                data[i] = displayedData[offset + i];
+            }
         }
     }
 
