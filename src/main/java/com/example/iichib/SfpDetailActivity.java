@@ -34,6 +34,7 @@ public class SfpDetailActivity extends AppCompatActivity {
     public static final String RESULT_DATA = "result_data";
 
     private byte[] sfpDataBuffer;
+    private byte[] displayedData; // 当前编辑框所显示内容对应的原始字节
     private boolean wasAutoReadRunning;
     private boolean wasAutoWriteRunning;
     /**
@@ -90,14 +91,19 @@ public class SfpDetailActivity extends AppCompatActivity {
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         try {
                             // 读取文件内容
-                            FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(result.getData().getData());
                             byte[] fileBuffer = new byte[512];
-                            int bytesRead = inputStream.read(fileBuffer);
-                            inputStream.close();
+                            int bytesRead = 0;
+                            try (FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(result.getData().getData())) {
+                                int n;
+                                while (bytesRead < fileBuffer.length && (n = inputStream.read(fileBuffer, bytesRead, fileBuffer.length - bytesRead)) > 0) {
+                                    bytesRead += n;
+                                }
+                            }
 
-                            // read returns -1 at end of stream, so an empty file also takes the
-                            // else branch.
+                            // An empty file leaves bytesRead at 0, so it takes the else branch.
                             if (bytesRead > 0) {
+                                displayedData = displayedData != null ? displayedData.clone() : new byte[512];
+                                System.arraycopy(fileBuffer, 0, displayedData, 0, Math.min(bytesRead, displayedData.length));
                                 // 根据文件大小确定显示的区域
                                 if (bytesRead <= 128) {
                                     // 只显示低128字节（A0 Lower）
@@ -327,6 +333,7 @@ public class SfpDetailActivity extends AppCompatActivity {
         // Without EXTRA_DATA the fields stay empty. Otherwise the buffer is read as four 128-byte
         // blocks: A0 lower 0–127, A0 upper 128–255, A2 lower 256–383, A2 upper 384–511.
         if (sfpDataBuffer == null) return;
+        displayedData = sfpDataBuffer;
 
         if (isHex) {
             // 转换为十六进制格式
@@ -364,10 +371,10 @@ public class SfpDetailActivity extends AppCompatActivity {
                 System.arraycopy(a2UpperData, 0, sfpDataBuffer, 384, Math.min(a2UpperData.length, 128));
             } else {
                 // 从ASCII输入转换回字节数组
-                byte[] a0LowerData = asciiStringToBytes(dialogHexA0LEdit.getText().toString());
-                byte[] a0UpperData = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
-                byte[] a2LowerData = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
-                byte[] a2UpperData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
+                byte[] a0LowerData = asciiFieldToBytes(dialogHexA0LEdit.getText().toString(), 0);
+                byte[] a0UpperData = asciiFieldToBytes(dialogHexA0UEdit.getText().toString(), 128);
+                byte[] a2LowerData = asciiFieldToBytes(dialogHexA2LEdit.getText().toString(), 256);
+                byte[] a2UpperData = asciiFieldToBytes(dialogHexA2UEdit.getText().toString(), 384);
 
                 // 复制到sfpDataBuffer
                 System.arraycopy(a0LowerData, 0, sfpDataBuffer, 0, Math.min(a0LowerData.length, 128));
@@ -506,15 +513,31 @@ public class SfpDetailActivity extends AppCompatActivity {
     }
 
     /**
+     * ASCII字符串转换为字节数组，显示为点号的不可见字节保留原值
+     */
+    private byte[] asciiFieldToBytes(String asciiString, int offset) {
+        byte[] result = asciiStringToBytes(asciiString);
+        for (int i = 0; i < result.length; i++) {
+            if (result[i] == '.' && displayedData != null && offset + i < displayedData.length) {
+                int b = displayedData[offset + i] & 0xFF;
+                if (b < 32 || b > 126) {
+                    result[i] = displayedData[offset + i];
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
      * 保存当前数据为二进制固件数据
      */
     private void saveBinaryFirmware() {
         try {
             // 获取当前编辑的数据
-            byte[] a0LowerData = isHexMode ? hexStringToBytes(dialogHexA0LEdit.getText().toString()) : asciiStringToBytes(dialogHexA0LEdit.getText().toString());
-            byte[] a0UpperData = isHexMode ? hexStringToBytes(dialogHexA0UEdit.getText().toString()) : asciiStringToBytes(dialogHexA0UEdit.getText().toString());
-            byte[] a2LowerData = isHexMode ? hexStringToBytes(dialogHexA2LEdit.getText().toString()) : asciiStringToBytes(dialogHexA2LEdit.getText().toString());
-            byte[] a2UpperData = isHexMode ? hexStringToBytes(dialogHexA2UEdit.getText().toString()) : asciiStringToBytes(dialogHexA2UEdit.getText().toString());
+            byte[] a0LowerData = isHexMode ? hexStringToBytes(dialogHexA0LEdit.getText().toString()) : asciiFieldToBytes(dialogHexA0LEdit.getText().toString(), 0);
+            byte[] a0UpperData = isHexMode ? hexStringToBytes(dialogHexA0UEdit.getText().toString()) : asciiFieldToBytes(dialogHexA0UEdit.getText().toString(), 128);
+            byte[] a2LowerData = isHexMode ? hexStringToBytes(dialogHexA2LEdit.getText().toString()) : asciiFieldToBytes(dialogHexA2LEdit.getText().toString(), 256);
+            byte[] a2UpperData = isHexMode ? hexStringToBytes(dialogHexA2UEdit.getText().toString()) : asciiFieldToBytes(dialogHexA2UEdit.getText().toString(), 384);
 
             // 合并数据到512字节
             byte[] fullData = new byte[512];
@@ -565,9 +588,9 @@ public class SfpDetailActivity extends AppCompatActivity {
 
             // 保存文件
             File binFile = new File(partDir, fileName);
-            FileOutputStream fos = new FileOutputStream(binFile);
-            fos.write(fullData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(binFile)) {
+                fos.write(fullData);
+            }
 
             Toast.makeText(this, "固件保存成功: " + binFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
