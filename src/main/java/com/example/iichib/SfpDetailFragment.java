@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -172,14 +173,17 @@ public class SfpDetailFragment extends Fragment {
         try {
             // 读取文件内容
             Uri uri = data.getData();
-            FileInputStream fis = (FileInputStream) getActivity().getContentResolver().openInputStream(uri);
-
             // 最多读取512字节
             byte[] fileBuffer = new byte[512];
-            // Only one read call is made, so at most 512 bytes are used, and only as many as that
-            // call returns.
-            int bytesRead = fis.read(fileBuffer);
-            fis.close();
+            // Reads repeat until 512 bytes are held or the stream ends, so at most 512 bytes are
+            // used.
+            int bytesRead = 0;
+            try (FileInputStream fis = (FileInputStream) getActivity().getContentResolver().openInputStream(uri)) {
+                int n;
+                while (bytesRead < 512 && (n = fis.read(fileBuffer, bytesRead, 512 - bytesRead)) > 0) {
+                    bytesRead += n;
+                }
+            }
 
             if (bytesRead <= 0) {
                 Toast.makeText(getContext(), "file is empty", Toast.LENGTH_SHORT).show();
@@ -262,9 +266,9 @@ public class SfpDetailFragment extends Fragment {
             if (pageSfpMian != null) {
                 byte[] sfpDataBuffer = pageSfpMian.getSfpDataBuffer();
                 if (sfpDataBuffer != null) {
-                    FileOutputStream fos = (FileOutputStream) getActivity().getContentResolver().openOutputStream(uri);
-                    fos.write(sfpDataBuffer);
-                    fos.close();
+                    try (FileOutputStream fos = (FileOutputStream) getActivity().getContentResolver().openOutputStream(uri)) {
+                        fos.write(sfpDataBuffer);
+                    }
                     Toast.makeText(getContext(), "save file success", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -423,9 +427,8 @@ public class SfpDetailFragment extends Fragment {
     }
 
     private byte[] asciiToBytes(String ascii) {
-        // getBytes uses the platform default charset, UTF-8 on Android, so characters above 0x7F
-        // become two bytes.
-        return ascii.getBytes();
+        // ISO-8859-1 maps each char 0-255 to one byte with the same value, matching bytesToAscii.
+        return ascii.getBytes(StandardCharsets.ISO_8859_1);
     }
 
 
@@ -445,8 +448,7 @@ public class SfpDetailFragment extends Fragment {
                 // The cursor is only recorded for user edits, not for the rewrite done by this
                 // watcher.
                 if (!isFormatting) {
-                    // 记录修改前的光标位置
-                    lastCursorPosition = editText.getSelectionStart();
+                    lastCursorPosition = start + after;
                 }
             }
 
