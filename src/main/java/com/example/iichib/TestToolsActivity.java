@@ -435,6 +435,11 @@ public class TestToolsActivity extends AppCompatActivity {
         super.onDestroy();
         // Closes the device whenever the activity goes away, including after a back press.
         closeDevice();
+        try {
+            CH347Manager.getInstance().setUsbStateListener(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
