@@ -79,7 +79,7 @@ public class XfpDdmFragment extends Fragment {
     private byte[] cachedDataBuffer = new byte[512]; // 缓存上次读取的数据
     
     // 读写标志
-    boolean isReading = false;
+    volatile boolean isReading = false;
     private boolean isWriting = false;
     
     // 底部短日志TextView
@@ -90,7 +90,8 @@ public class XfpDdmFragment extends Fragment {
      */
     final boolean isToastEnabled() {
         // Mode 0 is the private mode. Toasts stay off unless toastEnabled is stored as true.
-        return getActivity().getSharedPreferences("ConfigPrefs", 0).getBoolean("toastEnabled", false);
+        android.app.Activity activity = getActivity();
+        return activity != null && activity.getSharedPreferences("ConfigPrefs", 0).getBoolean("toastEnabled", false);
     }
     
     /**
@@ -290,10 +291,10 @@ public class XfpDdmFragment extends Fragment {
             @Override
             public void run() {
                 // 读取最新数据并比对
-                refreshDDMData();
-                // The flag is checked after the refresh, so calling stopAutoRefresh during a run
-                // prevents the next post. The rate is read again every cycle, so an edit takes
-                // effect on the next period.
+                new Thread(() -> refreshDDMData()).start();
+                // The next run is posted when this one has started the refresh, and only while the
+                // flag is set. The rate is read again every cycle, so an edit takes effect on the
+                // next period.
                 if (isAutoRefreshRunning) {
                     // 获取当前刷新频率并设置下次任务
                     int refreshRate = getCurrentRefreshRate();
@@ -349,15 +350,17 @@ public class XfpDdmFragment extends Fragment {
      * 刷新DDM数据 - 仅读取数据到缓冲区0x100-0x17F
      */
     private void refreshDDMData() {
-        // refreshDDMData is reached both from refreshRunnable on the main looper and from
+        // refreshDDMData is reached both from a thread started by refreshRunnable and from
         // autoReadThread. While isReading is set, a call returns at once without reading, so an
         // overlapping call is skipped rather than queued.
-        if (isReading) {
-            return; // 如果正在读取，跳过本次刷新
+        synchronized (this) {
+            if (isReading) {
+                return; // 如果正在读取，跳过本次刷新
+            }
+            
+            // 设置读取状态
+            isReading = true;
         }
-        
-        // 设置读取状态
-        isReading = true;
         
         try {
             // 清空数据缓冲区，确保0x100开始的空区域和数值显示为空
@@ -373,11 +376,12 @@ public class XfpDdmFragment extends Fragment {
             // 比对新读取的数据与缓存数据
             if (isDataChanged()) {
                 // 数据发生变化，更新界面和缓存
-                parseAndSetDDMData(xfpDataBuffer, tempMax, voltageMax, currentMax, txMax, rxMax,
+                final byte[] snapshot = xfpDataBuffer.clone();
+                refreshHandler.post(() -> parseAndSetDDMData(snapshot, tempMax, voltageMax, currentMax, txMax, rxMax,
                                  tempMin, voltageMin, currentMin, txMin, rxMin,
                                  tempH, voltageH, currentH, txH, rxH,
                                  tempL, voltageL, currentL, txL, rxL,
-                                 tempCurrent, voltageCurrent, currentCurrent, txCurrent, rxCurrent);
+                                 tempCurrent, voltageCurrent, currentCurrent, txCurrent, rxCurrent));
                 
                 // 更新缓存
                 updateCachedData();
@@ -667,10 +671,10 @@ public class XfpDdmFragment extends Fragment {
         // 电流当前值：从0x164-0x165读取
         double currentCurrentValue = (readUnsignedShort(data, 356)) * 2.0 / 1000.0; // mA
         // Tx功率当前值：从0x166-0x167读取
-        double txCurrentValue = 10 * Math.log10(readUnsignedShort(data, 358) / 10000.0); // dBm
+        double txCurrentValue = parsePower(readUnsignedShort(data, 358)); // dBm
         
         // Rx功率当前值：从0x168-0x169读取
-        double rxCurrentValue = 10 * Math.log10(readUnsignedShort(data, 360) / 10000.0); // dBm
+        double rxCurrentValue = parsePower(readUnsignedShort(data, 360)); // dBm
         
         // 当前值比对并应用颜色显示
         // 温度比对
@@ -822,7 +826,7 @@ public class XfpDdmFragment extends Fragment {
     
     /**
      * Maps raw 0 to -40 dBm. Otherwise raw 10000 gives 1000 µW, which is 1 mW, which is 0 dBm. The
-     * inline conversions in parseAndSetDDMData have no zero case.
+     * inline threshold conversions in parseAndSetDDMData have no zero case.
      */
     private double parsePower(int raw) {
         // Tx Power和Rx Power：精度为0.1μW/LSB，显示为dBm
@@ -857,6 +861,9 @@ public class XfpDdmFragment extends Fragment {
         
         // 退出时更新UI显示为空值
         clearUIValues();
+        for (int i = 0; i < cachedDataBuffer.length; i++) {
+            cachedDataBuffer[i] = 0;
+        }
     }
     
     @Override
@@ -911,7 +918,7 @@ public class XfpDdmFragment extends Fragment {
                     boolean readSuccess = readA2LData();
 
                     // 更新UI
-                    getActivity().runOnUiThread(new Runnable() {
+                    refreshHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // isReading is cleared on the main thread only after parsing, so a
@@ -939,7 +946,7 @@ public class XfpDdmFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    refreshHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // 听取配置参数，决定是否弹出Toast
@@ -1166,9 +1173,10 @@ public class XfpDdmFragment extends Fragment {
         // 等待线程结束
         if (autoReadThread != null) {
             try {
-                // Waits at most 1 s on the calling thread. The loop checks the flag only between
-                // passes, so a thread that is sleeping (at least 500 ms) or mid-read may still be
-                // running when this returns.
+                // The thread is interrupted so a sleeping loop wakes and sees the cleared flag.
+                // Waits at most 1 s on the calling thread, which only a transfer in progress can
+                // take up.
+                autoReadThread.interrupt();
                 autoReadThread.join(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -85,6 +85,39 @@ public class XfpPagesTest {
     }
 
     @Test
+    public void ddmPageShowsNoLightAsMinus40Dbm() throws Exception {
+        byte[] dark = Files.readAllBytes(new File(PageXfpMianTest.IMAGE).toPath());
+        dark[104] = 0; // 接收功率 0: 没有光输入
+        dark[105] = 0;
+        File image = File.createTempFile("xfp", ".bin");
+        Files.write(image.toPath(), dark);
+        SimulatedAdapter.setModule(image);
+        home.activity.getViewPager().setCurrentItem(2);
+        AppTestSupport.idle();
+        View ddm = fragmentView("f2");
+        ddm.findViewById(R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> "35.50".equals(text(ddm, R.id.temp_current)));
+        assertEquals("-40.00", text(ddm, R.id.rx_current));
+    }
+
+    @Test
+    public void ddmAutoRefreshShowsValuesAgainAfterThePageIsLeft() throws Exception {
+        home.activity.getViewPager().setCurrentItem(2);
+        AppTestSupport.idle();
+        ((CheckBox) fragmentView("f2").findViewById(R.id.checkbox_auto_refresh)).setChecked(true);
+        fragmentView("f2").findViewById(R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> "35.50".equals(text(fragmentView("f2"), R.id.temp_current)));
+        home.activity.getViewPager().setCurrentItem(1);
+        AppTestSupport.idle();
+        home.activity.getViewPager().setCurrentItem(2);
+        AppTestSupport.idle();
+        assertEquals("--", text(fragmentView("f2"), R.id.temp_current));
+        fragmentView("f2").findViewById(R.id.read_button).performClick();
+        AppTestSupport.waitFor(() -> "35.50".equals(text(fragmentView("f2"), R.id.temp_current)));
+        ((CheckBox) fragmentView("f2").findViewById(R.id.checkbox_auto_refresh)).setChecked(false);
+    }
+
+    @Test
     public void configPageStoresSettingsThatTheHomePageUses() throws Exception {
         ((EditText) home.configView(R.id.enter_password_edit)).setText("12345678");
         ((CheckBox) home.configView(R.id.checkbox_auto_page_size)).setChecked(false);
