@@ -39,6 +39,7 @@ public class XfpDetailActivity extends AppCompatActivity {
     private RadioButton radioAscii;
 
     private byte[] xfpDataBuffer;
+    private byte[] displayedData; // 当前编辑框所显示内容对应的原始字节
     private boolean wasAutoReadRunning;
     private boolean wasAutoWriteRunning;
     private static final int PICK_FILE_REQUEST = 1;
@@ -80,17 +81,23 @@ public class XfpDetailActivity extends AppCompatActivity {
             result -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     try {
-                        FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(result.getData().getData());
-                        // At most 512 bytes are used, from a single read call. Loading changes
+                        // At most 512 bytes are used, read until the stream ends. Loading changes
                         // only the text fields. xfpDataBuffer is updated only when Apply is
                         // pressed.
                         byte[] fileData = new byte[512];
-                        int bytesRead = inputStream.read(fileData);
-                        inputStream.close();
+                        int bytesRead = 0;
+                        try (FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(result.getData().getData())) {
+                            int n;
+                            while (bytesRead < fileData.length && (n = inputStream.read(fileData, bytesRead, fileData.length - bytesRead)) > 0) {
+                                bytesRead += n;
+                            }
+                        }
                         // Bytes are spread over the pages in 128-byte steps. For example, 200
                         // bytes fill A0L with bytes 0–127 and A0U with bytes 128–199. A field
                         // whose range is not reached keeps its previous text.
                         if (bytesRead > 0) {
+                            displayedData = displayedData != null ? displayedData.clone() : new byte[512];
+                            System.arraycopy(fileData, 0, displayedData, 0, Math.min(bytesRead, displayedData.length));
                             // 根据文件大小和页面布局，智能分配数据到各个文本框
                             if (bytesRead <= 128) {
                                 // 文件小于等于128字节，只填充A0L
@@ -308,6 +315,7 @@ public class XfpDetailActivity extends AppCompatActivity {
 
     private void updateDialogData(boolean isHex) {
         if (xfpDataBuffer == null) return;
+        displayedData = xfpDataBuffer;
 
         if (isHex) {
             // Each field shows one fixed 128-byte page: A0L is 0–127, A0U is 128–255, A2L is
@@ -356,6 +364,10 @@ public class XfpDetailActivity extends AppCompatActivity {
                 byte[] a0uData = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
                 byte[] a2lData = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
                 byte[] a2uData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
+                restoreHiddenBytes(a0lData, 0);
+                restoreHiddenBytes(a0uData, 128);
+                restoreHiddenBytes(a2lData, 256);
+                restoreHiddenBytes(a2uData, 384);
 
                 System.arraycopy(a0lData, 0, xfpDataBuffer, 0, Math.min(a0lData.length, 128));
                 System.arraycopy(a0uData, 0, xfpDataBuffer, 128, Math.min(a0uData.length, 128));
@@ -408,6 +420,16 @@ public class XfpDetailActivity extends AppCompatActivity {
         return result;
     }
     
+    private void restoreHiddenBytes(byte[] data, int offset) {
+        if (displayedData == null) return;
+        for (int i = 0; i < data.length && i < 128 && offset + i < displayedData.length; i++) {
+            int b = 0xFF & displayedData[offset + i];
+            if (data[i] == '.' && (b < 0x20 || b > 0x7E)) {
+                data[i] = displayedData[offset + i];
+            }
+        }
+    }
+
     private void saveBinaryFirmware() {
         try {
             // 获取当前显示的数据
@@ -426,6 +448,10 @@ public class XfpDetailActivity extends AppCompatActivity {
                 a0uData = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
                 a2lData = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
                 a2uData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
+                restoreHiddenBytes(a0lData, 0);
+                restoreHiddenBytes(a0uData, 128);
+                restoreHiddenBytes(a2lData, 256);
+                restoreHiddenBytes(a2uData, 384);
             }
             
             // 创建完整的二进制数据
@@ -477,8 +503,11 @@ public class XfpDetailActivity extends AppCompatActivity {
             }
             
             FileOutputStream fos = new FileOutputStream(firmwareFile);
-            fos.write(firmwareData);
-            fos.close();
+            try {
+                fos.write(firmwareData);
+            } finally {
+                fos.close();
+            }
             
             Toast.makeText(this, "固件保存成功: " + firmwareFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
             
