@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -103,10 +104,10 @@ public class XfpDetailFragment extends Fragment {
             // Save and load both use this one name in the app's external files dir, so each save
             // overwrites the last.
             File file = new File(getContext().getExternalFilesDir(null), "xfp_firmware.bin");
-            FileOutputStream fos = new FileOutputStream(file);
-            // The whole buffer is written, whatever its length.
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // The whole buffer is written, whatever its length.
+                fos.write(data);
+            }
             Toast.makeText(getContext(), "固件保存成功: " + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
@@ -122,12 +123,13 @@ public class XfpDetailFragment extends Fragment {
                 return;
             }
 
-            FileInputStream fis = new FileInputStream(file);
             // A single read of at most 512 bytes. The file is accepted only if this read returns
             // exactly 512, so extra bytes are ignored.
             byte[] data = new byte[512];
-            int bytesRead = fis.read(data);
-            fis.close();
+            int bytesRead;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                bytesRead = fis.read(data);
+            }
 
             if (bytesRead == 512) {
                 // Update main firmware data
@@ -279,10 +281,9 @@ public class XfpDetailFragment extends Fragment {
     }
 
     private byte[] asciiToBytes(String ascii) {
-        // Uses the platform default charset, UTF-8 on Android. A char above 0x7F shown by
-        // bytesToAscii, such as 0xE9, comes back as two bytes, C3 A9, and the bytes after it move
-        // along.
-        return ascii.getBytes();
+        // Uses ISO-8859-1, so each char 0 to 255 shown by bytesToAscii, such as 0xE9, comes back
+        // as the same single byte.
+        return ascii.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -297,9 +298,8 @@ public class XfpDetailFragment extends Fragment {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (!isFormatting) {
-                    // Taken before the edit is applied, and skipped during our own replace, so the
-                    // saved position belongs to the user's edit.
-                    lastCursorPosition = editText.getSelectionStart();
+                    // The end of the user's inserted text, skipped during our own replace.
+                    lastCursorPosition = start + after;
                 }
             }
 
