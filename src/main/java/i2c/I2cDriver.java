@@ -614,8 +614,8 @@ public class I2cDriver {
         }
         // The CH347T modes also get false. Only other chips receive the two delay commands.
         if (this.chipType != ChipType.CH347T_MODE_1 && this.chipType != ChipType.CH347T_MODE_2 && this.chipType != ChipType.CH347T_MODE_3) {
-            if (delayUs >= -1) {
-                delayUs = -1;
+            if (delayUs > 0x0FFF) {
+                delayUs = 0x0FFF;
             }
             buffer[0] = (byte) 0xAA;
             buffer[1] = (byte) (0x20 | (delayUs >> 8));
@@ -625,8 +625,8 @@ public class I2cDriver {
             // A failed first write throws, while a failed second write only returns false.
             if(!UsbBulkTransfer.bulkWriteOk(chipType,connection, config.getOutEndpoint(),buffer, 4))throw new I2CException("CH347I2C setAckClk delayuS bulk out fail#1");
 
-            if (delayUs >= -1) {
-                delayUs = -1;
+            if (delayUs > 0x0FFF) {
+                delayUs = 0x0FFF;
             }
             buffer[0] = (byte) 0xAA;
             buffer[1] = (byte) (0x30 | (delayUs >> 8));
