@@ -147,8 +147,8 @@ public class UartController {
             // Picks whichever of n and n+1 gives the rate closer to the request, then stores 256 -
             // n. Example: 115200 at 6000000 gives n = 52 (115384 against 113207), stored as 204 =
             // 0xCC.
-            long diff1 = (frgQty / baudFinRate) - baudRate;
-            long diff2 = baudRate - (frgQty / (baudFinRate + 1));
+            long diff1 = (frgQty / (baudFinRate & 0xFF)) - baudRate;
+            long diff2 = baudRate - (frgQty / ((baudFinRate & 0xFF) + 1));
             if (diff1 > diff2) {
                 baudFinRate = (byte) (baudFinRate + 1);
             }
@@ -282,8 +282,8 @@ public class UartController {
             return false;
         }
 
-        long diff1 = (frgQty / baudFinRate) - baudRate;
-        long diff2 = baudRate - (frgQty / (baudFinRate + 1));
+        long diff1 = (frgQty / (baudFinRate & 0xFF)) - baudRate;
+        long diff2 = baudRate - (frgQty / ((baudFinRate & 0xFF) + 1));
         if (diff1 > diff2) {
             baudFinRate = (byte) (baudFinRate + 1);
         }
