@@ -244,7 +244,7 @@ public class Ch347Spi {
      * @brief SPI的硬件流配置数据转换
      */
     private boolean fromHwConfig(SPIConfig outData, StreamHwConfig stream) {
-        outData.setiByteOrder((byte) (stream.getSpiInitTypeDef().getHoldTime() & 0x80));
+        outData.setiByteOrder((byte) ((stream.getSpiInitTypeDef().getHoldTime() & 0x80) != 0 ? 0 : 1));
         // Any delay/interrupt pair other than the first three maps to mode 3.
         if (stream.getSpiInitTypeDef().getDelayUs() == 0 && stream.getSpiInitTypeDef().getInterruptMask() == 0) {
             outData.setiMode((byte) 0x00);
@@ -892,7 +892,7 @@ public class Ch347Spi {
         // The timeout value is used as the per-packet byte count. It is rejected above 1024 on
         // CH339W or above 4096 elsewhere, then capped at 507, so 1200 bytes go as 507, 507 and
         // 186.
-        if (timeout > (chipType == ChipType.CH339W ? 1024 : 4096)) return false;
+        if (timeout < 1 || timeout > (chipType == ChipType.CH339W ? 1024 : 4096)) return false;
 
         if (timeout > 507) {
             timeout = 507;
