@@ -15,7 +15,7 @@ public class BulkReader implements Runnable {
 
     private int packetSize;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private boolean shortRetry;
 
