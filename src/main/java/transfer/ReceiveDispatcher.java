@@ -8,7 +8,7 @@ import android.hardware.usb.UsbEndpoint;
  */
 public class ReceiveDispatcher implements Runnable {
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public interface DataCallback {
         void onData(UsbEndpoint endpoint, byte[] data, int length);
