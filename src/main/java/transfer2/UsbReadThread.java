@@ -31,7 +31,7 @@ public class UsbReadThread implements Runnable {
 
 
     private int bufferSize;
-    private boolean running;
+    private volatile boolean running;
 
 
     public UsbReadThread(UsbDeviceConnection connection, UsbEndpoint endpoint) {
@@ -54,7 +54,7 @@ public class UsbReadThread implements Runnable {
      * Cancels every queued request and empties both maps; run() leaves its loop once it sees
      * running false.
      */
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         Set<String> s = requests.keySet();
         for (String key : s) {
@@ -104,8 +104,12 @@ public class UsbReadThread implements Runnable {
                 }
             }
             if (status) {
-                buffers.put(String.valueOf(i), buffer);
-                requests.put(String.valueOf(i), usbRequest);
+                synchronized (this) {
+                    buffers.put(String.valueOf(i), buffer);
+                    requests.put(String.valueOf(i), usbRequest);
+                }
+            } else {
+                usbRequest.close();
             }
         }
         while (running) {
@@ -134,7 +138,15 @@ public class UsbReadThread implements Runnable {
             if (request != null) {
                 // hand the received bytes to the FIFO and queue the request again
                 String requestInfo = (String) request.getClientData();
-                ByteBuffer buffer = buffers.get(requestInfo);
+                ByteBuffer buffer;
+                synchronized (this) {
+                    buffer = requests.get(requestInfo) == request ? buffers.get(requestInfo) : null;
+                }
+                if (buffer == null) {
+                    // A request cancelled by stop() is released only now that it has come back.
+                    request.close();
+                    continue;
+                }
                 if (buffer != null) {
                     // The position marks how many bytes this transfer wrote into the buffer.
                     int len = buffer.position();
