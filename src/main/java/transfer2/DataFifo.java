@@ -30,7 +30,7 @@ public class DataFifo {
         return available;
     }
 
-    public static void clear2() {
+    public static void clear() {
         lock.lock();
         ((Buffer) buffer).clear();
         lock.unlock();

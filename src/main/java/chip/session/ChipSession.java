@@ -119,7 +119,7 @@ public class ChipSession {
 
   /** Clear the data FIFO. */
   public void clearFifo() {
-    DataFifo.clear2();
+    DataFifo.clear();
   }
 
   /** Return the number of bytes available in the data FIFO. */
