@@ -193,22 +193,22 @@ public class UartController {
         }
         lcrByte |= (byte)0xC0;
 
-        int index = 0xA1;
+        int requestType = 0xA1;
 
         // Serials 0 and 1 use 0xA1 and 0xA2, serials 2 and 3 use 0xB1 and 0xB2; ids above 3 keep
         // 0xA1.
         if (serialId <= 1) {
-            index = serialId + 0xA1;
+            requestType = serialId + 0xA1;
         } else if (serialId <= 3) {
-            index = serialId + 0xAF;
+            requestType = serialId + 0xAF;
         }
 
         // High byte is the line control byte; the low byte is fixed at 0x8C.
         short value = (short)(((lcrByte & 0xFF) << 8) | (0x8C & 0xFF));
         // High byte is the reload value, low byte the prescaler.
-        short index_c = (short)(((baudFinRate & 0xFF) << 8) | (baudPreScal & 0xFF));
+        short index = (short)(((baudFinRate & 0xFF) << 8) | (baudPreScal & 0xFF));
 
-        int operationStatus = UsbBulkTransfer.vendorWrite(connection,index,value,index_c,2000);
+        int operationStatus = UsbBulkTransfer.vendorWrite(connection,requestType,value,index,2000);
         if (operationStatus < 0) {
             LogUtil.log("set baudRate fail:" + operationStatus);
             return false;
