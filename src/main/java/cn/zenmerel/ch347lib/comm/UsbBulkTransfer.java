@@ -237,7 +237,7 @@ public class UsbBulkTransfer {
     // The whole buffer length is requested from the device.
     public static int vendorRead(UsbDeviceConnection deviceConnection, int request, int value, int index, byte[] buffer, int timeout) {
         //厂商请求，设备到主机方向
-        return deviceConnection.controlTransfer(0xC0, request, value, index, buffer, buffer.length, timeout);
+        return deviceConnection.controlTransfer(TransferConstants.VENDOR_IN, request, value, index, buffer, buffer.length, timeout);
     }
 
     public static int vendorWriteData(UsbDeviceConnection deviceConnection, int request, int value, int index, byte[] buffer, int timeout) {
