@@ -139,7 +139,7 @@ public class JtagController {
         // The state or shift header goes in front of the first chunk only; packOffset drops to 0
         // after it.
         int packOffset = tms ? fillStateHeader(packBuf) : fillShiftHeader(packBuf);
-        boolean flag = false;
+        boolean lastChunk = false;
         int outIndex = 0;
         int bitPos = 0;
         while (bitPos < bitLen) {
@@ -148,7 +148,7 @@ public class JtagController {
                 packedBits = bitLen - bitPos;
                 // A chunk that would run past bitLen is cut short and marked final, so its last
                 // bit carries the 0x02 flag.
-                flag = true;
+                lastChunk = true;
             } else {
                 packedBits = this.settings.getSpiConfig().getRxDelay().getReadInterval();
             }
@@ -158,7 +158,7 @@ public class JtagController {
             System.arraycopy(inBuf, bitPos / 8, tmpBuf, 0, tmpBuf.length);
             headerBuf = new byte[4112 - packOffset];
             System.arraycopy(packBuf, packOffset, headerBuf, 0, headerBuf.length);
-            ScanChunk chunk = encodeBits(tmpBuf, packedBits, headerBuf, isRead, flag);
+            ScanChunk chunk = encodeBits(tmpBuf, packedBits, headerBuf, isRead, lastChunk);
             System.arraycopy(headerBuf, 0, packBuf, packOffset, headerBuf.length);
             int rsp_len = chunk.inLength;
             int req_len = packOffset + chunk.outLength;
@@ -316,14 +316,14 @@ public class JtagController {
         return shiftBits(false, bit_len, new byte[bit_len], bit_len, b);
     }
 
-    public int shiftBitsFast(boolean writeOnly, int bit_len, byte[] b, int byteCnt, byte[] bOut) throws JTagException {
+    public int shiftBitsFast(boolean tms, int bit_len, byte[] b, int byteCnt, byte[] bOut) throws JTagException {
         byte[] buf = new byte[8192];
-        boolean write = (byteCnt >= 0 && bOut != null);
+        boolean isRead = (byteCnt >= 0 && bOut != null);
         byte[] bufOut = null;
         byte[] bufIn = null;
         // Without readback, bit_len is taken as a byte count.
-        int bytePos = write ? byteCnt : bit_len;
-        int sendOffset = writeOnly ? fillStateHeader(buf) : fillShiftHeader(buf);
+        int bytePos = isRead ? byteCnt : bit_len;
+        int sendOffset = tms ? fillStateHeader(buf) : fillShiftHeader(buf);
         boolean finalFlag = false;
         int byteSentBits = 0;
         int byteRcvdBits = 0;
@@ -343,7 +343,7 @@ public class JtagController {
             System.arraycopy(b, byteSentBits, bufIn, 0, bufIn.length);
             bufOut = new byte[8192 - sendOffset];
             System.arraycopy(buf, sendOffset, bufOut, 0, bufOut.length);
-            int outlen = encodeBlocks(bufIn, sendLen, bufOut, write, finalFlag);
+            int outlen = encodeBlocks(bufIn, sendLen, bufOut, isRead, finalFlag);
             System.arraycopy(bufOut, 0, buf, sendOffset, bufOut.length);
             byteSentBits += sendLen;
             if (!UsbBulkTransfer.bulkWriteOk(this.chipType, this.connection, this.endpoints.getOutEndpoint(), buf, sendOffset + outlen)) {
@@ -351,7 +351,7 @@ public class JtagController {
                 sendStep((byte) 6);
                 throw new JTagException("CH347Jtag write and read fast bulk out fail#1");
             }
-            if (write) {
+            if (isRead) {
                 if (finalFlag)
                     outlen -= 8;
                 byte[] tmpBuf = new byte[8192];
@@ -430,7 +430,7 @@ public class JtagController {
     }
 
     // Packs bits into clocked 0xD2/0xD1 blocks, two output bytes per bit.
-    private ScanChunk encodeBits(byte[] inputData, int inputLen, byte[] outputData, boolean flag, boolean flag2) {
+    private ScanChunk encodeBits(byte[] inputData, int inputLen, byte[] outputData, boolean readBack, boolean lastChunk) {
         int inCount = 0;
         int inputIndex = 0;
         int outputIndex = 0;
@@ -446,7 +446,7 @@ public class JtagController {
                     segmentLen = j * 2;
                 }
                 // 0xD2 segments get a reply that decodeBits parses; 0xD1 segments get none.
-                outputData[outputIndex++] = (byte)(flag ? -46 : -47);
+                outputData[outputIndex++] = (byte)(readBack ? -46 : -47);
                 outputData[outputIndex++] = (byte)(segmentLen & 0xFF);
                 outputData[outputIndex++] = (byte)(segmentLen >> 8 & 0xFF);
                 // inCount is the expected reply size: one byte per bit plus each segment's 3-byte
@@ -455,9 +455,9 @@ public class JtagController {
                 inCount = inCount + segmentLen / 2 + 3;
             }
             // Bit 4 carries the data bit, read LSB first from each input byte; bit 1 is added only
-            // on the last bit when flag2 is set; the second byte repeats the first with bit 0 set.
+            // on the last bit when lastChunk is set; the second byte repeats the first with bit 0 set.
             int i = (inputData[inputIndex / 8] >> inputIndex % 8 & 1) != 0 ? 16 : 0;
-            if (++inputIndex == inputLen && flag2)
+            if (++inputIndex == inputLen && lastChunk)
                 tmsBit = 2;
             i |= tmsBit;
             outputData[outputIndex++] = (byte)(this.settings.getChipConfig().getMaxPacket() | i);
@@ -467,11 +467,11 @@ public class JtagController {
     }
 
     // Packs whole bytes into 0xD4/0xD3 blocks; a held-back last byte is sent bit by bit.
-    private int encodeBlocks(byte[] inputData, int inputLen, byte[] outputData, boolean flag, boolean flag2) {
+    private int encodeBlocks(byte[] inputData, int inputLen, byte[] outputData, boolean readBack, boolean lastChunk) {
         int blockCount;
-        // With flag2 the last byte is held back so its final bit can carry the 0x02 flag. An empty
+        // With lastChunk the last byte is held back so its final bit can carry the 0x02 flag. An empty
         // input produces no output at all.
-        if (inputLen != 0 && flag2)
+        if (inputLen != 0 && lastChunk)
             blockCount = inputLen - 1;
         else
             blockCount = inputLen;
@@ -480,12 +480,12 @@ public class JtagController {
         int k;
         for (; inputIndex < blockCount; inputIndex += k) {
             k = blockCount - inputIndex;
-            // Blocks are capped at timeout bytes. With timeout 512, inputLen 1000 and flag2:
+            // Blocks are capped at timeout bytes. With timeout 512, inputLen 1000 and lastChunk:
             // blocks of 512 and 487, then the held byte as a 16-byte bit segment, 1024 bytes in
             // all.
             if (k > this.settings.getSpiConfig().getRxDelay().getTimeout())
                 k = this.settings.getSpiConfig().getRxDelay().getTimeout();
-            outputData[outputIndex++] = (byte)(flag ? -44 : -45);
+            outputData[outputIndex++] = (byte)(readBack ? -44 : -45);
             outputData[outputIndex++] = (byte)(k & 0xFF);
             outputData[outputIndex++] = (byte)(k >> 8 & 0xFF);
             System.arraycopy(inputData, inputIndex, outputData, outputIndex, k);
@@ -494,14 +494,14 @@ public class JtagController {
         int remaining = inputLen - inputIndex;
         int bitTotal = remaining * 8;
         if (bitTotal != 0) {
-            outputData[outputIndex++] = (byte)(flag ? -46 : -47);
+            outputData[outputIndex++] = (byte)(readBack ? -46 : -47);
             int segmentLen = remaining * 16;
             outputData[outputIndex++] = (byte)(segmentLen & 0xFF);
             outputData[outputIndex++] = (byte)(segmentLen >> 8 & 0xFF);
             int tmsBit = 0;
             for (int n = 0; n < bitTotal; ) {
                 int i = (inputData[inputIndex] >> n & 1) != 0 ? 16 : 0;
-                if (++n == bitTotal && flag2)
+                if (++n == bitTotal && lastChunk)
                     tmsBit = 2;
                 i |= tmsBit;
                 outputData[outputIndex++] = (byte)(this.settings.getChipConfig().getMaxPacket() | i);
@@ -616,7 +616,7 @@ public class JtagController {
         return scanBits(val, dataLen, dataOut, true);
     }
 
-    public boolean scanBits(byte[] b, int valueLen, boolean dev1, boolean MSB) throws JTagException {
+    public boolean scanBits(byte[] b, int valueLen, boolean readBack, boolean MSB) throws JTagException {
         int count = valueLen / 8;
         int len = valueLen % 8;
         byte[] out = new byte[8192];
@@ -639,13 +639,13 @@ public class JtagController {
             reqLen = count - n;
             if (reqLen > BLOCK_SIZE)
                 reqLen = BLOCK_SIZE;
-            out[index++] = (byte)(dev1 ? -44 : -45);
+            out[index++] = (byte)(readBack ? -44 : -45);
             out[index++] = (byte)(reqLen & 0xFF);
             out[index++] = (byte)(reqLen >> 8 & 0xFF);
             if (b != null)
                 System.arraycopy(b, n, out, index, reqLen);
             index += reqLen;
-            if (dev1) {
+            if (readBack) {
                 if (!UsbBulkTransfer.bulkWriteOk(this.chipType, this.connection, this.endpoints.getOutEndpoint(), out, index))
                     throw new JTagException("CH347Jtag to scanT bulk out fail#1");
                 int chunkLen;
@@ -684,7 +684,7 @@ public class JtagController {
         }
         if (MSB) {
             if (b != null) {
-                out[index++] = (byte)(dev1 ? -46 : -47);
+                out[index++] = (byte)(readBack ? -46 : -47);
                 // Two bytes per bit plus one trailing byte: len 8 gives 17, and the reply is
                 // 17/2+3 = 11 bytes, one per bit after the header.
                 rxLen = len * 2 + 1;
@@ -704,7 +704,7 @@ public class JtagController {
                 out[index] = (byte)(tdiBit | tmsBit | this.settings.getChipConfig().getMaxPacket());
                 index++;
             }
-            if (len != 0 && dev1) {
+            if (len != 0 && readBack) {
                 if (!UsbBulkTransfer.bulkWriteOk(this.chipType, this.connection, this.endpoints.getOutEndpoint(), out, index))
                     throw new JTagException("CH347Jtag to scanT bulk out fail#4");
                 int rspLen = rxLen / 2 + 3;
@@ -723,7 +723,7 @@ public class JtagController {
         }
         if (index > 0 && !UsbBulkTransfer.bulkWriteOk(this.chipType, this.connection, this.endpoints.getOutEndpoint(), out, index))
             throw new JTagException("CH347Jtag to scanT bulk out fail#5");
-        if (b != null && dev1)
+        if (b != null && readBack)
             System.arraycopy(result, 0, b, 0, (valueLen + 7) / 8);
         if (MSB) {
             // In MSB mode a one-byte 0xD1 block from buildFlagByte closes the scan.
