@@ -405,12 +405,11 @@ public class TestToolsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    final Exception finalE3 = e;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TestToolsActivity.this, "设备枚举失败: " + finalE3.getMessage(), Toast.LENGTH_SHORT).show();
-                            resultTextView.setText("设备枚举失败: " + finalE3.getMessage());
+                            Toast.makeText(TestToolsActivity.this, "设备枚举失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            resultTextView.setText("设备枚举失败: " + e.getMessage());
                             updateButtonStates(false);
                             updateModeButtonStates(false);
                             // 隐藏加载动画
@@ -800,12 +799,11 @@ public class TestToolsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    final Exception finalE3 = e;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TestToolsActivity.this, "设备枚举失败: " + finalE3.getMessage(), Toast.LENGTH_SHORT).show();
-                            resultTextView.setText("设备枚举失败: " + finalE3.getMessage());
+                            Toast.makeText(TestToolsActivity.this, "设备枚举失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            resultTextView.setText("设备枚举失败: " + e.getMessage());
                             // 隐藏加载动画
                             dialog.dismiss();
                         }
@@ -1004,12 +1002,11 @@ public class TestToolsActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        final Exception finalE1 = e;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(TestToolsActivity.this, "I2C读取失败: " + finalE1.getMessage(), Toast.LENGTH_SHORT).show();
-                                resultTextView.setText("I2C读取失败: " + finalE1.getMessage());
+                                Toast.makeText(TestToolsActivity.this, "I2C读取失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                resultTextView.setText("I2C读取失败: " + e.getMessage());
                                 // 隐藏加载动画
                                 dialog.dismiss();
                             }
@@ -1017,12 +1014,11 @@ public class TestToolsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    final Exception finalE2 = e;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TestToolsActivity.this, "读取失败: " + finalE2.getMessage(), Toast.LENGTH_SHORT).show();
-                            resultTextView.setText("读取失败: " + finalE2.getMessage());
+                            Toast.makeText(TestToolsActivity.this, "读取失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            resultTextView.setText("读取失败: " + e.getMessage());
                             // 隐藏加载动画
                             dialog.dismiss();
                         }
@@ -1119,12 +1115,11 @@ public class TestToolsActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        final Exception finalE1 = e;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(TestToolsActivity.this, "I2C写入失败: " + finalE1.getMessage(), Toast.LENGTH_SHORT).show();
-                                resultTextView.setText("I2C写入失败: " + finalE1.getMessage());
+                                Toast.makeText(TestToolsActivity.this, "I2C写入失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                resultTextView.setText("I2C写入失败: " + e.getMessage());
                                 // 隐藏加载动画
                                 dialog.dismiss();
                             }
@@ -1132,12 +1127,11 @@ public class TestToolsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    final Exception finalE2 = e;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TestToolsActivity.this, "写入失败: " + finalE2.getMessage(), Toast.LENGTH_SHORT).show();
-                            resultTextView.setText("写入失败: " + finalE2.getMessage());
+                            Toast.makeText(TestToolsActivity.this, "写入失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            resultTextView.setText("写入失败: " + e.getMessage());
                             // 隐藏加载动画
                             dialog.dismiss();
                         }
