@@ -72,22 +72,21 @@ public class ChipCommands {
     public static boolean writeConfigValue(ChipEntity chipEntity,ChipType chipType,UsbDeviceConnection usbDeviceConnection,UsbEndpoint outEndpoint,UsbEndpoint inEndpoint,int iMode) {
         int count = 512;
         byte[] buffer = new byte[count];
-        byte[] buffer2 = buffer;
 
-        buffer2[0] = -31;
-        buffer2[1] = 1;
-        buffer2[2] = (byte) (0 | 0);
+        buffer[0] = -31;
+        buffer[1] = 1;
+        buffer[2] = (byte) (0 | 0);
         // Only the low 8 bits of iMode are sent: 258 goes out as 2.
-        buffer2[3] = (byte) iMode;
+        buffer[3] = (byte) iMode;
         int iLen = 4;
         //1.写入数据
-        if (!UsbBulkTransfer.bulkWriteOk(chipType,usbDeviceConnection,outEndpoint,buffer2,iLen)){
+        if (!UsbBulkTransfer.bulkWriteOk(chipType,usbDeviceConnection,outEndpoint,buffer,iLen)){
             return false;
         }
         //2.读取返回的数据
-        int ret=UsbBulkTransfer.bulkReadLength(chipType,usbDeviceConnection,inEndpoint,buffer2,iLen);
+        int ret=UsbBulkTransfer.bulkReadLength(chipType,usbDeviceConnection,inEndpoint,buffer,iLen);
         // The reply overwrites the request in the same buffer, and its byte 3 must be 0.
-        if (ret<0||ret!=iLen||buffer2[3]!=0){
+        if (ret<0||ret!=iLen||buffer[3]!=0){
             return false;
         }
         return true;
@@ -100,15 +99,14 @@ public class ChipCommands {
     public static byte[] queryModeInfo( ChipType chipType,UsbDeviceConnection usbDeviceConnection,UsbEndpoint outEndpoint,UsbEndpoint inEndPoint, byte iMode) {
         int count = 4;
         byte[] buffer = new byte[count];
-        byte[] buffer2 = buffer;
 
-        buffer2[0] = -54;
-        buffer2[1] = 1;
-        buffer2[2] = 0;
-        buffer2[3] = iMode;
+        buffer[0] = -54;
+        buffer[1] = 1;
+        buffer[2] = 0;
+        buffer[3] = iMode;
 
         //1.写入数据
-        if (!UsbBulkTransfer.bulkWriteOk(chipType,usbDeviceConnection,outEndpoint,buffer2,4)){
+        if (!UsbBulkTransfer.bulkWriteOk(chipType,usbDeviceConnection,outEndpoint,buffer,4)){
             return null;
         }
 
