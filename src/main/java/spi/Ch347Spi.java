@@ -472,7 +472,7 @@ public class Ch347Spi {
                     return -1;
                 }
                 // The 0xFF00 mask stops byte 2 from sign-extending into the length.
-                int wdSpiRecvLen = (int) ((mInputBuffer[1] & 0xFF) + ((mInputBuffer[2] << 8) & 0xFF00));
+                int wdSpiRecvLen = (mInputBuffer[1] & 0xFF) + ((mInputBuffer[2] << 8) & 0xFF00);
                 System.arraycopy(mInputBuffer, bPacketStart ? 4 : 3, oBuffer, n, wdSpiRecvLen);
                 n += wdSpiRecvLen;
             }
