@@ -174,7 +174,7 @@ public class CH347CoreManager {
             throw new CH346LibException("parameter exception");
         }
 
-        return device.ch346Write(pData, nLen);
+        return device.ch346ReadData(pData, nLen);
     }
 
     /**
@@ -196,7 +196,7 @@ public class CH347CoreManager {
         if (pData == null || nLen <= 0 || nLen > pData.length) {
             throw new CH346LibException("parameter exception");
         }
-        return device.ch346Read(pData, nLen);
+        return device.ch346WriteData(pData, nLen);
     }
 
     /**

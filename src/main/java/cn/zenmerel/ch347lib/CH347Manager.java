@@ -190,7 +190,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(buffer == null || dataLen < 0 || dataLen > buffer.length){
             throw new CH346LibException("parameter exception");
         }
-        return ch347Device.ch346Write (buffer, dataLen);
+        return ch347Device.ch346ReadData (buffer, dataLen);
     }
 
     /**
@@ -210,7 +210,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(buffer == null || dataLen<=0 || dataLen > buffer.length){
             throw new CH346LibException("parameter exception");
         }
-        return ch347Device.ch346Read (buffer, dataLen);
+        return ch347Device.ch346WriteData (buffer, dataLen);
     }
 
     /**

@@ -202,7 +202,7 @@ public class Ch347Device {
         return jtagController.shiftBits(jtagIndex, byteNumber, tckData, tmsValue, tmsData);
     }
 
-    public int ch346Write(byte[] dataBuffer, int dataLen) throws CH346LibException {
+    public int ch346ReadData(byte[] dataBuffer, int dataLen) throws CH346LibException {
         if (chipEntity.getChipType() != ChipType.CHIP_CH346C_M0_M1) {
             throw new CH346LibException("The current chip is not CH346");
         }
@@ -408,11 +408,11 @@ public class Ch347Device {
         return spiController.write(spiIndex, txLen, transferMode, timeout, spiData);
     }
 
-    public boolean ch346Read(byte[] iLength, int oBuffer) throws CH346LibException {
+    public boolean ch346WriteData(byte[] buffer, int dataLen) throws CH346LibException {
         if (chipEntity.getChipType() != ChipType.CHIP_CH346C_M0_M1) {
             throw new CH346LibException("The current chip is not CH346");
         }
-        return ch346Controller.write(iLength, oBuffer);
+        return ch346Controller.write(buffer, dataLen);
     }
 
     public void ch346Reset() throws CH346LibException {
