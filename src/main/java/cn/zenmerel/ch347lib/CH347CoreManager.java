@@ -298,7 +298,7 @@ public class CH347CoreManager {
         if (iDelay < 0) {
             throw new I2CException("parameter exception");
         }
-        return device.i2cCheck(iDelay);
+        return device.i2cSetDelay(iDelay);
     }
 
     /**
@@ -320,7 +320,7 @@ public class CH347CoreManager {
         if (iDriverMode < 0 || iDriverMode > 1) {
             throw new I2CException("parameter exception");
         }
-        return device.i2cControlByte(iDriverMode);
+        return device.i2cSetDriveMode(iDriverMode);
     }
 
     /**
@@ -337,7 +337,7 @@ public class CH347CoreManager {
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.i2cSetFlag(nEnable);
+        return device.i2cSetStretch(nEnable);
     }
 
     /**
@@ -817,7 +817,7 @@ public class CH347CoreManager {
         if (iAddr < 0 || iLength <= 0 || oBuffer == null || iLength > oBuffer.length) {
             throw new I2CException("parameter exception");
         }
-        return device.i2cWriteEeprom(iEepromID, iAddr, iLength, oBuffer);
+        return device.i2cReadEeprom(iEepromID, iAddr, iLength, oBuffer);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class CH347CoreManager {
                 throw new I2CException("parameter exception");
             }
         }
-        return device.i2cRead(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
+        return device.i2cWriteStreamAck(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class CH347CoreManager {
         if (iAddr < 0 || iLength <= 0 || iBuffer == null || iLength > iBuffer.length) {
             throw new I2CException("parameter exception");
         }
-        return device.i2cWriteEepromAck(iEepromID, iAddr, iLength, iBuffer);
+        return device.i2cWriteEeprom(iEepromID, iAddr, iLength, iBuffer);
     }
 
     /**

@@ -267,7 +267,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iDelay < 0){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.i2cCheck (iDelay);
+        return ch347Device.i2cSetDelay (iDelay);
     }
 
     /**
@@ -286,7 +286,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iMode < 0 || iMode > 1){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.i2cControlByte (iMode);
+        return ch347Device.i2cSetDriveMode (iMode);
     }
 
     /**
@@ -302,7 +302,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // The flag is forwarded unchanged, and there is no argument that could fail validation.
-        return ch347Device.i2cSetFlag (iEnable);
+        return ch347Device.i2cSetStretch (iEnable);
     }
 
     /**
@@ -781,7 +781,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iWriteDataEEPROMType < 0 ||  iDataLen <= 0 || iWriteDataArray == null || iDataLen  > iWriteDataArray.length){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.i2cWriteEeprom (iOffsetAddr, iWriteDataEEPROMType, iDataLen, iWriteDataArray);
+        return ch347Device.i2cReadEeprom (iOffsetAddr, iWriteDataEEPROMType, iDataLen, iWriteDataArray);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                 throw new I2CException("parameter exception");
             }
         }
-        return ch347Device.i2cRead (iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
+        return ch347Device.i2cWriteStreamAck (iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iOffsetAddr <  0 || iDataLen <= 0 || iWriteDataArray == null || iDataLen  > iWriteDataArray.length){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.i2cWriteEepromAck (iEepromType, iOffsetAddr, iDataLen, iWriteDataArray);
+        return ch347Device.i2cWriteEeprom (iEepromType, iOffsetAddr, iDataLen, iWriteDataArray);
     }
 
     /**

@@ -279,7 +279,7 @@ public class Ch347Device {
         return spiController.configure(spiCfg);
     }
 
-    public boolean i2cWriteEeprom(EEPROM_TYPE eepromType, int byteLen, int byteBlock, byte[] byteStream)
+    public boolean i2cReadEeprom(EEPROM_TYPE eepromType, int byteLen, int byteBlock, byte[] byteStream)
             throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
@@ -341,7 +341,7 @@ public class Ch347Device {
         return jtagController.readBits(byteNumber, outByte);
     }
 
-    public int i2cRead(int byteLen, byte[] byteBlock, int byteStream, byte[] bytes)
+    public int i2cWriteStreamAck(int byteLen, byte[] byteBlock, int byteStream, byte[] bytes)
             throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
@@ -364,11 +364,11 @@ public class Ch347Device {
         return ch346Controller.resetChip();
     }
 
-    public boolean i2cControlByte(byte speedPercent) throws I2CException {
+    public boolean i2cSetDriveMode(byte mode) throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
-        return i2cController.setAckPolarity(speedPercent);
+        return i2cController.setAckPolarity(mode);
     }
 
     public boolean i2cSetAckDelay(int times) throws I2CException {
@@ -386,14 +386,14 @@ public class Ch347Device {
         return uartController.setRts(serialIndex, enableRTS);
     }
 
-    public boolean i2cWriteEepromAck(EEPROM_TYPE eepromType, int byteLen, int byteBlock, byte[] byteStream) throws I2CException {
+    public boolean i2cWriteEeprom(EEPROM_TYPE eepromType, int byteLen, int byteBlock, byte[] byteStream) throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
         return i2cController.writeEeprom(eepromType, byteLen, byteBlock, byteStream);
     }
 
-    public boolean i2cSetFlag(boolean enabled) throws I2CException {
+    public boolean i2cSetStretch(boolean enabled) throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
@@ -429,7 +429,7 @@ public class Ch347Device {
         return jtagController.initChip(nTMS);
     }
 
-    public boolean i2cCheck(int maxDelaymS) throws I2CException {
+    public boolean i2cSetDelay(int maxDelaymS) throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
