@@ -439,7 +439,7 @@ public abstract class AbstractManager implements IUsbStateChange {
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
-            return Ch347Device.uartSetFlag(serialIndex, flag);
+            return Ch347Device.uartSetDtr(serialIndex, flag);
         }
     }
 
@@ -463,7 +463,7 @@ public abstract class AbstractManager implements IUsbStateChange {
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
-            return Ch347Device.uartReadFlag(serialIndex, flag);
+            return Ch347Device.uartSetRts(serialIndex, flag);
         }
     }
 

@@ -256,7 +256,7 @@ public class Ch347Device {
         return uartController.setBaudAndFlow(serialIndex, baudRate, byteSize, stopBits, parity, enableFlowControl);
     }
 
-    public boolean uartSetFlag(int serialIndex, boolean enableDTR)
+    public boolean uartSetDtr(int serialIndex, boolean enableDTR)
             throws UartException {
         if(!chipEntity.getChipType().isSupportUART()){
             throw new UartException("this usb device not support Uart");
@@ -378,7 +378,7 @@ public class Ch347Device {
         return i2cController.setAckDelay(times);
     }
 
-    public boolean uartReadFlag(int serialIndex, boolean enableRTS)
+    public boolean uartSetRts(int serialIndex, boolean enableRTS)
             throws UartException {
         if(!chipEntity.getChipType().isSupportUART()){
             throw new UartException("this usb device not support Uart");
