@@ -838,7 +838,7 @@ public class CH347CoreManager {
         if (status < 0) {
             throw new SPIException("parameter exception");
         }
-        return device.spiControlByte(status);
+        return device.spiChangeCs(status);
     }
 
     /**
@@ -914,7 +914,7 @@ public class CH347CoreManager {
         if (iValueLength < 0 || iStep < 0 || iLengthValue < 0 || oDataBuffer == null || iLengthValue > oDataBuffer.length) {
             throw new SPIException("parameter exception");
         }
-        return device.spiTransfer(ChipSelect, iValueLength, iStep, iLengthValue, oDataBuffer);
+        return device.spiRead(ChipSelect, iValueLength, iStep, iLengthValue, oDataBuffer);
     }
 
     /**
@@ -931,7 +931,7 @@ public class CH347CoreManager {
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.spiSetFlag(iAutoDeact);
+        return device.spiSetAutoCs(iAutoDeact);
     }
 
     /**
@@ -999,7 +999,7 @@ public class CH347CoreManager {
         if (iFrequency < 0) {
             throw new SPIException("parameter exception");
         }
-        return device.spiControl(iFrequency);
+        return device.spiSetFrequency(iFrequency);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class CH347CoreManager {
         if (iValueLength < 0 || iStep <= 0 || iLengthValue <= 0 || iDataBuffer == null || iStep > iDataBuffer.length) {
             throw new SPIException("parameter exception");
         }
-        return device.spiRead(ChipSelect, iValueLength, iStep, iLengthValue, iDataBuffer);
+        return device.spiWrite(ChipSelect, iValueLength, iStep, iLengthValue, iDataBuffer);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class CH347CoreManager {
         if (iLength < 0 || iWriteLength < 0 || iWriteBuffer == null || iWriteLength > iWriteBuffer.length) {
             throw new SPIException("parameter exception");
         }
-        return device.spiWrite(ChipSelect, iLength, iWriteLength, iWriteBuffer);
+        return device.spiWriteRead(ChipSelect, iLength, iWriteLength, iWriteBuffer);
     }
 
     /**

@@ -804,7 +804,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iChipSelect < 0){
             throw new SPIException("parameter exception");
         }
-        return ch347Device.spiControlByte (iChipSelect);
+        return ch347Device.spiChangeCs (iChipSelect);
     }
 
     /**
@@ -879,7 +879,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iLength < 0 || oLength < 0 || oReadDataArray == null || oLength > oReadDataArray.length){
             throw new SPIException("parameter exception");
         }
-        return ch347Device.spiTransfer (iChipSelect, iChipSelectValue, iLength, oLength, oReadDataArray);
+        return ch347Device.spiRead (iChipSelect, iChipSelectValue, iLength, oLength, oReadDataArray);
     }
 
     /**
@@ -895,7 +895,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // The flag is forwarded unchanged.
-        return ch347Device.spiSetFlag (iEnable);
+        return ch347Device.spiSetAutoCs (iEnable);
     }
 
     /**
@@ -936,7 +936,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iSpeed < 0){
             throw new SPIException("parameter exception");
         }
-        return ch347Device.spiControl (iSpeed);
+        return ch347Device.spiSetFrequency (iSpeed);
     }
 
     /**
@@ -961,7 +961,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iLength <= 0 || iPackLength <= 0 || iDataArray == null || iLength > iDataArray.length){
             throw new SPIException("parameter exception");
         }
-        return ch347Device.spiRead (iChipSelect, iChipSelectValue, iLength, iPackLength, iDataArray);
+        return ch347Device.spiWrite (iChipSelect, iChipSelectValue, iLength, iPackLength, iDataArray);
     }
 
     /**
@@ -985,7 +985,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iLength < 0 || ioDataArray == null || iLength > ioDataArray.length){
             throw new SPIException("parameter exception");
         }
-        return ch347Device.spiWrite (iChipSelect, iChipSelectValue, iLength, ioDataArray);
+        return ch347Device.spiWriteRead (iChipSelect, iChipSelectValue, iLength, ioDataArray);
     }
 
 

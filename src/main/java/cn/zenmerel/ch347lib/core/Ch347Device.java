@@ -186,7 +186,7 @@ public class Ch347Device {
         return uartController.write(serialIndex, buffer, length, timeOut);
     }
 
-    public int spiTransfer(boolean spiIndex, int chipSelect, int byteLen, int byteBlock, byte[] byteStream)
+    public int spiRead(boolean spiIndex, int chipSelect, int byteLen, int byteBlock, byte[] byteStream)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
@@ -302,7 +302,7 @@ public class Ch347Device {
         return ch346Controller.setFifoEnabled(nByte);
     }
 
-    public boolean spiWrite(boolean spiIndex, int bytes, int chipSelect, byte[] csMode)
+    public boolean spiWriteRead(boolean spiIndex, int bytes, int chipSelect, byte[] csMode)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
@@ -400,7 +400,7 @@ public class Ch347Device {
         return i2cController.setAckEnabled(enabled);
     }
 
-    public boolean spiRead(boolean spiIndex, int txLen, int transferMode, int timeout, byte[] spiData)
+    public boolean spiWrite(boolean spiIndex, int txLen, int transferMode, int timeout, byte[] spiData)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
@@ -474,7 +474,7 @@ public class Ch347Device {
         return jtagController.readAllBits(byteNumber, outByte);
     }
 
-    public boolean spiSetFlag(boolean enabled) throws SPIException {
+    public boolean spiSetAutoCs(boolean enabled) throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
@@ -501,14 +501,14 @@ public class Ch347Device {
         return gpioController.readStatus();
     }
 
-    public boolean spiControlByte(byte eepromID) throws SPIException {
+    public boolean spiChangeCs(byte chipSelect) throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
-        return spiController.setChipSelect(eepromID);
+        return spiController.setChipSelect(chipSelect);
     }
 
-    public boolean spiControl(int iSpiSpeedHz) throws SPIException {
+    public boolean spiSetFrequency(int iSpiSpeedHz) throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
