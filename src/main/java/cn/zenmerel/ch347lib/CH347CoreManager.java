@@ -360,7 +360,7 @@ public class CH347CoreManager {
         if (nBit <= 0 || pDataBit == null || nBit > pDataBit.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagWrite(nBit, pDataBit);
+        return device.jtagBitReadDr(nBit, pDataBit);
     }
 
     /**
@@ -381,7 +381,7 @@ public class CH347CoreManager {
         if (lpBitCount <= 0 || pDataToRead == null || lpBitCount > pDataToRead.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagRead(lpBitCount, pDataToRead);
+        return device.jtagBitReadIr(lpBitCount, pDataToRead);
     }
 
     /**
@@ -404,7 +404,7 @@ public class CH347CoreManager {
         if (dwBitLen < 0 || pDataDToWriter == null || dwBitLen > pDataDToWriter.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagCheck(dwBitLen, pDataDToWriter);
+        return device.jtagBitWriteDr(dwBitLen, pDataDToWriter);
     }
 
     /**
@@ -427,7 +427,7 @@ public class CH347CoreManager {
         if (dwBitLen < 0 || pDataToWrite == null || dwBitLen > pDataToWrite.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagDetect(dwBitLen, pDataToWrite);
+        return device.jtagBitWriteIr(dwBitLen, pDataToWrite);
     }
 
     /**
@@ -449,7 +449,7 @@ public class CH347CoreManager {
         if (nByte <= 0 || pDataByte == null || nByte > pDataByte.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagEnumerate(nByte, pDataByte);
+        return device.jtagByteReadDr(nByte, pDataByte);
     }
 
     /**
@@ -472,7 +472,7 @@ public class CH347CoreManager {
         if (dwBitLen <= 0 || pDataToWrite == null || dwBitLen > pDataToWrite.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagFlush(dwBitLen, pDataToWrite);
+        return device.jtagByteReadIr(dwBitLen, pDataToWrite);
     }
 
     /**
@@ -495,7 +495,7 @@ public class CH347CoreManager {
         if (dwByteLen < 0 || pDataWrite == null || dwByteLen > pDataWrite.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagVerify(dwByteLen, pDataWrite);
+        return device.jtagByteWriteDr(dwByteLen, pDataWrite);
     }
 
     /**
@@ -517,7 +517,7 @@ public class CH347CoreManager {
         if (dwByteLen < 0 || pDataToWrite == null || dwByteLen > pDataToWrite.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagProgram(dwByteLen, pDataToWrite);
+        return device.jtagByteWriteIr(dwByteLen, pDataToWrite);
     }
 
     /**
@@ -538,7 +538,7 @@ public class CH347CoreManager {
         if (nCycle < 0) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagReadBytes(nCycle);
+        return device.jtagClockTms(nCycle);
     }
 
     /**
@@ -554,7 +554,7 @@ public class CH347CoreManager {
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.jtagReadByte();
+        return device.jtagGetConfig();
     }
 
     /**
@@ -575,7 +575,7 @@ public class CH347CoreManager {
         if (nVpiocLength < 0) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagControl(nVpiocLength);
+        return device.jtagInit(nVpiocLength);
     }
 
     /**
@@ -591,7 +591,7 @@ public class CH347CoreManager {
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.jtagStatus();
+        return device.jtagIdleClock();
     }
 
     /**
@@ -615,7 +615,7 @@ public class CH347CoreManager {
         if (nDataBits == null || nCount < 0) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagWriteBits(nDataBits, nCount, nTdiValueOut);
+        return device.jtagIoScan(nDataBits, nCount, nTdiValueOut);
     }
 
     /**
@@ -639,7 +639,7 @@ public class CH347CoreManager {
         if (nDataBits == null || nCount < 0) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagWriteBitsEnd(nDataBits, nCount, nTdiValueOut, nIactTDO);
+        return device.jtagIoScanT(nDataBits, nCount, nTdiValueOut, nIactTDO);
     }
 
     /**
@@ -655,7 +655,7 @@ public class CH347CoreManager {
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.jtagReady();
+        return device.jtagReset();
     }
 
     /**
@@ -672,7 +672,7 @@ public class CH347CoreManager {
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.jtagSetFlag(nLevel);
+        return device.jtagResetTrst(nLevel);
     }
 
     /**
@@ -693,7 +693,7 @@ public class CH347CoreManager {
         if (tapState < 0) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagSetByte(tapState);
+        return device.jtagSwitchTapState(tapState);
     }
 
     /**
@@ -717,7 +717,7 @@ public class CH347CoreManager {
         if (pTMS == null || nStepNum < 0 || nStepBitNum < 0) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagScan(pTMS, nStepNum, nStepBitNum);
+        return device.jtagTmsChange(pTMS, nStepNum, nStepBitNum);
     }
 
     /**
@@ -755,7 +755,7 @@ public class CH347CoreManager {
                 throw new JTagException("parameter exception");
             }
         }
-        return device.jtagTransfer(ChipSelect, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
+        return device.jtagWriteRead(ChipSelect, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**
@@ -792,7 +792,7 @@ public class CH347CoreManager {
                 throw new JTagException("parameter exception");
             }
         }
-        return device.jtagReadWithTms(ChipSelect, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
+        return device.jtagWriteReadFast(ChipSelect, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**

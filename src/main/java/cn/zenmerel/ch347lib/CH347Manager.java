@@ -324,7 +324,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<=0 || oReadBitsArray == null || iTdoIndex > oReadBitsArray.length){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagWrite (iTdoIndex, oReadBitsArray);
+        return ch347Device.jtagBitReadDr (iTdoIndex, oReadBitsArray);
     }
 
     /**
@@ -346,7 +346,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             // read.
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagRead (iTdoIndex, oReadBitsArray);
+        return ch347Device.jtagBitReadIr (iTdoIndex, oReadBitsArray);
     }
 
 
@@ -369,7 +369,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<0 || iWriteBitArray == null || iTdoIndex > iWriteBitArray.length){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagCheck (iTdoIndex, iWriteBitArray);
+        return ch347Device.jtagBitWriteDr (iTdoIndex, iWriteBitArray);
     }
 
     /**
@@ -391,7 +391,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<0 || iWriteBitArray == null || iTdoIndex > iWriteBitArray.length){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagDetect (iTdoIndex, iWriteBitArray);
+        return ch347Device.jtagBitWriteIr (iTdoIndex, iWriteBitArray);
     }
 
     /**
@@ -413,7 +413,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<=0 || oReadBitsArray == null || iTdoIndex > oReadBitsArray.length){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagEnumerate (iTdoIndex, oReadBitsArray);
+        return ch347Device.jtagByteReadDr (iTdoIndex, oReadBitsArray);
     }
 
     /**
@@ -434,7 +434,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<=0 || oWriteLengthArray == null || iTdoIndex > oWriteLengthArray.length ){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagFlush (iTdoIndex, oWriteLengthArray);
+        return ch347Device.jtagByteReadIr (iTdoIndex, oWriteLengthArray);
     }
 
     /**
@@ -455,7 +455,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<0 || iWriteBitArray == null || iTdoIndex > iWriteBitArray.length){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagVerify (iTdoIndex, iWriteBitArray);
+        return ch347Device.jtagByteWriteDr (iTdoIndex, iWriteBitArray);
     }
 
     /**
@@ -476,7 +476,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdoIndex<0 || iWriteBitArray == null || iTdoIndex > iWriteBitArray.length ){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagProgram (iTdoIndex, iWriteBitArray);
+        return ch347Device.jtagByteWriteIr (iTdoIndex, iWriteBitArray);
     }
 
     /**
@@ -496,7 +496,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTckCyc < 0){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagReadBytes (iTckCyc);
+        return ch347Device.jtagClockTms (iTckCyc);
     }
 
     /**
@@ -512,7 +512,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // No validation is needed, since only the device handle is taken.
-        return ch347Device.jtagReadByte ();
+        return ch347Device.jtagGetConfig ();
     }
 
     /**
@@ -540,7 +540,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTdo < 0){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagControl (iTdo);
+        return ch347Device.jtagInit (iTdo);
     }
 
     /**
@@ -556,7 +556,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // Only the connection is checked before the device call.
-        return ch347Device.jtagStatus ();
+        return ch347Device.jtagIdleClock ();
     }
 
     /**
@@ -579,7 +579,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTDO == null || iITDIBitLength < 0){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagWriteBits (iTDO,iITDIBitLength,iMode);
+        return ch347Device.jtagIoScan (iTDO,iITDIBitLength,iMode);
     }
 
     /**
@@ -603,7 +603,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iTDO == null || iITDIBitLength < 0){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagWriteBitsEnd (iTDO,iITDIBitLength,iOldTapStatus,iNewTapStatus);
+        return ch347Device.jtagIoScanT (iTDO,iITDIBitLength,iOldTapStatus,iNewTapStatus);
     }
 
     /**
@@ -619,7 +619,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // No arguments beyond the device, so only a missing connection throws here.
-        return ch347Device.jtagReady ();
+        return ch347Device.jtagReset ();
     }
 
     /**
@@ -636,7 +636,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // The boolean is forwarded as is.
-        return ch347Device.jtagSetFlag (isPulse);
+        return ch347Device.jtagResetTrst (isPulse);
     }
 
     /**
@@ -661,7 +661,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(iState < 0){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagSetByte (iState);
+        return ch347Device.jtagSwitchTapState (iState);
     }
 
     /**
@@ -684,7 +684,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
         if(oReadBitsArray == null || iTMSvalueBitLength < 0 || FinishCurrentJtagStateFlag < 0){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagScan (oReadBitsArray, iTMSvalueBitLength, FinishCurrentJtagStateFlag);
+        return ch347Device.jtagTmsChange (oReadBitsArray, iTMSvalueBitLength, FinishCurrentJtagStateFlag);
     }
 
     /**
@@ -721,7 +721,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                 throw new JTagException("parameter exception");
             }
         }
-        return ch347Device.jtagTransfer (iWriteDataBitsLength, iWriteDataArray, iReadDataBitsLength, oWriteDataArray, oWriteDataArray32);
+        return ch347Device.jtagWriteRead (iWriteDataBitsLength, iWriteDataArray, iReadDataBitsLength, oWriteDataArray, oWriteDataArray32);
     }
 
     /**
@@ -757,7 +757,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                 throw new JTagException("parameter exception");
             }
         }
-        return ch347Device.jtagReadWithTms (iWriteDataBitsLength, iWriteDataArray, iReadDataBitsLength, oWriteDataArray, oWriteDataArray32);
+        return ch347Device.jtagWriteReadFast (iWriteDataBitsLength, iWriteDataArray, iReadDataBitsLength, oWriteDataArray, oWriteDataArray32);
     }
 
     /**

@@ -169,7 +169,7 @@ public class Ch347Device {
         return ch346Controller.readMode();
     }
 
-    public int jtagWrite(int byteNumber, byte[] outByte) throws JTagException {
+    public int jtagBitReadDr(int byteNumber, byte[] outByte) throws JTagException {
         // Each bus operation checks the chip type's capability flag first, so an unsupported call
         // fails with the bus-specific exception before any USB traffic is sent.
         if(!chipEntity.getChipType().isSupportJTAG()){
@@ -194,7 +194,7 @@ public class Ch347Device {
         return spiController.read(spiIndex, chipSelect, byteLen, byteBlock, byteStream);
     }
 
-    public int jtagTransfer(boolean jtagIndex, int byteNumber, byte[] tckData, int tmsValue, byte[] tmsData)
+    public int jtagWriteRead(boolean jtagIndex, int byteNumber, byte[] tckData, int tmsValue, byte[] tmsData)
             throws JTagException {
         if (!chipEntity.getChipType().isSupportJTAG()) {
             throw new JTagException("this usb device not support jtag");
@@ -310,7 +310,7 @@ public class Ch347Device {
         return spiController.writeRead(spiIndex, bytes, chipSelect, csMode);
     }
 
-    public boolean jtagScan(byte[] tmsNumber, int tmsValue, int tdiBitNumber)
+    public boolean jtagTmsChange(byte[] tmsNumber, int tmsValue, int tdiBitNumber)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -318,7 +318,7 @@ public class Ch347Device {
         return jtagController.writeTmsSequence(tmsNumber, tmsValue, tdiBitNumber);
     }
 
-    public boolean jtagWriteBits(byte[] tmsNumber, int tdiDataLen, boolean tmsNumberNecessary)
+    public boolean jtagIoScan(byte[] tmsNumber, int tdiDataLen, boolean tmsNumberNecessary)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -326,14 +326,14 @@ public class Ch347Device {
         return jtagController.scan(tmsNumber, tdiDataLen, tmsNumberNecessary);
     }
 
-    public boolean jtagWriteBitsEnd(byte[] cmd, int dwBitNum, boolean nSync, boolean isEnd) throws JTagException {
+    public boolean jtagIoScanT(byte[] cmd, int dwBitNum, boolean nSync, boolean isEnd) throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
         return jtagController.scanBits(cmd, dwBitNum, nSync, isEnd);
     }
 
-    public int jtagRead(int byteNumber, byte[] outByte)
+    public int jtagBitReadIr(int byteNumber, byte[] outByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -349,7 +349,7 @@ public class Ch347Device {
         return i2cController.writeStreamAck(byteLen, byteBlock, byteStream, bytes);
     }
 
-    public int jtagReadWithTms(boolean jtagIndex, int byteNumber, byte[] tms_nBytes, int tms_nBits, byte[] tms)
+    public int jtagWriteReadFast(boolean jtagIndex, int byteNumber, byte[] tms_nBytes, int tms_nBits, byte[] tms)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -422,7 +422,7 @@ public class Ch347Device {
         ch346Controller.clearFifo();
     }
 
-    public boolean jtagControl(byte nTMS) throws JTagException {
+    public boolean jtagInit(byte nTMS) throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
@@ -436,7 +436,7 @@ public class Ch347Device {
         return i2cController.setTimeout(maxDelaymS);
     }
 
-    public boolean jtagCheck(int byteNumber, byte[] outByte)
+    public boolean jtagBitWriteDr(int byteNumber, byte[] outByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -444,7 +444,7 @@ public class Ch347Device {
         return jtagController.writeAllBits(byteNumber, outByte);
     }
 
-    public boolean jtagSetFlag(boolean enabled) throws JTagException {
+    public boolean jtagResetTrst(boolean enabled) throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
@@ -458,7 +458,7 @@ public class Ch347Device {
         return ch346Controller.getFifoCount();
     }
 
-    public boolean jtagSetByte(byte value)
+    public boolean jtagSwitchTapState(byte value)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -466,7 +466,7 @@ public class Ch347Device {
         return jtagController.sendStep(value);
     }
 
-    public boolean jtagDetect(int byteNumber, byte[] outByte)
+    public boolean jtagBitWriteIr(int byteNumber, byte[] outByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -481,7 +481,7 @@ public class Ch347Device {
         return spiController.setDeactivateCs(enabled);
     }
 
-    public byte[] jtagReadBytes(int dwDataLen)
+    public byte[] jtagClockTms(int dwDataLen)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -489,7 +489,7 @@ public class Ch347Device {
         return jtagController.buildStateBytes(dwDataLen);
     }
 
-    public int jtagEnumerate(int nSetNum, byte[] nByte)
+    public int jtagByteReadDr(int nSetNum, byte[] nByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -515,14 +515,14 @@ public class Ch347Device {
         return spiController.setSpeed(iSpiSpeedHz);
     }
 
-    public byte jtagReadByte() throws JTagException {
+    public byte jtagGetConfig() throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
         return jtagController.readConfig();
     }
 
-    public int jtagFlush(int byteNumber, byte[] outByte)
+    public int jtagByteReadIr(int byteNumber, byte[] outByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -537,14 +537,14 @@ public class Ch347Device {
         return spiController.setStreamMode(enabled);
     }
 
-    public byte jtagStatus() throws JTagException {
+    public byte jtagIdleClock() throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
         return jtagController.buildFlagByte();
     }
 
-    public boolean jtagVerify(int byteNumber, byte[] outByte)
+    public boolean jtagByteWriteDr(int byteNumber, byte[] outByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
@@ -552,14 +552,14 @@ public class Ch347Device {
         return jtagController.writeAllBitsFast(byteNumber, outByte);
     }
 
-    public boolean jtagReady() throws JTagException {
+    public boolean jtagReset() throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
         return jtagController.resetState();
     }
 
-    public boolean jtagProgram(int byteNumber, byte[] outByte)
+    public boolean jtagByteWriteIr(int byteNumber, byte[] outByte)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
