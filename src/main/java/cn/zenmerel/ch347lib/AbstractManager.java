@@ -275,9 +275,9 @@ public abstract class AbstractManager implements IUsbStateChange {
         if (Ch347Device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
-            // This count comes from getSerialCount2, not the chip info that the index checks in
-            // the other serial methods use.
-            return Ch347Device.getSerialCount2();
+            // Ch347Device.getSerialCount reads the same chip-type count that the index checks in
+            // the other serial methods use, but throws UartException on a chip without UART.
+            return Ch347Device.getSerialCount();
         }
     }
 

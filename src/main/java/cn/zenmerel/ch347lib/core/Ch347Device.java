@@ -616,7 +616,7 @@ public class Ch347Device {
      * The count comes from the chip type's fixed value, not from the number of serial entries
      * found on the device.
      */
-    public int getSerialCount2() throws UartException {
+    public int getSerialCount() throws UartException {
         if(!chipEntity.getChipType().isSupportUART()){
             throw new UartException("this usb device not support Uart");
         }
