@@ -457,22 +457,22 @@ public class CH347CoreManager {
      *
      * @param usbDevice    the usb device
      * @param dwBitLen     the dw bit len
-     * @param pDataToWrite the p data to write
+     * @param pDataToRead  the p data to read
      * @return the int
      * @throws JTagException     the j tag exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public int CH347Jtag_ByteReadIR(UsbDevice usbDevice, int dwBitLen, byte[] pDataToWrite) throws JTagException, CH347LibException {
+    public int CH347Jtag_ByteReadIR(UsbDevice usbDevice, int dwBitLen, byte[] pDataToRead) throws JTagException, CH347LibException {
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
         // The count here is named in bits but is checked against the array length, like the other
-        // JTAG buffers. It must be from 1 to pDataToWrite.length.
-        if (dwBitLen <= 0 || pDataToWrite == null || dwBitLen > pDataToWrite.length) {
+        // JTAG buffers. It must be from 1 to pDataToRead.length.
+        if (dwBitLen <= 0 || pDataToRead == null || dwBitLen > pDataToRead.length) {
             throw new JTagException("parameter exception");
         }
-        return device.jtagByteReadIr(dwBitLen, pDataToWrite);
+        return device.jtagByteReadIr(dwBitLen, pDataToRead);
     }
 
     /**
@@ -724,7 +724,7 @@ public class CH347CoreManager {
      * Ch 347 jtag write read int.
      *
      * @param usbDevice    the usb device
-     * @param ChipSelect   the chip select
+     * @param isDr         true for the DR register, false for the IR register
      * @param iWriteLength the i write length
      * @param iWriteBuffer the i write buffer
      * @param oReadLength  the o read length
@@ -733,7 +733,7 @@ public class CH347CoreManager {
      * @throws JTagException     the j tag exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public int CH347Jtag_WriteRead(UsbDevice usbDevice, boolean ChipSelect, int iWriteLength, byte[] iWriteBuffer, int oReadLength, byte[] oReadBuffer) throws JTagException, CH347LibException {
+    public int CH347Jtag_WriteRead(UsbDevice usbDevice, boolean isDr, int iWriteLength, byte[] iWriteBuffer, int oReadLength, byte[] oReadBuffer) throws JTagException, CH347LibException {
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
@@ -755,14 +755,14 @@ public class CH347CoreManager {
                 throw new JTagException("parameter exception");
             }
         }
-        return device.jtagWriteRead(ChipSelect, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
+        return device.jtagWriteRead(isDr, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**
      * Ch 347 jtag write read fast int.
      *
      * @param usbDevice    the usb device
-     * @param ChipSelect   the chip select
+     * @param isDr         true for the DR register, false for the IR register
      * @param iWriteLength the i write length
      * @param iWriteBuffer the i write buffer
      * @param oReadLength  the o read length
@@ -771,7 +771,7 @@ public class CH347CoreManager {
      * @throws JTagException     the j tag exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public int CH347Jtag_WriteRead_Fast(UsbDevice usbDevice, boolean ChipSelect, int iWriteLength, byte[] iWriteBuffer, int oReadLength, byte[] oReadBuffer) throws JTagException, CH347LibException {
+    public int CH347Jtag_WriteRead_Fast(UsbDevice usbDevice, boolean isDr, int iWriteLength, byte[] iWriteBuffer, int oReadLength, byte[] oReadBuffer) throws JTagException, CH347LibException {
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
@@ -792,7 +792,7 @@ public class CH347CoreManager {
                 throw new JTagException("parameter exception");
             }
         }
-        return device.jtagWriteReadFast(ChipSelect, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
+        return device.jtagWriteReadFast(isDr, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**

@@ -419,22 +419,22 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     /**
      * @param usbDevice CH346的UsbDevice
      * @param iTdoIndex         声明所在的TDO引脚位于第几位置
-     * @param oWriteLengthArray 返回的Byte数
+     * @param oReadBitsArray    返回读取到的数据
      * @return 返回等于数据位数
      * @throws JTagException
      * @throws CH347LibException
      * @category 加载IR命令，并一次读入线字串
      */
-    public int CH347Jtag_ByteReadIR(UsbDevice usbDevice, int iTdoIndex, byte[] oWriteLengthArray) throws JTagException, CH347LibException {
+    public int CH347Jtag_ByteReadIR(UsbDevice usbDevice, int iTdoIndex, byte[] oReadBitsArray) throws JTagException, CH347LibException {
         Ch347Device ch347Device = connectedDevices.get (usbDevice);
         if(ch347Device == null){
             throw new CH347LibException ("the usbDevice isn't connected");
         }
-        // The index must be 1 to oWriteLengthArray.length, so a null or empty array always fails.
-        if(iTdoIndex<=0 || oWriteLengthArray == null || iTdoIndex > oWriteLengthArray.length ){
+        // The index must be 1 to oReadBitsArray.length, so a null or empty array always fails.
+        if(iTdoIndex<=0 || oReadBitsArray == null || iTdoIndex > oReadBitsArray.length ){
             throw new JTagException("parameter exception");
         }
-        return ch347Device.jtagByteReadIr (iTdoIndex, oWriteLengthArray);
+        return ch347Device.jtagByteReadIr (iTdoIndex, oReadBitsArray);
     }
 
     /**
@@ -689,99 +689,99 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
 
     /**
      * @param usbDevice CH346的UsbDevice
-     * @param iWriteDataBitsLength         设定的位
-     * @param iWriteDataArray              写入的数据长度
-     * @param iReadDataBitsLength          写入的数据
-     * @param oWriteDataArray              读取的数据长度，为0时不读取
-     * @param oWriteDataArray32            读取数据的缓冲区
+     * @param isDr                         true 操作DR寄存器，false 操作IR寄存器
+     * @param iWriteLength                 写入的数据长度
+     * @param iWriteBuffer                 写入的数据
+     * @param oReadLength                  读取的数据长度，为0时不读取
+     * @param oReadBuffer                  读取数据的缓冲区
      * @throws JTagException
      * @throws CH347LibException
      * @category 根据CH347的配置执行相应的计时
      */
-    public int CH347Jtag_WriteRead(UsbDevice usbDevice, boolean iWriteDataBitsLength, int iWriteDataArray, byte[] iReadDataBitsLength, int oWriteDataArray, byte[] oWriteDataArray32) throws JTagException, CH347LibException {
+    public int CH347Jtag_WriteRead(UsbDevice usbDevice, boolean isDr, int iWriteLength, byte[] iWriteBuffer, int oReadLength, byte[] oReadBuffer) throws JTagException, CH347LibException {
         Ch347Device ch347Device = connectedDevices.get (usbDevice);
         if(ch347Device == null){
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // The int count must fit in the byte array passed after it. A count of 0 with an empty
         // array is accepted.
-        if(iWriteDataArray < 0 || iReadDataBitsLength == null || iWriteDataArray > iReadDataBitsLength.length){
+        if(iWriteLength < 0 || iWriteBuffer == null || iWriteLength > iWriteBuffer.length){
             throw new JTagException("parameter exception");
         }
-        if(oWriteDataArray < 0){
+        if(oReadLength < 0){
             throw new JTagException("parameter exception");
         }
         // The read buffer is checked only when a nonzero read length is requested. With a length
         // of 0, the last argument may be null and is passed on as is.
-        if(oWriteDataArray != 0){
-            if(oWriteDataArray32 == null){
+        if(oReadLength != 0){
+            if(oReadBuffer == null){
                 throw new JTagException("parameter exception");
             }
-            if(oWriteDataArray > oWriteDataArray32.length){
+            if(oReadLength > oReadBuffer.length){
                 throw new JTagException("parameter exception");
             }
         }
-        return ch347Device.jtagWriteRead (iWriteDataBitsLength, iWriteDataArray, iReadDataBitsLength, oWriteDataArray, oWriteDataArray32);
+        return ch347Device.jtagWriteRead (isDr, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**
      * @param usbDevice CH346的UsbDevice
-     * @param iWriteDataBitsLength         根据CH347的配置执行相应的字节或位操作
-     * @param iWriteDataArray              写入的数据长度
-     * @param iReadDataBitsLength          写入的数据
-     * @param oWriteDataArray              读取的数据长度，为0时不读取
-     * @param oWriteDataArray32            读取数据的缓冲区
+     * @param isDr                         true 操作DR寄存器，false 操作IR寄存器
+     * @param iWriteLength                 写入的数据长度
+     * @param iWriteBuffer                 写入的数据
+     * @param oReadLength                  读取的数据长度，为0时不读取
+     * @param oReadBuffer                  读取数据的缓冲区
      * @throws JTagException
      * @throws CH347LibException
      * @category 根据CH347的配置执行相应的字节或位操作
      */
-    public int CH347Jtag_WriteRead_Fast(UsbDevice usbDevice, boolean iWriteDataBitsLength, int iWriteDataArray, byte[] iReadDataBitsLength, int oWriteDataArray, byte[] oWriteDataArray32) throws JTagException, CH347LibException {
+    public int CH347Jtag_WriteRead_Fast(UsbDevice usbDevice, boolean isDr, int iWriteLength, byte[] iWriteBuffer, int oReadLength, byte[] oReadBuffer) throws JTagException, CH347LibException {
         Ch347Device ch347Device = connectedDevices.get (usbDevice);
         if(ch347Device == null){
             throw new CH347LibException ("the usbDevice isn't connected");
         }
         // Negative counts and counts longer than the array throw. Zero is accepted.
-        if(iWriteDataArray < 0 || iReadDataBitsLength == null || iWriteDataArray > iReadDataBitsLength.length){
+        if(iWriteLength < 0 || iWriteBuffer == null || iWriteLength > iWriteBuffer.length){
             throw new JTagException("parameter exception");
         }
-        if(oWriteDataArray < 0){
+        if(oReadLength < 0){
             throw new JTagException("parameter exception");
         }
         // Same rule as in CH347Jtag_WriteRead: a zero read length skips the buffer checks, so a
         // null buffer is passed through.
-        if(oWriteDataArray != 0){
-            if(oWriteDataArray32 == null){
+        if(oReadLength != 0){
+            if(oReadBuffer == null){
                 throw new JTagException("parameter exception");
             }
-            if(oWriteDataArray > oWriteDataArray32.length){
+            if(oReadLength > oReadBuffer.length){
                 throw new JTagException("parameter exception");
             }
         }
-        return ch347Device.jtagWriteReadFast (iWriteDataBitsLength, iWriteDataArray, iReadDataBitsLength, oWriteDataArray, oWriteDataArray32);
+        return ch347Device.jtagWriteReadFast (isDr, iWriteLength, iWriteBuffer, oReadLength, oReadBuffer);
     }
 
     /**
      * @param usbDevice CH346的UsbDevice
-     * @param iOffsetAddr          EEPROM型号
-     * @param iWriteDataEEPROMType 操作的偏移地址
+     * @param iEepromType          EEPROM型号
+     * @param iOffsetAddr          操作的偏移地址
      * @param iDataLen             执行的EEPROM读取所需要传输数据的数量
-     * @param iWriteDataArray      返回读出的EEPROM的数据
+     * @param oReadDataArray       返回读出的EEPROM的数据
      * @return true/false
      * @throws I2CException
      * @throws CH347LibException
      * @category 接口用于读EEPROM，指定偏移地址/读取的数据/所需要读取数据的数量
      */
-    public boolean CH347ReadEEPROM(UsbDevice usbDevice, EEPROM_TYPE iOffsetAddr, int iWriteDataEEPROMType, int iDataLen, byte[] iWriteDataArray) throws I2CException, CH347LibException {
+    public boolean CH347ReadEEPROM(UsbDevice usbDevice, EEPROM_TYPE iEepromType, int iOffsetAddr, int iDataLen, byte[] oReadDataArray) throws I2CException, CH347LibException {
         Ch347Device ch347Device = connectedDevices.get (usbDevice);
         if(ch347Device == null){
             throw new CH347LibException ("the usbDevice isn't connected");
         }
-        // The second int must be nonnegative. The length must be at least 1 and fit in the array,
+        // The offset must be nonnegative. The length must be at least 1 and fit in the array,
         // so a zero-length read is refused here, unlike the stream I2C calls.
-        if(iWriteDataEEPROMType < 0 ||  iDataLen <= 0 || iWriteDataArray == null || iDataLen  > iWriteDataArray.length){
+        if(iOffsetAddr < 0 ||  iDataLen <= 0 || oReadDataArray == null || iDataLen  > oReadDataArray.length){
             throw new I2CException("parameter exception");
         }
-        return ch347Device.i2cReadEeprom (iOffsetAddr, iWriteDataEEPROMType, iDataLen, iWriteDataArray);
+        return ch347Device.i2cReadEeprom (iEepromType, iOffsetAddr, iDataLen, oReadDataArray);
     }
 
     /**
