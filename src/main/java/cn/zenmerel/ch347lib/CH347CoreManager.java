@@ -896,25 +896,25 @@ public class CH347CoreManager {
      *
      * @param usbDevice    the usb device
      * @param ChipSelect   the chip select
-     * @param iValueLength the i value length
-     * @param iStep        the i step
-     * @param iLengthValue the i length value
+     * @param iChipSelectValue the chip select value
+     * @param iLength          the number of bytes to send
+     * @param oLength          the number of bytes to read
      * @param oDataBuffer  the o data buffer
      * @return the int
      * @throws SPIException      the spi exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public int CH347SPI_Read(UsbDevice usbDevice, boolean ChipSelect, int iValueLength, int iStep, int iLengthValue, byte[] oDataBuffer) throws SPIException, CH347LibException {
+    public int CH347SPI_Read(UsbDevice usbDevice, boolean ChipSelect, int iChipSelectValue, int iLength, int oLength, byte[] oDataBuffer) throws SPIException, CH347LibException {
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        // Only iLengthValue is bounded by the buffer size, and zero is accepted for it.
-        // iValueLength and iStep only need to be non-negative.
-        if (iValueLength < 0 || iStep < 0 || iLengthValue < 0 || oDataBuffer == null || iLengthValue > oDataBuffer.length) {
+        // Only oLength is bounded by the buffer size, and zero is accepted for it.
+        // iChipSelectValue and iLength only need to be non-negative.
+        if (iChipSelectValue < 0 || iLength < 0 || oLength < 0 || oDataBuffer == null || oLength > oDataBuffer.length) {
             throw new SPIException("parameter exception");
         }
-        return device.spiRead(ChipSelect, iValueLength, iStep, iLengthValue, oDataBuffer);
+        return device.spiRead(ChipSelect, iChipSelectValue, iLength, oLength, oDataBuffer);
     }
 
     /**
@@ -1007,27 +1007,27 @@ public class CH347CoreManager {
      *
      * @param usbDevice    the usb device
      * @param ChipSelect   the chip select
-     * @param iValueLength the i value length
-     * @param iStep        the i step
-     * @param iLengthValue the i length value
+     * @param iChipSelectValue the chip select value
+     * @param iLength          the number of bytes to write
+     * @param iPackLength      the number of bytes per packet
      * @param iDataBuffer  the i data buffer
      * @return the boolean
      * @throws SPIException      the spi exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public boolean CH347SPI_Write(UsbDevice usbDevice, boolean ChipSelect, int iValueLength, int iStep, int iLengthValue, byte[] iDataBuffer) throws SPIException, CH347LibException {
+    public boolean CH347SPI_Write(UsbDevice usbDevice, boolean ChipSelect, int iChipSelectValue, int iLength, int iPackLength, byte[] iDataBuffer) throws SPIException, CH347LibException {
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        // Here the buffer bound applies to iStep, which must be from 1 to iDataBuffer.length.
-        // iLengthValue only needs to be at least 1, and iValueLength only non-negative. For a
-        // 4-byte buffer, iStep may be 1 to 4 while iLengthValue is not compared with the buffer at
+        // Here the buffer bound applies to iLength, which must be from 1 to iDataBuffer.length.
+        // iPackLength only needs to be at least 1, and iChipSelectValue only non-negative. For a
+        // 4-byte buffer, iLength may be 1 to 4 while iPackLength is not compared with the buffer at
         // all.
-        if (iValueLength < 0 || iStep <= 0 || iLengthValue <= 0 || iDataBuffer == null || iStep > iDataBuffer.length) {
+        if (iChipSelectValue < 0 || iLength <= 0 || iPackLength <= 0 || iDataBuffer == null || iLength > iDataBuffer.length) {
             throw new SPIException("parameter exception");
         }
-        return device.spiWrite(ChipSelect, iValueLength, iStep, iLengthValue, iDataBuffer);
+        return device.spiWrite(ChipSelect, iChipSelectValue, iLength, iPackLength, iDataBuffer);
     }
 
     /**
@@ -1035,24 +1035,24 @@ public class CH347CoreManager {
      *
      * @param usbDevice    the usb device
      * @param ChipSelect   the chip select
-     * @param iLength      the i length
-     * @param iWriteLength the write length
+     * @param iChipSelectValue the chip select value
+     * @param iLength          the write length
      * @param iWriteBuffer the i write buffer
      * @return the boolean
      * @throws SPIException      the spi exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public boolean CH347SPI_WriteRead(UsbDevice usbDevice, boolean ChipSelect, int iLength, int iWriteLength, byte[] iWriteBuffer) throws SPIException, CH347LibException {
+    public boolean CH347SPI_WriteRead(UsbDevice usbDevice, boolean ChipSelect, int iChipSelectValue, int iLength, byte[] iWriteBuffer) throws SPIException, CH347LibException {
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        // Only iWriteLength is bounded by iWriteBuffer.length. iLength just needs to be
+        // Only iLength is bounded by iWriteBuffer.length. iChipSelectValue just needs to be
         // non-negative.
-        if (iLength < 0 || iWriteLength < 0 || iWriteBuffer == null || iWriteLength > iWriteBuffer.length) {
+        if (iChipSelectValue < 0 || iLength < 0 || iWriteBuffer == null || iLength > iWriteBuffer.length) {
             throw new SPIException("parameter exception");
         }
-        return device.spiWriteRead(ChipSelect, iLength, iWriteLength, iWriteBuffer);
+        return device.spiWriteRead(ChipSelect, iChipSelectValue, iLength, iWriteBuffer);
     }
 
     /**
