@@ -71,7 +71,7 @@ public class Ch347Gpio {
         this.endpoints = host.getSpiEntry();
     }
 
-    public boolean writeStatus(byte mask, byte output, byte pullup) throws GPIOException {
+    public boolean writeStatus(byte mask, byte newDir, byte newValue) throws GPIOException {
         byte[] buffer = new byte[128];
 
         GPIOStatus status = readStatus();
@@ -84,20 +84,20 @@ public class Ch347Gpio {
             if ((value & (1 << i)) != 0) buffer[i] |= 0x08; else buffer[i] &= ~0x08;
         }
 
-        // Masked pins gain 0x80 and 0x40 and take 0x20 from output. When output is set they also
-        // gain 0x10 and take 0x08 from pullup. Unmasked pins lose 0x80.
+        // Masked pins gain 0x80 and 0x40 and take 0x20 from newDir. When newDir is set they also
+        // gain 0x10 and take 0x08 from newValue. Unmasked pins lose 0x80.
         for (int i = 0; i < 8; i++) {
             if ((mask & (1 << i)) != 0) {
                 buffer[i] |= 0x80;
                 buffer[i] |= 0x40;
-                if ((output & (1 << i)) != 0) {
+                if ((newDir & (1 << i)) != 0) {
                     buffer[i] |= 0x20;
                 } else {
                     buffer[i] &= ~0x20;
                 }
-                if ((output & (1 << i)) != 0) {
+                if ((newDir & (1 << i)) != 0) {
                     buffer[i] |= 0x10;
-                    if ((pullup & (1 << i)) != 0) {
+                    if ((newValue & (1 << i)) != 0) {
                         buffer[i] |= 0x08;
                     } else {
                         buffer[i] &= ~0x08;

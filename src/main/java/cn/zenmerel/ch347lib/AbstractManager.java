@@ -481,20 +481,20 @@ public abstract class AbstractManager implements IUsbStateChange {
      * 配置和控制 GPIO 引脚的状态
      *
      * @param usbDevice
-     * @param intputCs
-     * @param set
-     * @param intputDir
+     * @param enable
+     * @param dir
+     * @param value
      * @return
      * @throws GPIOException
      * @throws CH347LibException
      */
-    public boolean CH347GPIO_Set(UsbDevice usbDevice, byte intputCs, byte set, byte intputDir) throws GPIOException, CH347LibException {
+    public boolean CH347GPIO_Set(UsbDevice usbDevice, byte enable, byte dir, byte value) throws GPIOException, CH347LibException {
         Ch347Device Ch347Device = connectedDevices.get(usbDevice);
         if (Ch347Device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
         // The three bytes are passed to the device unchanged, with no range check here.
-        return Ch347Device.gpioSetPins(intputCs, set, intputDir);
+        return Ch347Device.gpioSetPins(enable, dir, value);
     }
 
 }

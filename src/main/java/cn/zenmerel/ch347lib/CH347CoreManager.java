@@ -222,20 +222,20 @@ public class CH347CoreManager {
      * Ch 347 gpio set boolean.
      *
      * @param usbDevice the usb device
-     * @param direction the direction
-     * @param data      the data
-     * @param gpioCount the gpio count
+     * @param enable    the mask of pins to change
+     * @param dir       the direction bits, 1 for output
+     * @param value     the output level bits
      * @return the boolean
      * @throws GPIOException     the gpio exception
      * @throws CH347LibException the ch 347 lib exception
      */
-    public boolean CH347GPIO_Set(UsbDevice usbDevice, byte direction, byte data, byte gpioCount) throws GPIOException, CH347LibException {
-        // No range checks are made here. direction, data and gpioCount go to the device as given.
+    public boolean CH347GPIO_Set(UsbDevice usbDevice, byte enable, byte dir, byte value) throws GPIOException, CH347LibException {
+        // No range checks are made here. enable, dir and value go to the device as given.
         Ch347Device device = deviceConnections.get(usbDevice);
         if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return device.gpioSetPins(direction, data, gpioCount);
+        return device.gpioSetPins(enable, dir, value);
     }
 
     /**

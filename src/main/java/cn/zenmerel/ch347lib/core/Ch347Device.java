@@ -237,8 +237,8 @@ public class Ch347Device {
      * GPIO calls have no capability check. On CHIP_CH346C_M0_M1, open() never initializes
      * gpioController.
      */
-    public boolean gpioSetPins(byte gpioDir, byte gpioData, byte gpioOE) throws GPIOException {
-        return gpioController.writeStatus(gpioDir, gpioData, gpioOE);
+    public boolean gpioSetPins(byte enable, byte dir, byte value) throws GPIOException {
+        return gpioController.writeStatus(enable, dir, value);
     }
 
     public boolean i2cControl(int milliseconds) throws I2CException {
