@@ -191,8 +191,8 @@ public abstract class AbstractManager implements IUsbStateChange {
      */
     public int queryGPIOCount(UsbDevice usbDevice) throws Exception {
         //1、通过usbDevice对象找到uartAbstractDevice
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             // The value is fixed at 8 for any connected device. The chip is not queried.
@@ -216,18 +216,18 @@ public abstract class AbstractManager implements IUsbStateChange {
      */
     public boolean setSerialParameter(UsbDevice usbDevice, int serialIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) throws CH347LibException, UartException {
         //1、通过usbDevice对象找到uartAbstractDevice
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             //1.1、比较当前串口
-            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
+            int serialCount = device.getChipEntity().getChipType().getSerialCount();
             //比较当前串口
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
             //2、设置参数
-            return Ch347Device.uartConfigure(serialIndex, baudRate, dataBits, stopBits, parity, flowControl);
+            return device.uartConfigure(serialIndex, baudRate, dataBits, stopBits, parity, flowControl);
         }
     }
 
@@ -271,13 +271,13 @@ public abstract class AbstractManager implements IUsbStateChange {
      * @throws UartException     如果在查询串口数量时发生UART相关错误，则抛出此异常。
      */
     public int getSerialCount(UsbDevice usbDevice) throws CH347LibException, UartException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             // Ch347Device.getSerialCount reads the same chip-type count that the index checks in
             // the other serial methods use, but throws UartException on a chip without UART.
-            return Ch347Device.getSerialCount();
+            return device.getSerialCount();
         }
     }
 
@@ -388,16 +388,16 @@ public abstract class AbstractManager implements IUsbStateChange {
      * @throws UartException     当请求的串口索引超出设备拥有的串口范围时，抛出。
      */
     public int writeSerialData(UsbDevice usbDevice,int serialIndex, byte[] buffer, int offset, int length) throws CH347LibException, UartException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
-            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
+            int serialCount = device.getChipEntity().getChipType().getSerialCount();
             //比较当前串口
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
-            return Ch347Device.uartWrite(serialIndex,buffer,offset,length);
+            return device.uartWrite(serialIndex,buffer,offset,length);
         }
     }
 
@@ -410,12 +410,12 @@ public abstract class AbstractManager implements IUsbStateChange {
      * @throws CH347LibException 如果提供的USB设备未连接，则抛出此异常。
      */
     public void registerSerialDataCallback(UsbDevice usbDevice, SerialDataCallback serialDataCallback) throws CH347LibException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             // Applies to the whole device, not to a single serial index.
-            Ch347Device.setSerialDataCallback(serialDataCallback);
+            device.setSerialDataCallback(serialDataCallback);
         }
     }
 
@@ -429,17 +429,17 @@ public abstract class AbstractManager implements IUsbStateChange {
      * @throws UartException     如果串口序号超出设备拥有的串口范围，则抛出此异常。
      */
     public boolean setDTR(UsbDevice usbDevice, int serialIndex, boolean flag) throws CH347LibException, UartException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             //比较当前串口
-            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
+            int serialCount = device.getChipEntity().getChipType().getSerialCount();
             // The same 0 to serialCount - 1 bound as setSerialParameter.
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
-            return Ch347Device.uartSetDtr(serialIndex, flag);
+            return device.uartSetDtr(serialIndex, flag);
         }
     }
 
@@ -453,28 +453,28 @@ public abstract class AbstractManager implements IUsbStateChange {
      * @throws UartException     如果串口序号超出设备拥有的串口范围，则抛出此异常。
      */
     public boolean setRTS(UsbDevice usbDevice, int serialIndex, boolean flag) throws CH347LibException, UartException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         } else {
             //比较当前串口
-            int serialCount = Ch347Device.getChipEntity().getChipType().getSerialCount();
+            int serialCount = device.getChipEntity().getChipType().getSerialCount();
             // The same 0 to serialCount - 1 bound as setSerialParameter.
             if (serialIndex < 0 || serialIndex >= serialCount) {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
-            return Ch347Device.uartSetRts(serialIndex, flag);
+            return device.uartSetRts(serialIndex, flag);
         }
     }
 
     //扩展GPIO引脚
     public GPIOStatus CH347GPIO_Get(UsbDevice usbDevice) throws GPIOException, CH347LibException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
+        Ch347Device device = connectedDevices.get(usbDevice);
         // Only the connection is checked here. GPIO errors come from the device as GPIOException.
-        if (Ch347Device == null) {
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
-        return Ch347Device.getGpioStatus();
+        return device.getGpioStatus();
     }
 
     /**
@@ -489,12 +489,12 @@ public abstract class AbstractManager implements IUsbStateChange {
      * @throws CH347LibException
      */
     public boolean CH347GPIO_Set(UsbDevice usbDevice, byte enable, byte dir, byte value) throws GPIOException, CH347LibException {
-        Ch347Device Ch347Device = connectedDevices.get(usbDevice);
-        if (Ch347Device == null) {
+        Ch347Device device = connectedDevices.get(usbDevice);
+        if (device == null) {
             throw new CH347LibException("the usbDevice isn't connected");
         }
         // The three bytes are passed to the device unchanged, with no range check here.
-        return Ch347Device.gpioSetPins(enable, dir, value);
+        return device.gpioSetPins(enable, dir, value);
     }
 
 }
