@@ -186,20 +186,20 @@ public class Ch347Device {
         return uartController.write(serialIndex, buffer, length, timeOut);
     }
 
-    public int spiRead(boolean spiIndex, int chipSelect, int byteLen, int byteBlock, byte[] byteStream)
+    public int spiRead(boolean chipSelect, int chipSelectValue, int writeLength, int readLength, byte[] buffer)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
-        return spiController.read(spiIndex, chipSelect, byteLen, byteBlock, byteStream);
+        return spiController.read(chipSelect, chipSelectValue, writeLength, readLength, buffer);
     }
 
-    public int jtagWriteRead(boolean jtagIndex, int byteNumber, byte[] tckData, int tmsValue, byte[] tmsData)
+    public int jtagWriteRead(boolean isDr, int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer)
             throws JTagException {
         if (!chipEntity.getChipType().isSupportJTAG()) {
             throw new JTagException("this usb device not support jtag");
         }
-        return jtagController.shiftBits(jtagIndex, byteNumber, tckData, tmsValue, tmsData);
+        return jtagController.shiftBits(isDr, writeLength, writeBuffer, readLength, readBuffer);
     }
 
     public int ch346ReadData(byte[] dataBuffer, int dataLen) throws CH346LibException {
@@ -226,11 +226,11 @@ public class Ch347Device {
         ch346Controller.setFifoListener(dataFifoListener);
     }
 
-    public boolean ch346Control(byte dataTrigger) throws CH346LibException {
+    public boolean ch346Control(byte mode) throws CH346LibException {
         if (chipEntity.getChipType() != ChipType.CHIP_CH346C_M0_M1) {
             throw new CH346LibException("The current chip is not CH346");
         }
-        return ch346Controller.setMode(dataTrigger);
+        return ch346Controller.setMode(mode);
     }
 
     /**
@@ -241,11 +241,11 @@ public class Ch347Device {
         return gpioController.writeStatus(enable, dir, value);
     }
 
-    public boolean i2cControl(int milliseconds) throws I2CException {
+    public boolean i2cControl(int mode) throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
-        return i2cController.setAckClockMode(milliseconds);
+        return i2cController.setAckClockMode(mode);
     }
 
     public boolean uartConfigure(int serialIndex, int baudRate, int byteSize, int stopBits, int parity, boolean enableFlowControl)
@@ -264,12 +264,12 @@ public class Ch347Device {
         return uartController.setDtr(serialIndex, enableDTR);
     }
 
-    public boolean i2cWriteStream(int byteLen, byte[] byteBlock, int byteStream, byte[] bytes)
+    public boolean i2cWriteStream(int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer)
             throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
-        return i2cController.writeStream(byteLen, byteBlock, byteStream, bytes);
+        return i2cController.writeStream(writeLength, writeBuffer, readLength, readBuffer);
     }
 
     public boolean spiInit(SPIConfig spiCfg) throws SPIException {
@@ -279,35 +279,35 @@ public class Ch347Device {
         return spiController.configure(spiCfg);
     }
 
-    public boolean i2cReadEeprom(EEPROM_TYPE eepromType, int byteLen, int byteBlock, byte[] byteStream)
+    public boolean i2cReadEeprom(EEPROM_TYPE eepromType, int offsetAddr, int dataLen, byte[] buffer)
             throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
-        return i2cController.readEeprom(eepromType, byteLen, byteBlock, byteStream);
+        return i2cController.readEeprom(eepromType, offsetAddr, dataLen, buffer);
     }
 
-    public boolean spiSetup(short freq, short param, int mode, int direction, int dataBits)
+    public boolean spiSetup(short enableSelect, short chipSelect, int autoDeactivate, int activeDelay, int deactivateDelay)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
-        return spiController.writeConfigPacket(freq, param, mode, direction, dataBits);
+        return spiController.writeConfigPacket(enableSelect, chipSelect, autoDeactivate, activeDelay, deactivateDelay);
     }
 
-    public boolean ch346Enable(boolean nByte) throws CH346LibException {
+    public boolean ch346Enable(boolean enable) throws CH346LibException {
         if (chipEntity.getChipType() != ChipType.CHIP_CH346C_M0_M1) {
             throw new CH346LibException("The current chip is not CH346");
         }
-        return ch346Controller.setFifoEnabled(nByte);
+        return ch346Controller.setFifoEnabled(enable);
     }
 
-    public boolean spiWriteRead(boolean spiIndex, int bytes, int chipSelect, byte[] csMode)
+    public boolean spiWriteRead(boolean chipSelect, int chipSelectValue, int length, byte[] ioBuffer)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
-        return spiController.writeRead(spiIndex, bytes, chipSelect, csMode);
+        return spiController.writeRead(chipSelect, chipSelectValue, length, ioBuffer);
     }
 
     public boolean jtagTmsChange(byte[] tmsNumber, int tmsValue, int tdiBitNumber)
@@ -341,20 +341,20 @@ public class Ch347Device {
         return jtagController.readBits(byteNumber, outByte);
     }
 
-    public int i2cWriteStreamAck(int byteLen, byte[] byteBlock, int byteStream, byte[] bytes)
+    public int i2cWriteStreamAck(int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer)
             throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
-        return i2cController.writeStreamAck(byteLen, byteBlock, byteStream, bytes);
+        return i2cController.writeStreamAck(writeLength, writeBuffer, readLength, readBuffer);
     }
 
-    public int jtagWriteReadFast(boolean jtagIndex, int byteNumber, byte[] tms_nBytes, int tms_nBits, byte[] tms)
+    public int jtagWriteReadFast(boolean isDr, int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer)
             throws JTagException {
         if(!chipEntity.getChipType().isSupportJTAG()){
             throw new JTagException("this usb device not support jtag");
         }
-        return jtagController.shiftBitsFast(jtagIndex, byteNumber, tms_nBytes, tms_nBits, tms);
+        return jtagController.shiftBitsFast(isDr, writeLength, writeBuffer, readLength, readBuffer);
     }
 
     public boolean ch346Ready() throws CH346LibException {
@@ -386,11 +386,11 @@ public class Ch347Device {
         return uartController.setRts(serialIndex, enableRTS);
     }
 
-    public boolean i2cWriteEeprom(EEPROM_TYPE eepromType, int byteLen, int byteBlock, byte[] byteStream) throws I2CException {
+    public boolean i2cWriteEeprom(EEPROM_TYPE eepromType, int offsetAddr, int dataLen, byte[] buffer) throws I2CException {
         if(!chipEntity.getChipType().isSupportI2C()){
             throw new I2CException("this usb device not support I2C");
         }
-        return i2cController.writeEeprom(eepromType, byteLen, byteBlock, byteStream);
+        return i2cController.writeEeprom(eepromType, offsetAddr, dataLen, buffer);
     }
 
     public boolean i2cSetStretch(boolean enabled) throws I2CException {
@@ -400,12 +400,12 @@ public class Ch347Device {
         return i2cController.setAckEnabled(enabled);
     }
 
-    public boolean spiWrite(boolean spiIndex, int txLen, int transferMode, int timeout, byte[] spiData)
+    public boolean spiWrite(boolean chipSelect, int chipSelectValue, int length, int packLength, byte[] data)
             throws SPIException {
         if(!chipEntity.getChipType().isSupportSPI()){
             throw new SPIException("this usb device not support SPI");
         }
-        return spiController.write(spiIndex, txLen, transferMode, timeout, spiData);
+        return spiController.write(chipSelect, chipSelectValue, length, packLength, data);
     }
 
     public boolean ch346WriteData(byte[] buffer, int dataLen) throws CH346LibException {
