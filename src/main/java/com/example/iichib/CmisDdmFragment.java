@@ -501,7 +501,7 @@ public class CmisDdmFragment extends Fragment {
      */
     private void updateCachedData() {
         // cachedDataBuffer holds the buffer as last drawn by refreshDDMData. It starts all zero
-        // and is zeroed again in onDestroyView, so nothing is drawn until a read differs from zero
+        // and is zeroed again in onPause and onDestroyView, so nothing is drawn until a read differs from zero
         // in a compared range. A full 512-byte copy keeps the next comparison exact.
         System.arraycopy(CmisDataBuffer, 0, cachedDataBuffer, 0, CmisDataBuffer.length);
     }
