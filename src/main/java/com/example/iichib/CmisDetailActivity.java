@@ -133,8 +133,7 @@ public class CmisDetailActivity extends AppCompatActivity {
                             // example, a 200-byte file fills the first field with bytes 0-127 and
                             // the second with 72 bytes, and leaves the last two as they were.
                             if (readSize > 0) {
-                                displayedData = displayedData != null ? displayedData.clone() : new byte[512];
-                                System.arraycopy(data, 0, displayedData, 0, Math.min(readSize, displayedData.length));
+                                displayedData = ModulePages.shownAfterLoad(displayedData, data, readSize);
                                 // 根据当前显示模式更新UI
                                 if (readSize <= 128) {
                                     // 仅有A0/00
@@ -430,10 +429,10 @@ public class CmisDetailActivity extends AppCompatActivity {
                 byte[] a0u = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
                 byte[] a2l = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
                 byte[] a2u = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
-                keepHiddenBytes(a0l, 0);
-                keepHiddenBytes(a0u, 128);
-                keepHiddenBytes(a2l, 256);
-                keepHiddenBytes(a2u, 384);
+                ModulePages.keepHiddenBytes(a0l, displayedData, 0);
+                ModulePages.keepHiddenBytes(a0u, displayedData, 128);
+                ModulePages.keepHiddenBytes(a2l, displayedData, 256);
+                ModulePages.keepHiddenBytes(a2u, displayedData, 384);
 
                 System.arraycopy(a0l, 0, CmisDataBuffer, 0, Math.min(a0l.length, 128));
                 System.arraycopy(a0u, 0, CmisDataBuffer, 128, Math.min(a0u.length, 128));
@@ -483,16 +482,6 @@ public class CmisDetailActivity extends AppCompatActivity {
         }
         return bytes;
     }
-
-    private void keepHiddenBytes(byte[] data, int offset) {
-        if (displayedData == null) return;
-        for (int i = 0; i < data.length && i < 128 && offset + i < displayedData.length; i++) {
-            int b = displayedData[offset + i] & 0xFF;
-            if (data[i] == '.' && (b < 32 || b > 126)) {
-                data[i] = displayedData[offset + i];
-            }
-        }
-    }
     
     /**
      * Builds a fresh 512-byte image from the fields, with zeros wherever a page is shorter than
@@ -513,10 +502,10 @@ public class CmisDetailActivity extends AppCompatActivity {
             byte[] a2u = isHexMode ? hexStringToBytes(dialogHexA2UEdit.getText().toString()) : 
                                      asciiStringToBytes(dialogHexA2UEdit.getText().toString());
             if (!isHexMode) {
-                keepHiddenBytes(a0l, 0);
-                keepHiddenBytes(a0u, 128);
-                keepHiddenBytes(a2l, 256);
-                keepHiddenBytes(a2u, 384);
+                ModulePages.keepHiddenBytes(a0l, displayedData, 0);
+                ModulePages.keepHiddenBytes(a0u, displayedData, 128);
+                ModulePages.keepHiddenBytes(a2l, displayedData, 256);
+                ModulePages.keepHiddenBytes(a2u, displayedData, 384);
             }
             
             // 填充到完整缓冲区

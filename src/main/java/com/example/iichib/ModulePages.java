@@ -120,6 +120,27 @@ final class ModulePages {
         return bytes;
     }
 
+    /**
+     * In a field shown as text, a '.' over a byte that was shown as non-printable (outside 32-126)
+     * keeps that byte. Only the field's 128 bytes from offset are looked at.
+     */
+    static void keepHiddenBytes(byte[] typed, byte[] shown, int offset) {
+        if (shown == null) return;
+        for (int i = 0; i < typed.length && i < 128 && offset + i < shown.length; i++) {
+            int b = shown[offset + i] & 0xFF;
+            if (typed[i] == '.' && (b < 32 || b > 126)) {
+                typed[i] = shown[offset + i];
+            }
+        }
+    }
+
+    /** What the fields show after a file load: the file's bytes over what they showed before. */
+    static byte[] shownAfterLoad(byte[] shown, byte[] file, int length) {
+        byte[] result = shown != null ? shown.clone() : new byte[512];
+        System.arraycopy(file, 0, result, 0, Math.min(length, result.length));
+        return result;
+    }
+
     /** Saves an image as LocalFirmware/vendor/part/serial.bin, where BinTemplateActivity lists it. */
     static File saveImage(Context context, String vendor, String part, String serial, byte[] data) throws IOException {
         File dir = new File(context.getExternalFilesDir(null), "LocalFirmware/" + safeName(vendor) + "/" + safeName(part));

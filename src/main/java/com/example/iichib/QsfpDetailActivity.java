@@ -110,8 +110,7 @@ public class QsfpDetailActivity extends AppCompatActivity {
                     // keep their previous text. Example: 300 bytes fill A0L, A0U and 44 bytes of
                     // A2L.
                     if (bytesRead > 0) {
-                        displayedData = displayedData != null ? displayedData.clone() : new byte[512];
-                        System.arraycopy(allData, 0, displayedData, 0, Math.min(bytesRead, displayedData.length));
+                        displayedData = ModulePages.shownAfterLoad(displayedData, allData, bytesRead);
                         // 根据当前显示模式更新数据
                         if (bytesRead <= 128) {
                             // 只有A0L数据
@@ -339,10 +338,10 @@ public class QsfpDetailActivity extends AppCompatActivity {
                 a2UData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
             }
             if (!isHexMode) {
-                keepHiddenBytes(a0LData, 0);
-                keepHiddenBytes(a0UData, 128);
-                keepHiddenBytes(a2LData, 256);
-                keepHiddenBytes(a2UData, 384);
+                ModulePages.keepHiddenBytes(a0LData, displayedData, 0);
+                ModulePages.keepHiddenBytes(a0UData, displayedData, 128);
+                ModulePages.keepHiddenBytes(a2LData, displayedData, 256);
+                ModulePages.keepHiddenBytes(a2UData, displayedData, 384);
             }
 
             // 2. 组装完整的512字节二进制数据
@@ -478,10 +477,10 @@ public class QsfpDetailActivity extends AppCompatActivity {
                 a2UData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
             }
             if (!isHexMode) {
-                keepHiddenBytes(a0LData, 0);
-                keepHiddenBytes(a0UData, 128);
-                keepHiddenBytes(a2LData, 256);
-                keepHiddenBytes(a2UData, 384);
+                ModulePages.keepHiddenBytes(a0LData, displayedData, 0);
+                ModulePages.keepHiddenBytes(a0UData, displayedData, 128);
+                ModulePages.keepHiddenBytes(a2LData, displayedData, 256);
+                ModulePages.keepHiddenBytes(a2UData, displayedData, 384);
             }
             // 更新数据
             System.arraycopy(a0LData, 0, qsfpDataBuffer, 0, Math.min(a0LData.length, 128));
@@ -499,16 +498,6 @@ public class QsfpDetailActivity extends AppCompatActivity {
             // hexStringToBytes throws NumberFormatException on any non-hex character, which lands
             // here. The activity stays open and nothing is returned.
             Toast.makeText(this, getString(R.string.data_format_error_check_input), Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private void keepHiddenBytes(byte[] data, int offset) {
-        if (displayedData == null) return;
-        for (int i = 0; i < data.length && i < 128 && offset + i < displayedData.length; i++) {
-            int b = displayedData[offset + i] & 0xFF;
-            if (data[i] == '.' && (b < 32 || b > 126)) {
-                data[i] = displayedData[offset + i];
-            }
         }
     }
 

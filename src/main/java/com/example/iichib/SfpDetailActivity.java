@@ -102,8 +102,7 @@ public class SfpDetailActivity extends AppCompatActivity {
 
                             // An empty file leaves bytesRead at 0, so it takes the else branch.
                             if (bytesRead > 0) {
-                                displayedData = displayedData != null ? displayedData.clone() : new byte[512];
-                                System.arraycopy(fileBuffer, 0, displayedData, 0, Math.min(bytesRead, displayedData.length));
+                                displayedData = ModulePages.shownAfterLoad(displayedData, fileBuffer, bytesRead);
                                 // 根据文件大小确定显示的区域
                                 if (bytesRead <= 128) {
                                     // 只显示低128字节（A0 Lower）
@@ -517,14 +516,7 @@ public class SfpDetailActivity extends AppCompatActivity {
      */
     private byte[] asciiFieldToBytes(String asciiString, int offset) {
         byte[] result = asciiStringToBytes(asciiString);
-        for (int i = 0; i < result.length; i++) {
-            if (result[i] == '.' && displayedData != null && offset + i < displayedData.length) {
-                int b = displayedData[offset + i] & 0xFF;
-                if (b < 32 || b > 126) {
-                    result[i] = displayedData[offset + i];
-                }
-            }
-        }
+        ModulePages.keepHiddenBytes(result, displayedData, offset);
         return result;
     }
 

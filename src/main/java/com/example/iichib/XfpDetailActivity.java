@@ -96,8 +96,7 @@ public class XfpDetailActivity extends AppCompatActivity {
                         // bytes fill A0L with bytes 0–127 and A0U with bytes 128–199. A field
                         // whose range is not reached keeps its previous text.
                         if (bytesRead > 0) {
-                            displayedData = displayedData != null ? displayedData.clone() : new byte[512];
-                            System.arraycopy(fileData, 0, displayedData, 0, Math.min(bytesRead, displayedData.length));
+                            displayedData = ModulePages.shownAfterLoad(displayedData, fileData, bytesRead);
                             // 根据文件大小和页面布局，智能分配数据到各个文本框
                             if (bytesRead <= 128) {
                                 // 文件小于等于128字节，只填充A0L
@@ -364,10 +363,10 @@ public class XfpDetailActivity extends AppCompatActivity {
                 byte[] a0uData = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
                 byte[] a2lData = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
                 byte[] a2uData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
-                restoreHiddenBytes(a0lData, 0);
-                restoreHiddenBytes(a0uData, 128);
-                restoreHiddenBytes(a2lData, 256);
-                restoreHiddenBytes(a2uData, 384);
+                ModulePages.keepHiddenBytes(a0lData, displayedData, 0);
+                ModulePages.keepHiddenBytes(a0uData, displayedData, 128);
+                ModulePages.keepHiddenBytes(a2lData, displayedData, 256);
+                ModulePages.keepHiddenBytes(a2uData, displayedData, 384);
 
                 System.arraycopy(a0lData, 0, xfpDataBuffer, 0, Math.min(a0lData.length, 128));
                 System.arraycopy(a0uData, 0, xfpDataBuffer, 128, Math.min(a0uData.length, 128));
@@ -419,16 +418,6 @@ public class XfpDetailActivity extends AppCompatActivity {
         }
         return result;
     }
-    
-    private void restoreHiddenBytes(byte[] data, int offset) {
-        if (displayedData == null) return;
-        for (int i = 0; i < data.length && i < 128 && offset + i < displayedData.length; i++) {
-            int b = 0xFF & displayedData[offset + i];
-            if (data[i] == '.' && (b < 0x20 || b > 0x7E)) {
-                data[i] = displayedData[offset + i];
-            }
-        }
-    }
 
     private void saveBinaryFirmware() {
         try {
@@ -448,10 +437,10 @@ public class XfpDetailActivity extends AppCompatActivity {
                 a0uData = asciiStringToBytes(dialogHexA0UEdit.getText().toString());
                 a2lData = asciiStringToBytes(dialogHexA2LEdit.getText().toString());
                 a2uData = asciiStringToBytes(dialogHexA2UEdit.getText().toString());
-                restoreHiddenBytes(a0lData, 0);
-                restoreHiddenBytes(a0uData, 128);
-                restoreHiddenBytes(a2lData, 256);
-                restoreHiddenBytes(a2uData, 384);
+                ModulePages.keepHiddenBytes(a0lData, displayedData, 0);
+                ModulePages.keepHiddenBytes(a0uData, displayedData, 128);
+                ModulePages.keepHiddenBytes(a2lData, displayedData, 256);
+                ModulePages.keepHiddenBytes(a2uData, displayedData, 384);
             }
             
             // 创建完整的二进制数据
