@@ -147,14 +147,12 @@ public class UsbReadThread implements Runnable {
                     request.close();
                     continue;
                 }
-                if (buffer != null) {
-                    // The position marks how many bytes this transfer wrote into the buffer.
-                    int len = buffer.position();
-                    if (len > 0) {
-                        DataFifo.write(buffer.array(), len);
-                    }
-                    ((Buffer) buffer).clear();
+                // The position marks how many bytes this transfer wrote into the buffer.
+                int len = buffer.position();
+                if (len > 0) {
+                    DataFifo.write(buffer.array(), len);
                 }
+                ((Buffer) buffer).clear();
                 // The same key is set again so the next completion finds this buffer.
                 request.setClientData(requestInfo);
                 request.queue(buffer, bufferSize);
