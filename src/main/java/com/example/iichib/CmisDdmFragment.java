@@ -435,7 +435,11 @@ public class CmisDdmFragment extends Fragment {
                 // updateCachedData then records what was drawn. Drawing is posted to the UI
                 // thread with a copy of the buffer, since this may run on a worker thread.
                 final byte[] snapshot = CmisDataBuffer.clone();
-                refreshHandler.post(() -> parseAndSetDDMData(snapshot, tempMax, voltageMax, currentMax, txMax, rxMax,
+                // A read that ends after auto read and refresh stopped (onPause stops them) is not
+                // drawn over the "--" that the pause shows.
+                refreshHandler.post(() -> {
+                    if (!isAutoRefreshRunning && !isAutoReadRunning) return;
+                    parseAndSetDDMData(snapshot, tempMax, voltageMax, currentMax, txMax, rxMax,
                         tempMin, voltageMin, currentMin, txMin, rxMin,
                         tempH, voltageH, currentH, txH, rxH,
                         tempL, voltageL, currentL, txL, rxL,
@@ -448,7 +452,8 @@ public class CmisDdmFragment extends Fragment {
                         ch5BiasCurrent, ch5TxCurrent, ch5RxCurrent,
                         ch6BiasCurrent, ch6TxCurrent, ch6RxCurrent,
                         ch7BiasCurrent, ch7TxCurrent, ch7RxCurrent,
-                        ch8BiasCurrent, ch8TxCurrent, ch8RxCurrent));
+                        ch8BiasCurrent, ch8TxCurrent, ch8RxCurrent);
+                });
                 
                 // 更新缓存数据
                 updateCachedData();
@@ -499,11 +504,15 @@ public class CmisDdmFragment extends Fragment {
     /**
      * 更新缓存数据
      */
-    private void updateCachedData() {
+    private synchronized void updateCachedData() {
         // cachedDataBuffer holds the buffer as last drawn by refreshDDMData. It starts all zero
         // and is zeroed again in onPause and onDestroyView, so nothing is drawn until a read differs from zero
-        // in a compared range. A full 512-byte copy keeps the next comparison exact.
-        System.arraycopy(CmisDataBuffer, 0, cachedDataBuffer, 0, CmisDataBuffer.length);
+        // in a compared range. A full 512-byte copy keeps the next comparison exact. A read that
+        // ends after auto read and refresh stopped leaves it zero, so the next read after the page
+        // returns is drawn.
+        if (isAutoRefreshRunning || isAutoReadRunning) {
+            System.arraycopy(CmisDataBuffer, 0, cachedDataBuffer, 0, CmisDataBuffer.length);
+        }
     }
     
     private boolean readA2LData() {
@@ -1209,7 +1218,9 @@ public class CmisDdmFragment extends Fragment {
         // page returns.
         clearUIValues();
         // The drawn copy is zeroed too, so the next read is drawn again.
-        Arrays.fill(cachedDataBuffer, (byte) 0);
+        synchronized (this) {
+            Arrays.fill(cachedDataBuffer, (byte) 0);
+        }
     }
     
     @Override

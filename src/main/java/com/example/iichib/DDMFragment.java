@@ -286,7 +286,9 @@ public class DDMFragment extends Fragment {
     private void refreshDDMData() {
         // The refresh handler and autoReadThread both run this on the main looper, and the flag
         // keeps them from overlapping. The finally block releases it even if reading or parsing throws.
-        if (isReading) {
+        // A run that autoReadThread posted before auto read stopped is dropped, so a paused page
+        // keeps its "--".
+        if (isReading || !isAutoRefreshRunning && !isAutoReadRunning) {
             return;
         }
         

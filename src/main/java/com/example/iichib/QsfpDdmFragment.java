@@ -342,7 +342,10 @@ public class QsfpDdmFragment extends Fragment {
             if (isDataChanged()) {
                 // 数据有变化时才更新UI
                 final byte[] snapshot = qsfpDataBuffer.clone();
-                refreshHandler.post(() -> parseAndSetDDMData(snapshot,
+                // 自动读取和刷新停止后结束的读取不再覆盖暂停时显示的"--"
+                refreshHandler.post(() -> {
+                    if (!isAutoRefreshRunning && !isAutoReadRunning) return;
+                    parseAndSetDDMData(snapshot,
                         tempMax, voltageMax, currentMax, txMax, rxMax,
                         tempMin, voltageMin, currentMin, txMin, rxMin,
                         tempH, voltageH, currentH, txH, rxH,
@@ -352,7 +355,8 @@ public class QsfpDdmFragment extends Fragment {
                         ch1BiasCurrent, ch1TxCurrent, ch1RxCurrent,
                         ch2BiasCurrent, ch2TxCurrent, ch2RxCurrent,
                         ch3BiasCurrent, ch3TxCurrent, ch3RxCurrent,
-                        ch4BiasCurrent, ch4TxCurrent, ch4RxCurrent));
+                        ch4BiasCurrent, ch4TxCurrent, ch4RxCurrent);
+                });
 
                 // 缓存当前数据
                 updateCachedData();
@@ -397,8 +401,11 @@ public class QsfpDdmFragment extends Fragment {
     }
 
     // 更新缓存数据
-    private void updateCachedData() {
-        System.arraycopy(qsfpDataBuffer, 0, cachedDataBuffer, 0, qsfpDataBuffer.length);
+    // 自动读取和刷新停止后缓存保持暂停时的零，页面返回后的下一次读取会重新显示
+    private synchronized void updateCachedData() {
+        if (isAutoRefreshRunning || isAutoReadRunning) {
+            System.arraycopy(qsfpDataBuffer, 0, cachedDataBuffer, 0, qsfpDataBuffer.length);
+        }
     }
 
     // 读取A2U区域，存入缓冲区 384-511
@@ -878,8 +885,10 @@ public class QsfpDdmFragment extends Fragment {
         }
 
         clearUIValues();
-        for (int i = 0; i < cachedDataBuffer.length; i++) {
-            cachedDataBuffer[i] = 0;
+        synchronized (this) {
+            for (int i = 0; i < cachedDataBuffer.length; i++) {
+                cachedDataBuffer[i] = 0;
+            }
         }
     }
 

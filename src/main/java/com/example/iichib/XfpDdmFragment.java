@@ -377,11 +377,16 @@ public class XfpDdmFragment extends Fragment {
             if (isDataChanged()) {
                 // 数据发生变化，更新界面和缓存
                 final byte[] snapshot = xfpDataBuffer.clone();
-                refreshHandler.post(() -> parseAndSetDDMData(snapshot, tempMax, voltageMax, currentMax, txMax, rxMax,
+                // A read that ends after auto read and refresh stopped (onPause stops them) is not
+                // drawn over the "--" that the pause shows.
+                refreshHandler.post(() -> {
+                    if (!isAutoRefreshRunning && !isAutoReadRunning) return;
+                    parseAndSetDDMData(snapshot, tempMax, voltageMax, currentMax, txMax, rxMax,
                                  tempMin, voltageMin, currentMin, txMin, rxMin,
                                  tempH, voltageH, currentH, txH, rxH,
                                  tempL, voltageL, currentL, txL, rxL,
-                                 tempCurrent, voltageCurrent, currentCurrent, txCurrent, rxCurrent));
+                                 tempCurrent, voltageCurrent, currentCurrent, txCurrent, rxCurrent);
+                });
                 
                 // 更新缓存
                 updateCachedData();
@@ -419,9 +424,13 @@ public class XfpDdmFragment extends Fragment {
     /**
      * 更新缓存数据
      */
-    private void updateCachedData() {
+    private synchronized void updateCachedData() {
         // 将当前读取的数据复制到缓存中
-        System.arraycopy(xfpDataBuffer, 0, cachedDataBuffer, 0, xfpDataBuffer.length);
+        // Once auto read and refresh stopped, the cache stays as onPause zeroed it, so the next
+        // read after the page returns is drawn.
+        if (isAutoRefreshRunning || isAutoReadRunning) {
+            System.arraycopy(xfpDataBuffer, 0, cachedDataBuffer, 0, xfpDataBuffer.length);
+        }
     }
     
     /**
@@ -861,8 +870,10 @@ public class XfpDdmFragment extends Fragment {
         
         // 退出时更新UI显示为空值
         clearUIValues();
-        for (int i = 0; i < cachedDataBuffer.length; i++) {
-            cachedDataBuffer[i] = 0;
+        synchronized (this) {
+            for (int i = 0; i < cachedDataBuffer.length; i++) {
+                cachedDataBuffer[i] = 0;
+            }
         }
     }
     
