@@ -901,10 +901,9 @@ public class BinTemplateActivity extends AppCompatActivity {
         
         // 确保有数据来加载
         if (firmwareData == null || firmwareData.length == 0) {
-            // 如果没有数据，使用模拟数据
-            showLog("No data obtained, using mock data");
-            firmwareData = simulateFirmwareData();
-            firmwareSize = firmwareData.length;
+            // 没有数据时不返回结果，页面保持打开
+            showLog("No data obtained, nothing loaded");
+            return;
         }
         
         // 固件大小限制为512字节
@@ -949,8 +948,8 @@ public class BinTemplateActivity extends AppCompatActivity {
     }
     
     /**
-     * Every failure path returns random data instead of null. The path comes from
-     * selectedBinItem's parent chain, and the file length is cast to int when sizing the buffer.
+     * Every failure path returns null. The path comes from selectedBinItem's parent chain, and the
+     * file length is cast to int when sizing the buffer.
      */
     private byte[] loadLocalBinFile(String fileName) {
         // 从本地目录加载bin文件
@@ -982,9 +981,8 @@ public class BinTemplateActivity extends AppCompatActivity {
             e.printStackTrace();
             showLog("Failed to load local firmware file: " + e.getMessage());
         }
-        // 返回模拟数据作为后备
-        showLog("Load failed, returning mock data");
-        return simulateFirmwareData();
+        showLog("Load failed");
+        return null;
     }
     
     /**

@@ -3,6 +3,7 @@ package com.example.iichib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,22 @@ public class BinTemplateActivityTest {
         assertEquals(300, result.getIntExtra("firmwareSize", 0));
         assertTrue(result.getBooleanExtra("loadA2L", false));
         assertFalse(result.getBooleanExtra("loadA2U", false));
+    }
+
+    @Test
+    public void aLocalFileGoneBeforeLoadingLoadsNothing() throws Exception {
+        File part = new File(AppTestSupport.context().getExternalFilesDir(null), "LocalFirmware/Acme/X1");
+        part.mkdirs();
+        File module = new File(part, "module.bin");
+        Files.write(module.toPath(), new byte[] {1, 2, 3});
+        BinTemplateActivity bins = AppTestSupport.openAfterOnlineLogin(BinTemplateActivity.class, server.getPort());
+        click(bins, "Acme");
+        click(bins, "X1");
+        click(bins, "module.bin");
+        assertTrue(module.delete());
+        bins.findViewById(R.id.button_load).performClick();
+        assertNull(shadowOf(bins).getResultIntent());
+        assertFalse(bins.isFinishing());
     }
 
     private static List<String> rows(BinTemplateActivity bins) {
