@@ -39,8 +39,8 @@ public class CH347CoreManager {
     protected HashMap<UsbDevice, Ch347Device> deviceConnections = new HashMap<>();
 
     public void addTargetDevice(UsbDevice targetDevice, UsbDeviceConnection connection) throws CH347LibException, ChipException {
-        // the detector returns true when the device is not recognized
-        if (ChipDetector.isSupportedDevice(targetDevice)) {
+        // the detector returns true for a supported device
+        if (!ChipDetector.isSupportedDevice(targetDevice)) {
             throw new CH347LibException("The device is not recognized");
         }
         // A device that is already registered keeps its first Ch347Device. The connection passed
@@ -1174,8 +1174,11 @@ public class CH347CoreManager {
      * Remove all target device.
      */
     public void removeAllTargetDevice() {
-        // This only forgets the entries, and no method is called on the removed Ch347Device
-        // objects here. Every device must be added again before any other call for it succeeds.
+        // Each removed Ch347Device is closed, as addTargetDevice opened it. Every device must be
+        // added again before any other call for it succeeds.
+        for (Ch347Device device : deviceConnections.values()) {
+            device.close();
+        }
         deviceConnections.clear();
     }
 
@@ -1186,12 +1189,11 @@ public class CH347CoreManager {
      */
     public void removeTargetDevice(UsbDevice usbDevice) {
         // Removing a device that was never added does nothing. After removal, calls for it throw
-        // the connection error until addTargetDevice is called again. No method is called on its
-        // Ch347Device here.
+        // the connection error until addTargetDevice is called again. Its Ch347Device is closed.
         if (!deviceConnections.containsKey(usbDevice)) {
             return;
         }
-        deviceConnections.remove(usbDevice);
+        deviceConnections.remove(usbDevice).close();
     }
 
     /**

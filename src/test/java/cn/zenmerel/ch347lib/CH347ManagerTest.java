@@ -110,6 +110,39 @@ public class CH347ManagerTest {
     }
 
     @Test
+    public void removedTargetDevicesStopTheirReaders() throws Exception {
+        CH347CoreManager core = CH347CoreManager.getInstance();
+        int before = readers();
+        core.addTargetDevice(device, app.getSystemService(UsbManager.class).openDevice(device));
+        waitFor(() -> readers() > before);
+        core.removeTargetDevice(device);
+        waitFor(() -> readers() <= before);
+        core.addTargetDevice(device, app.getSystemService(UsbManager.class).openDevice(device));
+        waitFor(() -> readers() > before);
+        core.removeAllTargetDevice();
+        waitFor(() -> readers() <= before);
+    }
+
+    /** Live threads that run a device's bulk reader or receive dispatcher. */
+    private static int readers() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("transfer.")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
     public void gpioSetThenGet() throws Exception {
         UsbDevice d = open();
         assertTrue(manager.CH347GPIO_Set(d, (byte) 0x10, (byte) 0x10, (byte) 0x10));
