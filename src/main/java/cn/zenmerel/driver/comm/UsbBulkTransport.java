@@ -127,7 +127,7 @@ public class UsbBulkTransport {
         }
 
         if (settings.getBaudRateCode() >= 32) {
-            pktSize = -32;
+            pktSize = 32;
         } else pktSize = 31;
 
         packetCount = toRead / pktSize;
