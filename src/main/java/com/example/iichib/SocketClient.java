@@ -63,8 +63,8 @@ public class SocketClient {
     // 接收线程相关字段
     private Thread receiveThread;
     private volatile boolean isReceiveThreadRunning = false;
-    private byte[] receiveBuffer = new byte[8192]; // 8KB接收缓冲区
-    private byte[] tempBuffer = new byte[8192];     // 8KB临时缓冲区
+    private byte[] receiveBuffer = new byte[10240]; // 10KB接收缓冲区，可容纳允许的最大数据包
+    private byte[] tempBuffer = new byte[10240];     // 10KB临时缓冲区
     private int receivePosition = 0;                // 当前接收位置
 
     // 通信线程相关字段（统一管理发送和接收）
@@ -421,16 +421,16 @@ public class SocketClient {
                             receivePosition += bytesRead;
 
                             // 处理缓冲区中的完整TLV数据包
-                            while (receivePosition > 4) { // 至少需要4字节的标签和长度信息
+                            while (receivePosition >= 4) { // 至少需要4字节的标签和长度信息
                                 // 解析TLV标签和长度 - 直接使用缓冲区数据
                                 byte tag1 = receiveBuffer[0];
                                 byte tag2 = receiveBuffer[1];
                                 int dataLength = (receiveBuffer[2] & 0xFF) | ((receiveBuffer[3] & 0xFF) << 8);
                                 int packetLength = dataLength + 4; // 总包长度 = 数据长度 + 4字节头部
 
-                                // 验证数据包长度的有效性
-                                if (dataLength <= 0 || packetLength > 10240) {
-                                    // 数据包长度无效或过大，清空缓冲区并继续
+                                // 验证数据包长度的有效性，只有4字节头部的数据包(如心跳)也是完整的包
+                                if (packetLength > 10240) {
+                                    // 数据包长度过大，清空缓冲区并继续
                                     receivePosition = 0;
                                     break;
                                 }
@@ -462,11 +462,25 @@ public class SocketClient {
                                 }
                             }
                         } else if (bytesRead == -1) {
-                            // 连接已关闭，正常退出线程
+                            // 服务器已关闭连接：关闭socket使isConnected()返回false，心跳据此重连，退出线程
+                            socket.close();
                             break;
                         }
+                    } catch (SocketTimeoutException e) {
+                        // 读取超时时继续接收
+                        continue;
+                    } catch (IOException e) {
+                        // 连接出错(如被对端重置)：关闭socket，之后每秒检查一次连接而不再空转，心跳据此重连。
+                        // disconnect()关闭socket引起的异常不算：那时本线程已停止，socket可能已被新连接替换
+                        if (isReceiveThreadRunning) {
+                            try {
+                                socket.close();
+                            } catch (IOException closeError) {
+                                // 忽略关闭时的异常
+                            }
+                        }
                     } catch (Exception e) {
-                        // 读取超时或处理异常时继续接收
+                        // 处理异常时继续接收
                         continue;
                     }
                 }
@@ -1942,24 +1956,20 @@ public class SocketClient {
     /**
      * 发送心跳包
      */
-    private void sendHeartbeat() {
-        // 发送无负载的心跳包
-        try {
-            // 检查连接状态
-            if (!isConnected() || socket == null || socket.isClosed() || socket.isOutputShutdown() || outputStream == null) {
-                return;
-            }
+    private void sendHeartbeat() throws IOException {
+        // 发送无负载的心跳包；未连接或发送失败时抛出异常，由心跳线程计入连续失败并重连
+        // 检查连接状态
+        if (!isConnected() || socket == null || socket.isClosed() || socket.isOutputShutdown() || outputStream == null) {
+            throw new IOException("not connected");
+        }
 
-            // 心跳包格式：仅包含4字节头部，无负载
-            byte[] heartbeatPacket = CreateTLV(wConstTLVHeartbeat, (short)0, null);
+        // 心跳包格式：仅包含4字节头部，无负载
+        byte[] heartbeatPacket = CreateTLV(wConstTLVHeartbeat, (short)0, null);
 
-            // 获取发送锁，发送心跳包
-            synchronized (sendLock) {
-                outputStream.write(heartbeatPacket);
-                outputStream.flush();
-            }
-        } catch (Exception e) {
-            // 忽略发送异常
+        // 获取发送锁，发送心跳包
+        synchronized (sendLock) {
+            outputStream.write(heartbeatPacket);
+            outputStream.flush();
         }
     }
 

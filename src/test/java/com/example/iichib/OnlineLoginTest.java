@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Path;
 import java.time.Duration;
 
 import loginserver.LoginServer;
@@ -65,6 +66,19 @@ public class OnlineLoginTest {
         ((EditText) main.findViewById(R.id.port_edit)).setText("");
         assertEquals(PackageSelectionActivity.class.getName(),
                 AppTestSupport.onlineLogin(main, server.getPort(), "123456").getComponent().getClassName());
+    }
+
+    @Test
+    public void aSessionThatTheServerEndsIsLoggedInAgain() throws Exception {
+        AppTestSupport.onlineLogin(AppTestSupport.startMain(), server.getPort(), "123456");
+        SocketClient client = SocketClient.getInstance();
+        int port = server.getPort();
+        server.close();
+        AppTestSupport.waitFor(() -> !client.isConnected());
+        server = new LoginServer("127.0.0.1", port, Path.of("stubs/loginserver/data"));
+        // The heartbeat counts a failure every 5 s from its first beat at 3 s and logs in again after the third
+        for (int i = 0; i < 300 && !(client.isConnected() && client.isHeartbeatRunning()); i++) Thread.sleep(100);
+        assertTrue(client.isConnected() && client.isHeartbeatRunning());
     }
 
     @Test
