@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -129,9 +130,10 @@ public class CmisDetailActivity extends AppCompatActivity {
                             }
 
                             // Loaded bytes only fill the text fields, and CmisDataBuffer changes
-                            // only on apply. Fields past the loaded size keep their text. For
-                            // example, a 200-byte file fills the first field with bytes 0-127 and
-                            // the second with 72 bytes, and leaves the last two as they were.
+                            // only on apply or a mode switch. Fields past the loaded size keep
+                            // their text. For example, a 200-byte file fills the first field with
+                            // bytes 0-127 and the second with 72 bytes, and leaves the last two as
+                            // they were.
                             if (readSize > 0) {
                                 displayedData = ModulePages.shownAfterLoad(displayedData, data, readSize);
                                 // 根据当前显示模式更新UI
@@ -322,8 +324,16 @@ public class CmisDetailActivity extends AppCompatActivity {
 
         // 设置显示模式切换监听器
         radioGroupDisplayMode.setOnCheckedChangeListener((group, checkedId) -> {
-            // Switching mode redraws every field from CmisDataBuffer, so edits not yet applied are
-            // replaced.
+            // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画；
+            // 有读不出的字符时照旧按缓冲区重画
+            try {
+                byte[] shown = ModulePages.fieldBytes(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit,
+                    dialogHexA2LEdit, dialogHexA2UEdit}, isHexMode, this::hexStringToBytes,
+                    this::asciiStringToBytes, displayedData);
+                System.arraycopy(shown, 0, CmisDataBuffer, 0, shown.length);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             isHexMode = (checkedId == R.id.radio_hex);
             updateDialogData(isHexMode);
         });

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -15,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.IntConsumer;
 
 import cn.zenmerel.ch347lib.CH347Manager;
@@ -132,6 +134,23 @@ final class ModulePages {
                 typed[i] = shown[offset + i];
             }
         }
+    }
+
+    /**
+     * What the four page fields show, read in the mode they are in, over what they showed before
+     * (a '.' over a hidden byte keeps it): a mode switch redraws these, so edits not yet applied
+     * and a loaded file stay. Throws when a field does not parse.
+     */
+    static byte[] fieldBytes(TextView[] fields, boolean hex, Function<String, byte[]> hexToBytes,
+                             Function<String, byte[]> asciiToBytes, byte[] shown) {
+        byte[] result = shown.clone();
+        for (int p = 0; p < fields.length; p++) {
+            String text = fields[p].getText().toString();
+            byte[] page = hex ? hexToBytes.apply(text) : asciiToBytes.apply(text);
+            if (!hex) keepHiddenBytes(page, shown, p * 128);
+            System.arraycopy(page, 0, result, p * 128, Math.min(page.length, 128));
+        }
+        return result;
     }
 
     /** What the fields show after a file load: the file's bytes over what they showed before. */

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -106,9 +107,9 @@ public class QsfpDetailActivity extends AppCompatActivity {
                     }
 
                     // The loaded bytes go only into the edit fields in the current mode.
-                    // qsfpDataBuffer is unchanged until Apply. Fields past the last loaded page
-                    // keep their previous text. Example: 300 bytes fill A0L, A0U and 44 bytes of
-                    // A2L.
+                    // qsfpDataBuffer is unchanged until Apply or a mode switch. Fields past the
+                    // last loaded page keep their previous text. Example: 300 bytes fill A0L, A0U
+                    // and 44 bytes of A2L.
                     if (bytesRead > 0) {
                         displayedData = ModulePages.shownAfterLoad(displayedData, allData, bytesRead);
                         // 根据当前显示模式更新数据
@@ -278,6 +279,16 @@ public class QsfpDetailActivity extends AppCompatActivity {
 
         // 显示模式切换监听
         radioGroupDisplayMode.setOnCheckedChangeListener((group, checkedId) -> {
+            // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画；
+            // 有读不出的字符时照旧按缓冲区重画
+            try {
+                byte[] shown = ModulePages.fieldBytes(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit,
+                    dialogHexA2LEdit, dialogHexA2UEdit}, isHexMode, this::hexStringToBytes,
+                    this::asciiStringToBytes, displayedData);
+                System.arraycopy(shown, 0, qsfpDataBuffer, 0, shown.length);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             boolean newMode = (checkedId == R.id.radio_hex);
             isHexMode = newMode;
             updateDialogData(newMode);

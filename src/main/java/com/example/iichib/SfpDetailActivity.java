@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -273,8 +274,16 @@ public class SfpDetailActivity extends AppCompatActivity {
         radioGroupDisplayMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Switching mode rebuilds every field from sfpDataBuffer, so edits and loaded file
-                // data that were not applied are dropped.
+                // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画；
+                // 有读不出的字符时照旧按缓冲区重画
+                try {
+                    byte[] shown = ModulePages.fieldBytes(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit,
+                        dialogHexA2LEdit, dialogHexA2UEdit}, isHexMode, SfpDetailActivity.this::hexStringToBytes,
+                        SfpDetailActivity.this::asciiStringToBytes, displayedData);
+                    System.arraycopy(shown, 0, sfpDataBuffer, 0, shown.length);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 isHexMode = (checkedId == R.id.radio_hex);
                 // 切换即执行格式转换
                 updateDialogData(isHexMode);

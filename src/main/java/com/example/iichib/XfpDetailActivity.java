@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -83,7 +84,7 @@ public class XfpDetailActivity extends AppCompatActivity {
                     try {
                         // At most 512 bytes are used, read until the stream ends. Loading changes
                         // only the text fields. xfpDataBuffer is updated only when Apply is
-                        // pressed.
+                        // pressed or the mode is switched.
                         byte[] fileData = new byte[512];
                         int bytesRead = 0;
                         try (FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(result.getData().getData())) {
@@ -266,9 +267,17 @@ public class XfpDetailActivity extends AppCompatActivity {
         radioGroupDisplayMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画；
+                // 有读不出的字符时照旧按缓冲区重画
+                try {
+                    byte[] shown = ModulePages.fieldBytes(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit,
+                        dialogHexA2LEdit, dialogHexA2UEdit}, isHexMode, XfpDetailActivity.this::hexStringToBytes,
+                        XfpDetailActivity.this::asciiStringToBytes, displayedData);
+                    System.arraycopy(shown, 0, xfpDataBuffer, 0, shown.length);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 isHexMode = (checkedId == R.id.radio_hex);
-                // The fields are redrawn from xfpDataBuffer, so text edited but not applied is
-                // discarded when the mode changes.
                 updateDialogData(isHexMode);
             }
         });

@@ -67,6 +67,20 @@ public class DetailEditorsTest {
     }
 
     @Test
+    public void aLoadedFileOutlivesModeSwitches() throws Exception {
+        File file = File.createTempFile("module", ".bin");
+        Files.write(file.toPath(), allBytes());
+        for (Class<? extends AppCompatActivity> screen : DETAIL_SCREENS) {
+            AppCompatActivity detail = detail(screen, new byte[512]);
+            load(detail, Uri.fromFile(file));
+            detail.findViewById(R.id.radio_ascii).performClick();
+            detail.findViewById(R.id.radio_hex).performClick();
+            detail.findViewById(R.id.apply_button).performClick();
+            assertArrayEquals(screen.getSimpleName(), allBytes(), resultData(detail));
+        }
+    }
+
+    @Test
     public void aFileThatArrivesInPiecesIsLoadedWhole() throws Exception {
         File file = File.createTempFile("module", ".bin");
         Files.write(file.toPath(), allBytes());
