@@ -112,6 +112,7 @@ public class CH347ManagerTest {
     @Test
     public void removedTargetDevicesStopTheirReaders() throws Exception {
         CH347CoreManager core = CH347CoreManager.getInstance();
+        Thread.sleep(500); // the readers of a device closed by the test before end within 300 ms
         int before = readers();
         core.addTargetDevice(device, app.getSystemService(UsbManager.class).openDevice(device));
         waitFor(() -> readers() > before);
