@@ -324,16 +324,10 @@ public class CmisDetailActivity extends AppCompatActivity {
 
         // 设置显示模式切换监听器
         radioGroupDisplayMode.setOnCheckedChangeListener((group, checkedId) -> {
-            // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画；
-            // 有读不出的字符时照旧按缓冲区重画
-            try {
-                byte[] shown = ModulePages.fieldBytes(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit,
-                    dialogHexA2LEdit, dialogHexA2UEdit}, isHexMode, this::hexStringToBytes,
-                    this::asciiStringToBytes, displayedData);
-                System.arraycopy(shown, 0, CmisDataBuffer, 0, shown.length);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画
+            ModulePages.keepFieldEdits(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit, dialogHexA2LEdit,
+                dialogHexA2UEdit}, isHexMode, this::hexStringToBytes, this::asciiStringToBytes,
+                displayedData, CmisDataBuffer);
             isHexMode = (checkedId == R.id.radio_hex);
             updateDialogData(isHexMode);
         });

@@ -137,20 +137,25 @@ final class ModulePages {
     }
 
     /**
-     * What the four page fields show, read in the mode they are in, over what they showed before
-     * (a '.' over a hidden byte keeps it): a mode switch redraws these, so edits not yet applied
-     * and a loaded file stay. Throws when a field does not parse.
+     * Before a display-mode switch: what the four page fields show, read in the mode they are in
+     * over what they showed before (a '.' over a hidden byte keeps it), goes into the screen's
+     * buffer, so the redraw keeps edits not yet applied and a loaded file. When a field does not
+     * parse, the buffer stays as it is and the redraw shows it.
      */
-    static byte[] fieldBytes(TextView[] fields, boolean hex, Function<String, byte[]> hexToBytes,
-                             Function<String, byte[]> asciiToBytes, byte[] shown) {
-        byte[] result = shown.clone();
-        for (int p = 0; p < fields.length; p++) {
-            String text = fields[p].getText().toString();
-            byte[] page = hex ? hexToBytes.apply(text) : asciiToBytes.apply(text);
-            if (!hex) keepHiddenBytes(page, shown, p * 128);
-            System.arraycopy(page, 0, result, p * 128, Math.min(page.length, 128));
+    static void keepFieldEdits(TextView[] fields, boolean hex, Function<String, byte[]> hexToBytes,
+                               Function<String, byte[]> asciiToBytes, byte[] shown, byte[] buffer) {
+        try {
+            byte[] result = shown.clone();
+            for (int p = 0; p < fields.length; p++) {
+                String text = fields[p].getText().toString();
+                byte[] page = hex ? hexToBytes.apply(text) : asciiToBytes.apply(text);
+                if (!hex) keepHiddenBytes(page, shown, p * 128);
+                System.arraycopy(page, 0, result, p * 128, Math.min(page.length, 128));
+            }
+            System.arraycopy(result, 0, buffer, 0, result.length);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
-        return result;
     }
 
     /** What the fields show after a file load: the file's bytes over what they showed before. */

@@ -274,16 +274,10 @@ public class SfpDetailActivity extends AppCompatActivity {
         radioGroupDisplayMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画；
-                // 有读不出的字符时照旧按缓冲区重画
-                try {
-                    byte[] shown = ModulePages.fieldBytes(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit,
-                        dialogHexA2LEdit, dialogHexA2UEdit}, isHexMode, SfpDetailActivity.this::hexStringToBytes,
-                        SfpDetailActivity.this::asciiStringToBytes, displayedData);
-                    System.arraycopy(shown, 0, sfpDataBuffer, 0, shown.length);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
+                // 切换前按原模式读出各框所显示的内容(未应用的修改和载入的文件)写入缓冲区，再以新模式重画
+                ModulePages.keepFieldEdits(new TextView[]{dialogHexA0LEdit, dialogHexA0UEdit, dialogHexA2LEdit,
+                    dialogHexA2UEdit}, isHexMode, SfpDetailActivity.this::hexStringToBytes, SfpDetailActivity.this::asciiStringToBytes,
+                    displayedData, sfpDataBuffer);
                 isHexMode = (checkedId == R.id.radio_hex);
                 // 切换即执行格式转换
                 updateDialogData(isHexMode);
