@@ -223,12 +223,13 @@ public class LoginServer implements Closeable {
         return new String(b, from, end - from, StandardCharsets.ISO_8859_1);
     }
 
-    private static byte[] str(String s) {
+    /** A NUL-ended UTF-8 string value (also used by tests that write the wire by hand). */
+    public static byte[] str(String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         return Arrays.copyOf(b, b.length + 1);
     }
 
-    private static byte[] le(long v, int n) {
+    public static byte[] le(long v, int n) {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (v >> (8 * i));
         return b;
@@ -241,17 +242,17 @@ public class LoginServer implements Closeable {
     }
 
     /** A packet's value under construction: sub-TLVs one after another. */
-    private static final class Tlv {
+    public static final class Tlv {
         private final ByteArrayOutputStream value = new ByteArrayOutputStream();
 
-        Tlv add(int tag, byte[] v) {
+        public Tlv add(int tag, byte[] v) {
             value.writeBytes(le(tag, 2));
             value.writeBytes(le(v.length, 2));
             value.writeBytes(v);
             return this;
         }
 
-        byte[] packet(int tag) {
+        public byte[] packet(int tag) {
             ByteArrayOutputStream p = new ByteArrayOutputStream();
             p.writeBytes(le(tag, 2));
             p.writeBytes(le(value.size(), 2));

@@ -77,8 +77,7 @@ public class OnlineLoginTest {
         AppTestSupport.waitFor(() -> !client.isConnected());
         server = new LoginServer("127.0.0.1", port, Path.of("stubs/loginserver/data"));
         // The heartbeat counts a failure every 5 s from its first beat at 3 s and logs in again after the third
-        for (int i = 0; i < 300 && !(client.isConnected() && client.isHeartbeatRunning()); i++) Thread.sleep(100);
-        assertTrue(client.isConnected() && client.isHeartbeatRunning());
+        AppTestSupport.waitFor(() -> client.isConnected() && client.isHeartbeatRunning(), 30000);
     }
 
     @Test
